@@ -1,0 +1,8 @@
+package me.obnonia.rk.practice
+
+class FeedbackSentToast(private val activity: SequentialPracticeV2Activity) : (String) -> Unit {
+    override fun invoke(rs: String) {
+        // The response body is ignored; only delivery is confirmed.
+        activity.toast("已收到您的反馈")
+    }
+}

@@ -1,0 +1,7 @@
+package me.obnonia.rk.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class JsonUtil {
+}
