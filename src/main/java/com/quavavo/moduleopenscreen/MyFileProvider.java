@@ -1,6 +1,6 @@
 package com.quavavo.moduleopenscreen;
 
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 
 /**
  * An empty subclass gives the provider its own class name in the manifest, avoiding a clash with

@@ -20,7 +20,7 @@ import me.obnonia.rk.util.DataPointUtils
  * Children are looked up by the group's layersName, so groups with equal names share one child
  * list.
  */
-class HomepageKnowledgeAdapter_lv2(val context: Context?, val listOfTitle:List<Layer>, val mapOfExpandable:HashMap<String, List<Layer>>) : BaseExpandableListAdapter() {
+class HomepageKnowledgeAdapter_lv2(val context: Context, val listOfTitle:List<Layer>, val mapOfExpandable:HashMap<String, List<Layer>>) : BaseExpandableListAdapter() {
     override fun getGroupCount(): Int {
         return listOfTitle.size
     }

@@ -31,7 +31,7 @@ class HomepageTabAdapter(mRecyclerView: RecyclerView, val dataList: List<Subject
             // setSelected is called.
             if (position == selectedPosition) {
                 (this.getView(R.id.fghome_tabs_isSelected) as TextView).visibility = View.VISIBLE
-                (this.getView(R.id.fghome_tabs_title) as TextView).setTextColor(ContextCompat.getColor(getView(R.id.fghome_tabs_title).context, R.color.col_222))
+                (this.getView(R.id.fghome_tabs_title) as TextView).setTextColor(ContextCompat.getColor(getView<View>(R.id.fghome_tabs_title).context, R.color.col_222))
                 (this.getView(R.id.fghome_tabs_title) as TextView).textSize = 18f
                 (this.getView(R.id.fghome_tabs_title) as TextView).typeface = Typeface.defaultFromStyle(Typeface.BOLD)
             } else {

@@ -34,7 +34,7 @@ open class HotTabsAdapter(mRecyclerView: RecyclerView,
             // Both branches set every property, so recycled rows never keep the other style.
             if (position == selectedPosition) {
                 (it.getView(R.id.fghome_tabs_isSelected) as TextView).visibility = View.VISIBLE
-                (it.getView(R.id.fghome_tabs_title) as TextView).setTextColor(ContextCompat.getColor(it.getView(R.id.fghome_tabs_title).context, R.color.col_222))
+                (it.getView(R.id.fghome_tabs_title) as TextView).setTextColor(ContextCompat.getColor(it.getView<View>(R.id.fghome_tabs_title).context, R.color.col_222))
                 (it.getView(R.id.fghome_tabs_title) as TextView).textSize = 16f
                 (it.getView(R.id.fghome_tabs_title) as TextView).typeface = Typeface.defaultFromStyle(Typeface.BOLD)
             } else {

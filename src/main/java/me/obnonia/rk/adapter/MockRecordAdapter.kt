@@ -51,7 +51,7 @@ class MockRecordAdapter(val activity: AppCompatActivity,
 
             (it.getView(R.id.item_mockrecord_view) as ConstraintLayout).setOnClickListener {
                 ExerciseActivity.instance.start(activity, "MOCK_REVIEW", data.mockOpenId, true)
-                ExerciseActivity.instance.processTitle = data.subjectName
+                ExerciseActivity.instance.setProcessTitle(data.subjectName)
             }
         }
     }

@@ -46,7 +46,7 @@ class SelectDisciplineAdapter(
             holder.itemView.setOnClickListener {
                 val addMap = HashMap<String, String?>().apply {
                     put("\$title", "学科选择页面")
-                    put("\$element_content", data.getDisciplineName())
+                    put("\$element_content", data.disciplineName)
                 }
                 DataPointUtils.addSensorsButtonClick(addMap)
                 selectedPosition = position

@@ -28,7 +28,7 @@ class SelectSubjectAdapter(
 
     override fun bindData(holder: ViewHolder?, data: Subject?, position: Int) {
         if (holder != null && data != null) {
-            holder.setText(R.id.major_title, data.getSubjectName())
+            holder.setText(R.id.major_title, data.subjectName)
             // 若为选择项则调整样式
             if (position == selectedPosition) {
                 holder.setBackgroundRes(R.id.major_background, R.drawable.btn_change_click)
@@ -58,7 +58,7 @@ class SelectSubjectAdapter(
             holder.setOnClickListener(R.id.major_background) {
                 // 存入信息
                 SpStore.getLocalSubjectStore(activity)
-                    .put("localSubject", data.getSubjectOpenId())
+                    .put("localSubject", data.subjectOpenId)
 
                 // 更新选中项并通知adapter刷新, 再把科目列表交给viewModel
                 setSelected(position)
@@ -67,7 +67,7 @@ class SelectSubjectAdapter(
                 val addMap = HashMap<String, String?>().apply {
                     put("module", "科目选择模块")
                     put("tab_bar", "首页")
-                    put("\$element_content", data.getSubjectName())
+                    put("\$element_content", data.subjectName)
                 }
                 DataPointUtils.addSensorsButtonClick(addMap)
                 activity.finish()

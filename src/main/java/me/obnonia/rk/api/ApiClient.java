@@ -99,7 +99,7 @@ public class ApiClient {
         logging.setLevel(HttpLoggingInterceptor.Level.NONE);
 
         //初始化请求接口
-        service = initRetrofit("https://api.app.example/", initOkhttpClient("https://api.app.example/".startsWith("https://"), mInterceptor, logging)).create(ApiStores.class);
+        service = initRetrofit(AppConfig.API_BASE, initOkhttpClient(AppConfig.API_BASE.startsWith("https://"), mInterceptor, logging)).create(ApiStores.class);
     }
 
 

@@ -132,7 +132,7 @@ public class HttpRequest {
             } else {
                 keyFac = KeyFactory.getInstance("RSA", "BC");
             }
-            X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(Base64.decodeBase64(PUBLIC_KEY.getBytes()));
+            X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(Base64.decodeBase64(AppConfig.RSA_PUBLIC_KEY.getBytes()));
             Cipher encryptCipher = Cipher.getInstance(NONE_PKCS1_PADDING);
             encryptCipher.init(Cipher.ENCRYPT_MODE, keyFac.generatePublic(pubKeySpec));
             byte[] encryptStr = encryptCipher.doFinal(key.getBytes("utf-8"));

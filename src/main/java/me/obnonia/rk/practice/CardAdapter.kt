@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import me.obnonia.rk.R
 
-private class CardAdapter(
+internal class CardAdapter(
     private val data: PracticeManifest,
     private val activity: SequentialPracticeV2Activity,
     private val capturedRun: String,

@@ -1,6 +1,6 @@
 package me.obnonia.rk.practice
 
-private class CurrentAdvanceIdentityProvider(private val activity: SequentialPracticeV2Activity) : () -> PracticeAdvanceIdentity {
+internal class CurrentAdvanceIdentityProvider(private val activity: SequentialPracticeV2Activity) : () -> PracticeAdvanceIdentity {
     /**
      * Reads the identity when called, so it reflects the position at that moment.
      */

@@ -24,7 +24,7 @@ internal class CursorMover(
                 run.runId,
                 subject,
                 run.manifestId,
-                cursorAfter = exercise
+                currentExerciseId = exercise
             )
         )
     }

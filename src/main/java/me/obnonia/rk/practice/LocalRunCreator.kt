@@ -37,7 +37,7 @@ internal class LocalRunCreator(
             runId = UUID.randomUUID().toString(),
             manifestId = manifest.manifestId,
             currentExerciseId = cursor ?: manifest.items.first().exerciseOpenId,
-            scopeRevision = 0L,
+            revision = 0L,
             protocolVersion = 1,
             scopeKey = scopeKey,
             businessMode = scope.businessMode,

@@ -1,6 +1,6 @@
 package me.obnonia.rk.practice
 
-private class ManifestIncompleteCallback(private val activity: SequentialPracticeV2Activity) : () -> Unit {
+internal class ManifestIncompleteCallback(private val activity: SequentialPracticeV2Activity) : () -> Unit {
     override fun invoke() {
         activity.creatingNewRun = false
         // The previous run is kept, so only the current question is redrawn.

@@ -1,6 +1,6 @@
 package me.obnonia.rk.practice
 
-private class ManifestLoadedCallback(
+internal class ManifestLoadedCallback(
     private val requestGeneration: Int,
     private val activity: SequentialPracticeV2Activity,
     private val newRound: Boolean,

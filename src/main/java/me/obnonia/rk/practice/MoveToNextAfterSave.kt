@@ -1,6 +1,6 @@
 package me.obnonia.rk.practice
 
-private class MoveToNextAfterSave(
+internal class MoveToNextAfterSave(
     private val activity: SequentialPracticeV2Activity,
     private val savedIdentity: PracticeAdvanceIdentity,
 ) : () -> Unit {

@@ -30,7 +30,7 @@ internal class PracticeV2StoreSwitchContext(
     store.putRevision(db, owner, "DRAFT_ARCHIVE", current.answer.contentContextId!!, current)
     // The stored context keeps the content separately, so the answer drops its serialized copy.
     store.putRevision(db, owner, "CONTEXT", contentContextId,
-        PracticeContext(answer.copy(contentSnapshot = null), next))
+        PracticeContext(answer.copy(resultSnapshot = null), next))
     store.putMeta(db, owner, "contextRun:$contentContextId", run.runId)
     // Point this run's exercise head at the new context.
     store.putMeta(db, owner, "head3:${run.runId}:${item.exerciseOpenId}", contentContextId)
@@ -38,12 +38,12 @@ internal class PracticeV2StoreSwitchContext(
     // sides of the switch are recorded.
     store.queue(db, owner, store.event(run, scope, "SWITCH_CONTENT_CONTEXT", store.nextSeq(db))
         .copy(exerciseOpenId = item.exerciseOpenId, contentRevision = next.contentRevision,
-            headRevision = store.meta(owner, "headRevision:${run.runId}:${item.exerciseOpenId}")
-                ?.toLongOrNull() ?: 0L, contextId = contentContextId,
+            baseRevision = store.meta(owner, "headRevision:${run.runId}:${item.exerciseOpenId}")
+                ?.toLongOrNull() ?: 0L, contentContextId = contentContextId,
             snapshotRef = next.snapshotRef, grantId = next.grantId,
-            contentContextId = current.answer.contentContextId, draftAnswer = current.answer.draftAnswer ?: "",
-            baseSnapshotRef = current.answer.snapshotRef, baseGrantId = current.answer.grantId,
-            baseContentRevision = current.answer.contentRevision))
+            previousContextId = current.answer.contentContextId, previousDraftAnswer = current.answer.draftAnswer ?: "",
+            previousSnapshotRef = current.answer.snapshotRef, previousGrantId = current.answer.grantId,
+            previousContentRevision = current.answer.contentRevision))
     return answer
   }
 }

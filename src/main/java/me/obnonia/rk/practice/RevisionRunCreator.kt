@@ -18,7 +18,7 @@ internal class RevisionRunCreator(
             runId = UUID.randomUUID().toString(),
             manifestId = manifest.manifestId,
             currentExerciseId = manifest.items.firstOrNull()?.exerciseOpenId,
-            scopeRevision = currentAuthority,
+            revision = currentAuthority,
             protocolVersion = 3,
             scopeKey = scope.key,
             businessMode = scope.businessMode,
@@ -33,8 +33,8 @@ internal class RevisionRunCreator(
             db,
             owner,
             store.event(run, scope, "CREATE_RUN", store.nextSeq(db)).copy(
-                scopeRevisionAfter = currentAuthority,
-                cursorAfter = run.currentExerciseId
+                baseRevision = currentAuthority,
+                currentExerciseId = run.currentExerciseId
             )
         )
         return run

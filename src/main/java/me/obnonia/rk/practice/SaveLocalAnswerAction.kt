@@ -50,7 +50,7 @@ internal class SaveLocalAnswerAction(
         store.putRevision(db, owner, "LOCAL_ANSWER", "${run.runId}:${item.exerciseOpenId}", answer)
         store.putRevision(
             db, owner, "LOCAL_RUN", run.runId,
-            run.copy(currentExerciseOpenId = item.exerciseOpenId)
+            run.copy(currentExerciseId = item.exerciseOpenId)
         )
         if (submit) {
             // Each submit gets a new random attempt id, so resubmitting adds a new attempt row.

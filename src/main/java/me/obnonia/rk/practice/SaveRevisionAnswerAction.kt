@@ -54,7 +54,7 @@ internal class SaveRevisionAnswerAction(
         // earlier firstDirty while generation differs from materialized (e.g. 5 and 3). If they
         // are equal (e.g. 5 and 5), it takes the current time.
         val context = PracticeContext(
-            answer = answer.copy(originalBody = null),
+            answer = answer.copy(resultSnapshot = null),
             body = stored,
             generation = generation,
             materialized = if (submit) generation else previous?.materialized ?: 0L,
@@ -67,15 +67,15 @@ internal class SaveRevisionAnswerAction(
         store.putMeta(db, owner, "contextRun:$contextId", run.runId)
         store.putRevision(
             db, owner, "RUN", run.runId,
-            run.copy(currentExerciseOpenId = item.exerciseOpenId)
+            run.copy(currentExerciseId = item.exerciseOpenId)
         )
         if (submit) {
             // The sequence number comes from the same db handle as the writes below.
             val contextEvent = store.contextEvent(run, scope, context, "SUBMIT_ANSWER", store.nextSeq(db))
             val event = contextEvent.copy(
                 attemptId = UUID.randomUUID().toString(),
-                submittedAnswer = value,
-                result = score
+                answer = value,
+                clientResult = score
             )
             db.execSQL(
                 "INSERT INTO attempt(owner,id,payload) VALUES(?,?,?)",

@@ -33,7 +33,7 @@ public class HtmlFromUtils {
             return;
 
         if (TextUtils.isEmpty(sources)) {
-            v.setTag(R.id_2.html_content_tag, null);
+            v.setTag(R.id.html_content_tag, null);
             v.setText("");
             return;
         }
@@ -46,8 +46,8 @@ public class HtmlFromUtils {
 
             // The tag holds the last requested HTML and is the key that later decides whether a
             // result is still wanted; a null tag never equals the source.
-            boolean sameSource = sources.equals(v.getTag(R.id_2.html_content_tag));
-            v.setTag(R.id_2.html_content_tag, sources);
+            boolean sameSource = sources.equals(v.getTag(R.id.html_content_tag));
+            v.setTag(R.id.html_content_tag, sources);
             v.setHighlightColor(Color.TRANSPARENT);
 
             // Same HTML with images already loaded needs no work; same HTML with incomplete images
@@ -73,7 +73,7 @@ public class HtmlFromUtils {
                             // Drop the result if the activity is going away or a newer call has
                             // changed the tag, so a slow load cannot overwrite newer text.
                             if (!context.isFinishing() && !context.isDestroyed()
-                                && sources.equals(v.getTag(R.id_2.html_content_tag))) {
+                                && sources.equals(v.getTag(R.id.html_content_tag))) {
                                 QuestionInlineImages.setLoadedText(v, loadedText);
                             }
                         }
@@ -114,7 +114,7 @@ public class HtmlFromUtils {
 
         // With no HTML, the links are shown as plain text and the tag is cleared.
         if (TextUtils.isEmpty(sources)) {
-            v.setTag(R.id_2.html_content_tag, null);
+            v.setTag(R.id.html_content_tag, null);
             v.setText(links);
             return;
         }
@@ -125,8 +125,8 @@ public class HtmlFromUtils {
 
             // The key joins both strings, so a change in either one re-renders; for example
             // "<p>Q</p>" and "A" give "<p>Q</p>A".
-            boolean sameSource = (sources + links).equals(v.getTag(R.id_2.html_content_tag));
-            v.setTag(R.id_2.html_content_tag, sources + links);
+            boolean sameSource = (sources + links).equals(v.getTag(R.id.html_content_tag));
+            v.setTag(R.id.html_content_tag, sources + links);
             v.setHighlightColor(Color.TRANSPARENT);
 
             if (sameSource && QuestionInlineImages.hasCompleteImages(v.getText()))
@@ -155,7 +155,7 @@ public class HtmlFromUtils {
                         @Override
                         public void run() {
                             if (!context.isFinishing() && !context.isDestroyed()
-                                && ((sources + links).equals(v.getTag(R.id_2.html_content_tag))))
+                                && ((sources + links).equals(v.getTag(R.id.html_content_tag))))
                                 QuestionInlineImages.setLoadedText(v, ssb);
                         }
                     });
@@ -201,7 +201,7 @@ public class HtmlFromUtils {
         }
 
         if (TextUtils.isEmpty(html)) {
-            view.setTag(R.id_2.html_content_tag, null);
+            view.setTag(R.id.html_content_tag, null);
             view.setText("");
             return;
         }
@@ -212,8 +212,8 @@ public class HtmlFromUtils {
             view.setMovementMethod(null);
             view.setOnTouchListener(new QuestionImageTouchListener());
             view.setHighlightColor(Color.TRANSPARENT);
-            boolean sameSource = html.equals(view.getTag(R.id_2.html_content_tag));
-            view.setTag(R.id_2.html_content_tag, html);
+            boolean sameSource = html.equals(view.getTag(R.id.html_content_tag));
+            view.setTag(R.id.html_content_tag, html);
 
             if (sameSource && QuestionInlineImages.hasCompleteImages(view.getText())) {
                 return;
@@ -228,7 +228,7 @@ public class HtmlFromUtils {
                 activity.runOnUiThread(() -> {
                     // The cast holds because these methods only ever store a String or null under
                     // this tag.
-                    String tag = (String) view.getTag(R.id_2.html_content_tag);
+                    String tag = (String) view.getTag(R.id.html_content_tag);
                     if (!activity.isFinishing() && !activity.isDestroyed() && html.equals(tag)) {
                         QuestionInlineImages.setLoadedText(view, spaned);
                     }

@@ -42,7 +42,7 @@ public class OssUploadUtils {
     /**
      * Endpoint是访问OSS域名
      */
-    private String endpoint = "https://oss-cn-hangzhou.aliyuncs.com";
+    private String endpoint = AppConfig.OSS_ENDPOINT;
     /**
      * 保存AccessKeyId、AccessKeySecret、SecurityToken值
      */

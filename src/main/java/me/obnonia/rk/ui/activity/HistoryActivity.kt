@@ -120,7 +120,7 @@ class HistoryActivity : BaseActivity() {
         val historyTabsAdapter = HistoryTabsAdapter(this.findViewById(R.id.history_tabs), listOfTabs, R.layout.item_history_tabs, itemWidth.toInt())
         // Taps do nothing until a first list has been shown. Each tap builds a new adapter for
         // that tab's bucket.
-        historyTabsAdapter.setClickListener { data, _ ->
+        historyTabsAdapter.setOnTabsClickListener { data, _ ->
             if (historyAdapter != null) {
                 hashMapOfData[data]?.let { setHistoryData(it) }
             }

@@ -503,7 +503,7 @@ class MockActivity : BaseActivity() {
                     // The paper id is stamped onto the result before it is handed to the result
                     // screen through the view model.
                     bean.openId = openId
-                    viewModel.mockSubmit = bean
+                    viewModel.setMockSubmit(bean)
                     MockResultActivity.instance.start(this@MockActivity)
                 }
                 // clearTemData runs before finish(), so the isFinishing value it checks is still
@@ -670,12 +670,12 @@ class MockActivity : BaseActivity() {
             dataSecond.add(bean)
         }
         rvFirst.layoutManager = GridLayoutManager(this@MockActivity, 3, RecyclerView.VERTICAL, false)
-        val WrongAdapterFirst: WrongBackAdapter<*, *> = WrongBackAdapter(
+        val WrongAdapterFirst: WrongBackAdapter = WrongBackAdapter(
             rvFirst, dataFirst, R.layout.item_wrong_back
         )
         rvFirst.adapter = WrongAdapterFirst
         rvSecond.layoutManager = GridLayoutManager(this@MockActivity, 3, RecyclerView.VERTICAL, false)
-        val WrongAdapterSecond: WrongBackAdapter<*, *> = WrongBackAdapter(
+        val WrongAdapterSecond: WrongBackAdapter = WrongBackAdapter(
             rvSecond, dataSecond, R.layout.item_wrong_back
         )
         rvSecond.adapter = WrongAdapterSecond

@@ -81,7 +81,7 @@ class MockResultActivity : BaseActivity() {
         findViewById<TextView>(R.id.mock_result_check).setOnClickListener {
             // Review depends on MockActivity still holding its instance; if it is null, the tap
             // does nothing.
-            val mockActivity = MockActivity.instance_
+            val mockActivity = MockActivity.getInstance_()
             if (mockActivity != null){
                 ExerciseActivity.start(this,"MOCK_REVIEW",mockActivity.mock.mockOpenId,true)
                 ExerciseActivity.setProcessTitle(mockActivity.mockPre.name)
@@ -129,7 +129,7 @@ class MockResultActivity : BaseActivity() {
         })
     }
 
-    companion object{
+    companion object instance{
         fun start(context :Context){
             context.startActivity(Intent(context,MockResultActivity::class.java))
         }

@@ -40,7 +40,7 @@ class MockSubmitCardActivity : BaseActivity() {
         if (!PracticePreferences.bindOwner(this)) {finish(); return}
         viewModel = BaseApplication.getInstance().globalViewModel
         findViewById<TextView>(R.id.toolbar_title).text = "答题卡"
-        mockActivity = MockActivity.instance_
+        mockActivity = MockActivity.getInstance_()
         if (mockActivity!= null && !PracticePreferences.isCurrentOwner(mockActivity!!)) { finish(); return }
         findViewById<TextView>(R.id.mock_submit_title).text = "软考通"
         if (mockActivity != null) {
@@ -159,7 +159,7 @@ class MockSubmitCardActivity : BaseActivity() {
         return R.layout.activity_mock_submit_card
     }
 
-    companion object{
+    companion object instance{
         fun start(context : Context) { context.startActivity(Intent(context,MockSubmitCardActivity::class.java)) }
     }
 }

@@ -57,7 +57,7 @@ class SelectDisciplineActivity : BaseActivity() {
         }
     }
 
-    companion object {
+    companion object instance {
         /**
          * No "isHomepage" extra is passed here, so this entry point always fetches the list
          * itself.

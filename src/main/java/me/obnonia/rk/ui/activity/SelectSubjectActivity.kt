@@ -61,7 +61,7 @@ class SelectSubjectActivity : BaseActivity() {
         select_major.adapter = adapter
     }
 
-    companion object {
+    companion object instance {
         fun start(context: Context) {
             context.startActivity(Intent(context, SelectSubjectActivity::class.java))
         }

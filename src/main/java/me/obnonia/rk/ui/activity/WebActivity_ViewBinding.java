@@ -28,8 +28,8 @@ public class WebActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = Utils.findRequiredView(source, R.id_2.toolbar_subtitle, "field 'toolbarSubtitle' and method 'onViewClicked'");
-    target.toolbarSubtitle = Utils.castView(view, R.id_2.toolbar_subtitle, "field 'toolbarSubtitle'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.toolbar_subtitle, "field 'toolbarSubtitle' and method 'onViewClicked'");
+    target.toolbarSubtitle = Utils.castView(view, R.id.toolbar_subtitle, "field 'toolbarSubtitle'", TextView.class);
     view2131297802 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -37,8 +37,8 @@ public class WebActivity_ViewBinding implements Unbinder {
         target.onViewClicked(p0);
       }
     });
-    view = Utils.findRequiredView(source, R.id_2.toolbar_subtitle_img, "field 'toolbarSubtitleImg' and method 'onViewClicked'");
-    target.toolbarSubtitleImg = Utils.castView(view, R.id_2.toolbar_subtitle_img, "field 'toolbarSubtitleImg'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.toolbar_subtitle_img, "field 'toolbarSubtitleImg' and method 'onViewClicked'");
+    target.toolbarSubtitleImg = Utils.castView(view, R.id.toolbar_subtitle_img, "field 'toolbarSubtitleImg'", ImageView.class);
     view2131297799 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -46,8 +46,8 @@ public class WebActivity_ViewBinding implements Unbinder {
         target.onViewClicked(p0);
       }
     });
-    target.webview = Utils.findRequiredViewAsType(source, R.id_2.webview, "field 'webview'", ScrollWebView.class);
-    target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id_2.update_swipe_layout, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.webview = Utils.findRequiredViewAsType(source, R.id.webview, "field 'webview'", ScrollWebView.class);
+    target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swipeRefreshLayout, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
   }
 
   @Override

@@ -24,9 +24,9 @@ public class WelcomeActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.agreement = Utils.findRequiredViewAsType(source, R.id_2.agreement, "field 'agreement'", TextView.class);
-    view = Utils.findRequiredView(source, R.id_2.tv_next, "field 'tvNext' and method 'onViewClicked'");
-    target.tvNext = Utils.castView(view, R.id_2.tv_next, "field 'tvNext'", TextView.class);
+    target.agreement = Utils.findRequiredViewAsType(source, R.id.agreement, "field 'agreement'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_next, "field 'tvNext' and method 'onViewClicked'");
+    target.tvNext = Utils.castView(view, R.id.tv_next, "field 'tvNext'", TextView.class);
     view2131296356 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -34,7 +34,7 @@ public class WelcomeActivity_ViewBinding implements Unbinder {
         target.onViewClicked(p0);
       }
     });
-    view = Utils.findRequiredView(source, R.id_2.tv_refuse, "method 'onViewClicked'");
+    view = Utils.findRequiredView(source, R.id.tv_refuse, "method 'onViewClicked'");
     view2131296355 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -13,7 +13,7 @@ import me.obnonia.rk.base.BaseActivity;
 import me.obnonia.rk.baseapp.UserInfo;
 
 public class WriteOffResultActivity extends BaseActivity {
-  @BindView(R.id_2.tv_sub)
+  @BindView(R.id.tv_sub)
   TextView tv_sub;
   @Override
   protected int getLayoutId() {

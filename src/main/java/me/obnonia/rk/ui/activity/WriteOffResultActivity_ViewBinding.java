@@ -18,7 +18,7 @@ public class WriteOffResultActivity_ViewBinding implements Unbinder {
   public WriteOffResultActivity_ViewBinding(WriteOffResultActivity target, View source) {
     this.target = target;
 
-    target.tv_sub = Utils.findRequiredViewAsType(source, R.id_2.tv_sub, "field 'tv_sub'", TextView.class);
+    target.tv_sub = Utils.findRequiredViewAsType(source, R.id.tv_sub, "field 'tv_sub'", TextView.class);
   }
 
   @Override

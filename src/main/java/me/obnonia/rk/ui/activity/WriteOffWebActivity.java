@@ -24,11 +24,11 @@ import me.obnonia.rk.widget.SubmitButton;
  * 注销协议
  */
 public class WriteOffWebActivity extends BaseActivity {
-  @BindView(R.id_2.web_view)
+  @BindView(R.id.web_view)
   WebView webView;
-  @BindView(R.id_2.cb_service)
+  @BindView(R.id.cb_service)
   CheckBox cbService;
-  @BindView(R.id_2.tv_write_off)
+  @BindView(R.id.tv_write_off)
   SubmitButton tvWriteOff;
 
 
@@ -88,7 +88,7 @@ public class WriteOffWebActivity extends BaseActivity {
     }
   }
 
-  @OnClick(R.id_2.tv_write_off)
+  @OnClick(R.id.tv_write_off)
   public void onViewClicked() {
     addSubscription(apiStores().setWriteOff(), new ApiCallback<HttpResponse>(this) {
       @Override

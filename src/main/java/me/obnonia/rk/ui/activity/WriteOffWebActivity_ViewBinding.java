@@ -24,10 +24,10 @@ public class WriteOffWebActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.webView = Utils.findRequiredViewAsType(source, R.id_2.web_view, "field 'webView'", WebView.class);
-    target.cbService = Utils.findRequiredViewAsType(source, R.id_2.cb_service, "field 'cbService'", CheckBox.class);
-    view = Utils.findRequiredView(source, R.id_2.tv_write_off, "field 'tvWriteOff' and method 'onViewClicked'");
-    target.tvWriteOff = Utils.castView(view, R.id_2.tv_write_off, "field 'tvWriteOff'", SubmitButton.class);
+    target.webView = Utils.findRequiredViewAsType(source, R.id.web_view, "field 'webView'", WebView.class);
+    target.cbService = Utils.findRequiredViewAsType(source, R.id.cb_service, "field 'cbService'", CheckBox.class);
+    view = Utils.findRequiredView(source, R.id.tv_write_off, "field 'tvWriteOff' and method 'onViewClicked'");
+    target.tvWriteOff = Utils.castView(view, R.id.tv_write_off, "field 'tvWriteOff'", SubmitButton.class);
     view2131297923 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -87,7 +87,7 @@ class WrongActivity : BaseActivity() {
         }
     }
 
-    companion object {
+    companion object instance {
         fun start(context: Context) {
             context.startActivity(Intent(context, WrongActivity::class.java))
         }

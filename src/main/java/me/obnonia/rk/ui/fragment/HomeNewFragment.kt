@@ -350,7 +350,7 @@ class HomeNewFragment : BaseFragment() {
                     layer.resumePosition = result.getOrNull()?.position ?: 0
                     // On failure, the total becomes null, the position becomes 0 and the layer is
                     // flagged as unavailable.
-                    layer.isProgressUnavailable = result.isFailure
+                    layer.progressUnavailable = result.isFailure
                 }
                 chapterProgressIdentity = identity
                 setKnowledgeData(data, isRefresh)
@@ -436,7 +436,7 @@ class HomeNewFragment : BaseFragment() {
                 if (activity != null) {
                     ExerciseActivity.instance.start(activity!!)
                 }
-                ExerciseActivity.instance.processTitle = "顺序刷题"
+                ExerciseActivity.instance.setProcessTitle("顺序刷题")
             } else {
                 if (activity != null) {
                     LoginActivity_kt.instance.start(activity!!)

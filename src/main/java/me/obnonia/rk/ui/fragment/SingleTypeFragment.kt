@@ -184,12 +184,12 @@ open class SingleTypeFragment(val exercise: ExerciseDatabaseBean, val isRecite: 
 
                 val editor: SharedPreferencesUtils = SpStore.getLastExerciseOpenId(activity_)
                 // The last position is recorded only when the exercises come from AppConfig.LOCAL.
-                if (activity_.getFrom() == AppConfig.LOCAL) {
+                if (activity_.from == AppConfig.LOCAL) {
                     editor.put("localPosition", exercise.exerciseOpenId)
                 }
                 // A wrong pick is sent to the wrong-question book unless the page was opened from
                 // one of the three wrong-question entries.
-                if (exercise.answer != localAnswer && (activity_.getFrom() != "WRONG_ENTER") && (activity_.getFrom() != "WRONG_NUMBER_ENTER") && (activity_.getFrom() != "WRONG_NUMBER_RECENT_ENTER")) {
+                if (exercise.answer != localAnswer && (activity_.from != "WRONG_ENTER") && (activity_.from != "WRONG_NUMBER_ENTER") && (activity_.from != "WRONG_NUMBER_RECENT_ENTER")) {
                     // A blank layersOpenId is sent as an empty string.
                     if (!StringUtils.isBlank(exercise.layersOpenId)) {
                         wrong(true, exercise.layersOpenId!!, exercise.exerciseOpenId);
@@ -230,7 +230,7 @@ open class SingleTypeFragment(val exercise: ExerciseDatabaseBean, val isRecite: 
                 }
             }
             requireView().findViewById<LinearLayout>(R.id.single_analysis_view).setVisibility(View.VISIBLE)
-        } else if (activity_.getFrom() == "MOCK_REVIEW") {
+        } else if (activity_.from == "MOCK_REVIEW") {
             optionsAdapter!!.showAns()
             requireView().findViewById<LinearLayout>(R.id.single_analysis_view).setVisibility(View.VISIBLE)
         }

@@ -84,7 +84,7 @@ class HotQuestionActivity : BaseActivity() {
         return R.layout.activity_hot_question
     }
 
-    companion object {
+    companion object instance {
         fun start(context: Context) {
             context.startActivity(Intent(context, HotQuestionActivity::class.java))
         }

@@ -134,7 +134,7 @@ class MockRecordActivity : BaseActivity() {
         return R.layout.activity_mock_record
     }
 
-    companion object {
+    companion object instance {
 
         fun start(context: Context) {
             context.startActivity(Intent(context, MockRecordActivity::class.java))

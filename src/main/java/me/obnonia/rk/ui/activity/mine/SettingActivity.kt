@@ -158,7 +158,7 @@ class SettingActivity : BaseActivity() {
                 bean.mobile = "logout"
                 bean.openid = "logout"
                 bean.token = "logout"
-                viewModel.userInfoBean = bean
+                viewModel.setUserInfoBean(bean)
                 finish()
             }
         })

@@ -1,0 +1,7 @@
+package cn.net.dalralor.adsdk.ad.impls.aggregate;
+
+public interface IBaseAggrAd {
+    void load();
+
+    void show();
+}

@@ -1,0 +1,7 @@
+package me.obnonia.rk.bean.engbeans
+
+data class HotQuestion(
+    val title: String,
+    val content: String,
+    var isExpanded: Boolean = false
+)

@@ -1,0 +1,186 @@
+package me.obnonia.rk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** Runs the app as Android would under Robolectric: follows started activities, lets the main looper and the app's
+ * background work run until the app rests, and reads or taps what is on screen. Shared by the start and the tests. */
+public class AppDriver {
+    private static StubServer server;
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    /** Starts the server stand-in once per JVM on a free 127.0.0.1 port and points the app's settings at it. */
+    public static synchronized StubServer server() {
+        if (server == null) {
+            server = new StubServer(0);
+            server.start();
+            System.setProperty("rk.api.base", server.baseUrl());
+            System.setProperty("rk.rsa.publicKey", StubServer.publicKeyBase64());
+            System.setProperty("rk.oss.endpoint", server.baseUrl() + "oss");
+        }
+        return server;
+    }
+
+    public <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(controller);
+        settle();
+        return controller.get();
+    }
+
+    public Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return start(me.obnonia.rk.ui.activity.SplashActivity.class, intent);
+    }
+
+    /** Runs the main looper, starting each activity the app starts, until nothing happens for a while. */
+    @SuppressWarnings("unchecked")
+    public void settle() {
+        long quietSince = System.currentTimeMillis();
+        long deadline = quietSince + 20000;
+        while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 800) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Intent next = ShadowApplication.getInstance().getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                try {
+                    Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                    stack.add(Robolectric.buildActivity(cls, next).setup());
+                } catch (ClassNotFoundException e) {
+                    System.out.println("not an app screen: " + next);
+                }
+                quietSince = System.currentTimeMillis();
+                continue;
+            }
+            if (!Shadows.shadowOf(Looper.getMainLooper()).isIdle()) quietSince = System.currentTimeMillis();
+            try { Thread.sleep(40); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    /** The top activity that is not finishing. */
+    public Activity current() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) return activity;
+        }
+        return null;
+    }
+
+    public View root() {
+        return current().getWindow().getDecorView();
+    }
+
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(root(), out);
+        for (View view : dialogs()) collect(view, out);
+        return out;
+    }
+
+    private static List<View> dialogs() {
+        List<View> out = new ArrayList<>();
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) out.add(dialog.getWindow().getDecorView());
+        }
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString().replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** Finds a shown view by id name (dialogs first) or by its text. */
+    public View find(String key) {
+        List<View> roots = dialogs();
+        roots.add(root());
+        for (View r : roots) {
+            int id = r.getResources().getIdentifier(key, "id", "me.obnonia.rk");
+            View found = id != 0 ? r.findViewById(id) : null;
+            if (found == null) found = byText(r, key);
+            if (found != null) return found;
+        }
+        throw new AssertionError("nothing on screen called " + key + ": " + texts());
+    }
+
+    private static View byText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            return target.isClickable() ? target : view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = byText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public void click(String key) {
+        find(key).performClick();
+        settle();
+    }
+
+    public void type(String key, String text) {
+        ((EditText) find(key)).setText(text);
+        settle();
+    }
+
+    public void back() {
+        current().onBackPressed();
+        settle();
+    }
+
+    /** Steps as the start takes them: click:KEY, type:KEY=TEXT, back, wait (KEY = an id name or a shown text). */
+    public void run(String steps) {
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            System.out.println("> " + step);
+            if (step.startsWith("click:")) click(step.substring(6));
+            else if (step.startsWith("type:")) type(step.substring(5, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
+            else if (step.equals("back")) back();
+            else if (step.equals("wait")) settle();
+            else throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    public File screenshot(String name) throws Exception {
+        View view = root();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target", name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,6 @@
+// Small working replacement for the Aliyun OSS upload progress callback.
+package com.alibaba.sdk.android.oss.callback;
+
+public interface OSSProgressCallback<T> {
+    void onProgress(T request, long currentSize, long totalSize);
+}
