@@ -51,7 +51,7 @@ public class OpenScreenSplashTest {
         TextView skip = activity.findViewById(R.id.tv_skip);
         assertEquals(View.VISIBLE, skip.getVisibility());
         assertEquals(activity.getString(R.string.splash_skip_text, 5), skip.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals(activity.getString(R.string.splash_skip_text, 3), skip.getText().toString());
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));

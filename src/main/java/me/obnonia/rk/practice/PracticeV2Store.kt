@@ -1182,6 +1182,7 @@ class PracticeV2Store(
         private fun JsonObject.stringOrNull(key: String): String? =
             get(key)?.takeIf { !it.isJsonNull }?.asString
 
+        @JvmName("stringOrNullOf")
         fun stringOrNull(obj: JsonObject, key: String): String? = obj.stringOrNull(key)
     }
 }

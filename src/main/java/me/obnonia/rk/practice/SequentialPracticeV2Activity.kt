@@ -96,7 +96,7 @@ class SequentialPracticeV2Activity : BaseActivity() {
     lateinit var collectButton: TextView
     private lateinit var status: TextView
     private lateinit var progress: TextView
-    private val adapter = QuestionAdapter()
+    private val questions = QuestionAdapter()
     val answers = mutableMapOf<String, PracticeAnswer>()
     val answered: Set<String> get() = answers.filterValues { it.submitted }.keys
     val content = mutableMapOf<String, PracticeContent>()
@@ -149,12 +149,12 @@ class SequentialPracticeV2Activity : BaseActivity() {
         findViewById<View>(R.id.practice_card).setOnClickListener { showCard() }
         findViewById<View>(R.id.practice_feedback).setOnClickListener { showFeedback() }
         findViewById<TextView>(R.id.practice_recite).let { mode ->
-            mode.setOnClickListener { autoAdvance.cancel(); recite = !recite; mode.text = if (recite) "刷题模式" else "背题模式"; adapter.notifyDataSetChanged() }
+            mode.setOnClickListener { autoAdvance.cancel(); recite = !recite; mode.text = if (recite) "刷题模式" else "背题模式"; questions.notifyDataSetChanged() }
         }
         primary.setOnClickListener { primaryClick() }
         status.setOnClickListener { if (!validating && !creatingNewRun) statusAction?.invoke() }
         autoAdvance = PracticeAutoAdvance({ task, delay -> pager.postDelayed(task, delay) }, { pager.removeCallbacks(it) })
-        pager.adapter = adapter
+        pager.adapter = questions
         (pager.getChildAt(0) as RecyclerView).itemAnimator = null
         pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) = select(position)
@@ -231,13 +231,13 @@ class SequentialPracticeV2Activity : BaseActivity() {
             try {
                 val shown = if (active.manifestId == data.manifestId) data else checkNotNull(store.manifest(owner, active.manifestId))
                 val saved = store.localAnswers(owner, active.runId)
-                val legacy = store.scopeLegacyValues(owner, scope)
+                val legacy = runCatching { store.scopeLegacyValues(owner, scope) }.getOrDefault(emptyMap())
                 runOnUiThread {
                     if (!valid() || captured != generation || run?.runId != active.runId) return@runOnUiThread
                     manifest = shown; legacyValues = legacy; ready = true
                     answers.clear(); answers.putAll(saved)
                     val index = shown.items.indexOfFirst { it.exerciseOpenId == active.currentExerciseId }.coerceAtLeast(0)
-                    adapter.notifyDataSetChanged()
+                    questions.notifyDataSetChanged()
                     showStatus("")
                     if (pager.currentItem != index) pager.setCurrentItem(index, false) else select(index)
                 }
@@ -258,7 +258,7 @@ class SequentialPracticeV2Activity : BaseActivity() {
         primary.isEnabled = false
         refreshQuestion(item.exerciseOpenId)
         ensureBatch(position)
-        if (active.currentExerciseId != item.exerciseOpenId) {
+        if (active.manifestId == data.manifestId && active.currentExerciseId != item.exerciseOpenId) {
             run = active.copy(currentExerciseId = item.exerciseOpenId)
             PracticeV2Sync.io.execute { store.localCursor(owner, scope, active, item.exerciseOpenId) }
         }
@@ -266,7 +266,7 @@ class SequentialPracticeV2Activity : BaseActivity() {
 
     fun refreshQuestion(id: String) {
         val index = manifest?.items?.indexOfFirst { it.exerciseOpenId == id } ?: -1
-        if (index >= 0) pager.post { if (valid() && index < adapter.itemCount) adapter.notifyItemChanged(index) }
+        if (index >= 0) pager.post { if (valid() && index < questions.itemCount) questions.notifyItemChanged(index) }
     }
 
     fun refreshQuestions(ids: List<String>) = ids.forEach(::refreshQuestion)
@@ -522,6 +522,7 @@ class SequentialPracticeV2Activity : BaseActivity() {
             val typeCode = question?.typeDisplay ?: data.typeDisplay ?: displayedType
             type.text = "${position + 1}. ${ExerciseType.values().firstOrNull { it.typeId == typeCode }?.typeName ?: ExerciseType.NONE.typeName}"
             if (question == null || question.status != "AVAILABLE") {
+                this.question.tag = null
                 this.question.text = when (question?.status) {
                     null -> if (position / PracticeV2Paging.BODY_BATCH_SIZE * PracticeV2Paging.BODY_BATCH_SIZE in activity.failed) "题目加载失败" else "题目加载中…"
                     "REMOVED" -> "本题已下架"
@@ -586,9 +587,9 @@ class SequentialPracticeV2Activity : BaseActivity() {
             if (latest != null && PracticeRevisionPolicy.localComplete(latest) && latest.contentRevision != question.contentRevision) {
                 revision.visibility = View.VISIBLE
                 revision.text = if (id in activity.switching) "正在切换到新版…" else "本题已更新，点击查看新版"
-                val switch = if (activity.answers[id] != null) QuestionHolderBindSwitch(activity, renderedRun, data, binding, this, position, latest)
+                val showLatest = if (activity.answers[id] != null) QuestionHolderBindSwitch(activity, renderedRun, data, binding, this, position, latest)
                     else PresentLatestQuestion(activity, data, latest, binding, this, position, renderedRun)
-                revision.setOnClickListener { switch() }
+                revision.setOnClickListener { showLatest() }
             }
             refreshFeedback = BindRenderAction(activity, binding, this, renderedRun, position, data, current, answerInput, inputViews,
                 submitAnswer, paintChoices, legacyHint, analysis, body, question, primaryAction, updatingInput)

@@ -57,7 +57,7 @@ public class GlobalViewModel {
     }
 
     private static MockSubmit iniMockSubmit() {
-        return new MockSubmit(true, false, 0f, 0, 0, 0, "");
+        return new MockSubmit(true, false, 0, 0, 0, 0, "");
     }
 
     private static List<ExerciseDatabaseBean> iniExercisePageData() {

@@ -6,7 +6,7 @@ package me.obnonia.rk.bean.engbeans
 data class MockSubmit(
     val ini: Boolean = false,
     val pass: Boolean = false,
-    val gotScore: Float = 0f,
+    val gotScore: Int = 0,
     val totalScore: Int = 0,
     val totalNum: Int = 0,
     val passNum: Int = 0,

@@ -72,7 +72,7 @@ class ExerciseActivity : BaseActivity() {
     var localPosition = 0
     var fragments: List<Fragment>?=null
     private var isRecite = false
-    var reciteFragments: List<Fragment>?=null
+    @JvmField var reciteFragments: List<Fragment>?=null
     var localSubjectOpenId = ""
     var listOfExercise = mutableListOf<ExerciseDatabaseBean>()
     var layersOpenId:String = ""

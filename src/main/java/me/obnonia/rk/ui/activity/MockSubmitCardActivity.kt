@@ -49,7 +49,7 @@ class MockSubmitCardActivity : BaseActivity() {
             // requires at least one exercise.
             var type = (mockActivity!!.listOfExercise[0] as ExerciseDatabaseBean).type
             var item: MutableList<ExerciseDatabaseBean> = ArrayList()
-            val items: MutableList<List<ExerciseDatabaseBean>?> = ArrayList()
+            val items: MutableList<List<ExerciseDatabaseBean>> = ArrayList()
             mockActivity!!.listOfExercise.forEach {
                 if (type == it.type) { item.add(it) }
                 else { type = it.type; items.add(item); item = ArrayList(); item.add(it) }

@@ -1,4 +1,4 @@
-// Stand-in for the mobius ad core (names as its callers use them): the splash renderer; shows an "AD" placeholder that ticks for 5 s, reports click, skip (through the skip view) and time-over.
+// Stand-in for the mobius ad core (names as its callers use them): the splash renderer; shows the ad's title on a placeholder that ticks for 5 s, reports click, skip (through the skip view) and time-over.
 package a.a.a.a.a.c;
 
 import android.content.Context;
