@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,19 +25,11 @@ import stubserver.StubServer;
 /** Runs the app as Android would under Robolectric: follows started activities, lets the main looper and the app's
  * background work run until the app rests, and reads or taps what is on screen. Shared by the start and the tests. */
 public class AppDriver {
-    private static StubServer server;
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
-    /** Starts the server stand-in once per JVM on a free 127.0.0.1 port and points the app's settings at it. */
-    public static synchronized StubServer server() {
-        if (server == null) {
-            server = new StubServer(0);
-            server.start();
-            System.setProperty("rk.api.base", server.baseUrl());
-            System.setProperty("rk.rsa.publicKey", StubServer.publicKeyBase64());
-            System.setProperty("rk.oss.endpoint", server.baseUrl() + "oss");
-        }
-        return server;
+    /** The server stand-in that AppTestRunner started before the app booted. */
+    public static StubServer server() {
+        return AppTestRunner.server();
     }
 
     public <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -59,7 +51,7 @@ public class AppDriver {
         long deadline = quietSince + 20000;
         while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 800) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Intent next = ShadowApplication.getInstance().getNextStartedActivity();
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 try {
                     Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
@@ -104,7 +96,7 @@ public class AppDriver {
     }
 
     private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString().replace('\n', ' '));
         }
