@@ -26,6 +26,8 @@ import stubserver.StubServer;
  * background work run until the app rests, and reads or taps what is on screen. Shared by the start and the tests. */
 public class AppDriver {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Intents the app started for other apps (no screen of its own): dialer, installer, browser. */
+    public final List<Intent> outside = new ArrayList<>();
 
     /** The server stand-in that AppTestRunner started before the app booted. */
     public static StubServer server() {
@@ -52,6 +54,11 @@ public class AppDriver {
         while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 800) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                outside.add(next);
+                quietSince = System.currentTimeMillis();
+                continue;
+            }
             if (next != null && next.getComponent() != null) {
                 try {
                     Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());

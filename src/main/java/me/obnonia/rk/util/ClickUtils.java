@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 public class ClickUtils {
     private static final long MIN_DELAY = 1000;
-    private static long lastClickTime;
+    private static long lastClickTime = -MIN_DELAY;
 
     /**
      * True when this click comes less than a second after the last accepted one.
