@@ -39,6 +39,8 @@ class Api {
         final String mobile;
         final Map<String, Long> collect = new LinkedHashMap<>(), wrong = new LinkedHashMap<>();
         final List<Attempt> attempts = new ArrayList<>();
+        final Set<String> served = new LinkedHashSet<>();
+        boolean cardOpen;
 
         User(String mobile) {
             this.mobile = mobile;
@@ -121,6 +123,12 @@ class Api {
     String lastSmsCode(String mobile) {
         synchronized (this) {
             return smsCodes.get(mobile);
+        }
+    }
+
+    void setCardOpen(String mobile, boolean open) {
+        synchronized (this) {
+            users.get(mobile).cardOpen = open;
         }
     }
 
@@ -370,7 +378,7 @@ class Api {
             case "private/mock/review":
                 return paperItems(attempt(u, q.getOrDefault("mockOpenId", "")), u, true);
             case "private/user/card/info":
-                return m("open", false, "time", "", "price", str(app.get("equityCard"), "price"));
+                return m("open", u.cardOpen, "time", "", "price", str(app.get("equityCard"), "price"));
             case "private/user/open/card/url": {
                 JsonObject card = app.getAsJsonObject("equityCard");
                 String url = str(card, "buyUrl") + "?userOpenId=" + u.openid;
@@ -408,7 +416,10 @@ class Api {
                     }
                     Map<String, Object> c = question(id, true);
                     c.remove("openId");
-                    Map<String, Object> item = m("exerciseOpenId", id, "status", "AVAILABLE", "contentRevision", sha256(x.toString()).substring(0, 16));
+                    // A question with a "revised" part was edited after publication: a user who was served it before gets the revision.
+                    boolean revised = x.has("revised") && !u.served.add(id);
+                    if (revised) x.getAsJsonObject("revised").entrySet().forEach(e -> c.put(e.getKey().equals("stem") ? "question" : e.getKey(), e.getValue().getAsString()));
+                    Map<String, Object> item = m("exerciseOpenId", id, "status", "AVAILABLE", "contentRevision", sha256(x + (revised ? "revised" : "")).substring(0, 16));
                     item.putAll(c);
                     item.put("collected", u.collect.containsKey(id));
                     items.add(item);

@@ -97,6 +97,11 @@ public class StubServer {
         return api == null ? null : api.lastSmsCode(mobile);
     }
 
+    /** Sets a signed-up user's equity card state; the app itself can never buy one here. */
+    public void setCardOpen(String mobile, boolean open) {
+        api.setCardOpen(mobile, open);
+    }
+
     public static String publicKeyBase64() {
         return read("server_public_key.txt");
     }

@@ -28,6 +28,10 @@ public class AppDriver {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Intents the app started for other apps (no screen of its own): dialer, installer, browser. */
     public final List<Intent> outside = new ArrayList<>();
+    /** Opt-in: a new screen pauses and stops the one it covers, which restarts and resumes when the screens above it
+     * finish (finished screens are destroyed), as Android does. */
+    public boolean lifecycle;
+    private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
 
     /** The server stand-in that AppTestRunner started before the app booted. */
     public static StubServer server() {
@@ -35,8 +39,7 @@ public class AppDriver {
     }
 
     public <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        stack.add(controller);
+        ActivityController<T> controller = open(cls, intent);
         settle();
         return controller.get();
     }
@@ -62,16 +65,54 @@ public class AppDriver {
             if (next != null && next.getComponent() != null) {
                 try {
                     Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                    stack.add(Robolectric.buildActivity(cls, next).setup());
+                    open(cls, next);
                 } catch (ClassNotFoundException e) {
                     System.out.println("not an app screen: " + next);
                 }
                 quietSince = System.currentTimeMillis();
                 continue;
             }
+            if (lifecycle && reap()) {
+                quietSince = System.currentTimeMillis();
+                continue;
+            }
             if (!Shadows.shadowOf(Looper.getMainLooper()).isIdle()) quietSince = System.currentTimeMillis();
             try { Thread.sleep(40); } catch (InterruptedException e) { return; }
         }
+    }
+
+    /** Creates and resumes a screen; its window gets focus, as on a device (apps act on the first focus). */
+    private <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
+        Activity below = current();
+        if (lifecycle && below != null && !stopped.contains(below)) controllerOf(below).pause();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(controller);
+        controller.windowFocusChanged(true);
+        if (lifecycle && below != null && stopped.add(below)) controllerOf(below).stop();
+        return controller;
+    }
+
+    /** Destroys finished screens and restarts the stopped screen they uncover; true if anything changed. */
+    private boolean reap() {
+        boolean changed = false;
+        for (ActivityController<? extends Activity> c : stack) {
+            Activity a = c.get();
+            if (!a.isFinishing() || a.isDestroyed()) continue;
+            if (!stopped.remove(a)) c.pause().stop();
+            c.destroy();
+            changed = true;
+        }
+        Activity top = current();
+        if (top != null && stopped.remove(top)) {
+            controllerOf(top).restart().resume();
+            changed = true;
+        }
+        return changed;
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> c : stack) if (c.get() == activity) return c;
+        throw new IllegalStateException("not on the stack: " + activity);
     }
 
     /** The top activity that is not finishing. */
@@ -153,12 +194,19 @@ public class AppDriver {
         settle();
     }
 
+    /** Lets the app's clock run on by ms (delayed posts, countdowns), then settles. */
+    public void advance(long ms) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        settle();
+    }
+
     public void back() {
         current().onBackPressed();
         settle();
     }
 
-    /** Steps as the start takes them: click:KEY, type:KEY=TEXT, back, wait (KEY = an id name or a shown text). */
+    /** Steps as the start takes them: click:KEY, type:KEY=TEXT, back, wait, wait:MS (the app's clock runs on by MS);
+     * KEY = an id name or a shown text. */
     public void run(String steps) {
         for (String step : steps.split(";")) {
             step = step.trim();
@@ -168,6 +216,7 @@ public class AppDriver {
             else if (step.startsWith("type:")) type(step.substring(5, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
             else if (step.equals("back")) back();
             else if (step.equals("wait")) settle();
+            else if (step.startsWith("wait:")) advance(Long.parseLong(step.substring(5)));
             else throw new IllegalArgumentException("unknown step " + step);
         }
     }

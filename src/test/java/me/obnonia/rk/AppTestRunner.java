@@ -24,6 +24,7 @@ public class AppTestRunner extends RobolectricTestRunner {
             System.setProperty("rk.api.base", server.baseUrl());
             System.setProperty("rk.rsa.publicKey", StubServer.publicKeyBase64());
             System.setProperty("rk.oss.endpoint", server.baseUrl() + "oss");
+            System.setProperty("rk.oss.publicUrl", server.baseUrl() + "oss/polaris-public");
         }
         return server;
     }

@@ -36,6 +36,7 @@ import me.obnonia.rk.baseapp.UserInfo;
 import me.obnonia.rk.ui.activity.HotPointActivity;
 import me.obnonia.rk.ui.activity.LoginActivity_kt;
 import me.obnonia.rk.ui.activity.MainActivity;
+import me.obnonia.rk.ui.activity.RouterActivity;
 import me.obnonia.rk.ui.activity.SelectDisciplineActivity;
 import me.obnonia.rk.ui.activity.SelectSubjectActivity;
 import me.obnonia.rk.ui.activity.SplashActivity;
@@ -45,6 +46,10 @@ import me.obnonia.rk.ui.activity.WebActivity;
 @RunWith(AppTestRunner.class)
 public class HomeTest {
     private final AppDriver app = new AppDriver();
+
+    {
+        app.lifecycle = true;
+    }
 
     /** Each test is a fresh install, but app statics live on in the test JVM: end as a fresh process would. */
     @After
@@ -89,6 +94,19 @@ public class HomeTest {
         };
     }
 
+    /** Pulls the refresh layout that holds the view (each tab page has its own). */
+    private static void pull(View inside) {
+        View layout = inside;
+        while (!(layout instanceof SwipeRefreshLayout)) layout = (View) layout.getParent();
+        try {
+            java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            f.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static boolean marked(RecyclerView list, int row) {
         return list.getChildAt(row).findViewById(R.id.subject_selected).getVisibility() == View.VISIBLE;
     }
@@ -102,18 +120,15 @@ public class HomeTest {
         assertEquals(main, app.current());
         assertTrue(app.texts().contains("信息系统项目管理师"));
         app.click("fghome_subject");
-        RecyclerView list = app.current().findViewById(R.id.select_subject);
-        System.out.println("DISC " + app.texts());
-        assertTrue(marked(list, 1) && !marked(list, 0));
+        assertTrue(marked(app.current().findViewById(R.id.select_subject), 1));
+        assertFalse(marked(app.current().findViewById(R.id.select_subject), 0));
         app.click("计算机技术资格（中级）");
         assertEquals(main, app.current());
 
         app.click("fghome_icon_menu");
         assertEquals(SelectSubjectActivity.class, app.current().getClass());
-        System.out.println("SUBJ " + app.texts());
         app.click("网络工程师");
         List<String> texts = app.texts();
-        System.out.println("PINNED " + texts);
         assertTrue(texts.indexOf("网络工程师") < texts.indexOf("系统集成项目管理工程师"));
         assertFalse(texts.contains("第一章 信息化基础"));
         app.click("fghome_icon_menu");
@@ -122,12 +137,11 @@ public class HomeTest {
         app.back();
 
         app.click("系统集成项目管理工程师");
-        System.out.println("TAB " + app.texts());
-        assertTrue(app.texts().contains("第一章 信息化基础"));
+        waitFor("第一章 信息化基础");
     }
 
     @Test
-    public void h2_bannersIconPopupAndLoginGatedEntries() {
+    public void h2_bannersIconAndPopupOpenLinksOrAskForLogin() {
         home();
         assertEquals(View.VISIBLE, app.find("fgmain_bannerlayout").getVisibility());
         ViewGroup banner = (ViewGroup) app.find("fghome_banner");
@@ -141,7 +155,6 @@ public class HomeTest {
         assertEquals(LoginActivity_kt.class, app.current().getClass());
         assertTrue(url().endsWith("/h5/course"));
         app.back();
-
         for (String entry : new String[]{"fghome_stlx", "fghome_mnks", "fghome_lnzt", "fghome_scj", "fghome_ctb"}) {
             app.click(entry);
             assertEquals(entry, LoginActivity_kt.class, app.current().getClass());
@@ -155,16 +168,22 @@ public class HomeTest {
         assertTrue(url().endsWith("/h5/guide"));
         app.back();
 
-        // A newly registered user gets the popup once the home reloads (pull to refresh).
+        // A newly registered user gets the popup when the home reloads; then it is gone for good.
         app.click("fghome_stlx");
         login("13700000001");
-        System.out.println("AFTER LOGIN " + app.current().getClass() + app.texts());
-        app.back();
-        System.out.println("AFTER BACK " + app.current().getClass() + app.texts());
+        System.out.println("DBG after login " + AppConfig.showHomeBanner + " " + org.robolectric.shadows.ShadowDialog.getShownDialogs() + app.texts());
+        pull(app.find("fghome_knowledge"));
+        waitFor("第一章 信息化基础");
+        System.out.println("DBG after pull " + AppConfig.showHomeBanner + " " + org.robolectric.shadows.ShadowDialog.getShownDialogs() + app.texts());
+        app.click("iv_finish");
+        assertEquals(View.VISIBLE, app.find("iv_home_icon").getVisibility());
+        pull(app.find("fghome_knowledge"));
+        waitFor("第一章 信息化基础");
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == null || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
-    public void h2_examDateKnowledgeProgressRefreshAndVipTip() {
+    public void h2_examDateKnowledgeProgressAndVipTip() {
         home();
         assertEquals(View.GONE, app.find("iv_tip_vip").getVisibility());
         app.click("fghome_ksdjs");
@@ -173,103 +192,113 @@ public class HomeTest {
         day.add(Calendar.DAY_OF_MONTH, 10);
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         app.click("dialog_confirm");
-        assertTrue(app.texts().toString(), app.texts().contains("距考试 10 天"));
+        assertTrue(app.texts().contains("距考试 10 天"));
+        app.click("fghome_subject");
+        app.click("计算机技术资格（高级）");
+        assertTrue(app.texts().contains("设置考试时间"));
+        app.click("fghome_subject");
+        app.click("计算机技术资格（中级）");
+        assertTrue(app.texts().contains("距考试 10 天"));
 
         app.click("fghome_stlx");
         login("13700000002");
-        System.out.println("AFTER LOGIN " + app.current().getClass() + app.texts());
-        ExpandableListView chapter = (ExpandableListView) ((RecyclerView) app.find("fghome_knowledge")).getChildAt(0)
-                .findViewById(R.id.item_knowledge_subLevelList);
-        chapter.expandGroup(0);
-        app.settle();
-        System.out.println("EXPANDED " + app.texts());
-
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) app.find("swipe_refresh_layout");
-        try {
-            java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            f.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) f.get(refresh)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        app.settle();
-        System.out.println("REFRESHED " + app.texts() + " " + refresh.isRefreshing());
+        assertEquals(View.VISIBLE, app.find("iv_tip_vip").getVisibility());
+        pull(app.find("fghome_knowledge"));
         waitFor("第一章 信息化基础");
-        System.out.println("REFRESHED2 " + app.texts() + " " + refresh.isRefreshing());
-        View pic = null;
-        try { pic = app.find("iv_pic"); } catch (AssertionError e) { }
-        System.out.println("POPUP " + pic);
-        if (pic != null) app.click("iv_finish");
-        app.click("tabbutton_mine");
-        app.click("tabbutton_home");
+        ((ExpandableListView) ((RecyclerView) app.find("fghome_knowledge")).getChildAt(0)
+                .findViewById(R.id.item_knowledge_subLevelList)).expandGroup(0);
+        app.settle();
+        List<String> texts = app.texts();
+        assertEquals(List.of("1.1 信息与信息化", "进度 ", "0", "/3", "0%"), texts.subList(texts.indexOf("1.1 信息与信息化"), texts.indexOf("1.1 信息与信息化") + 5));
 
-        System.out.println("VIP " + app.find("iv_tip_vip").getVisibility());
         app.click("iv_tip_vip");
-        System.out.println("VIP CLICK " + app.current().getClass() + " " + url());
+        assertEquals(WebActivity.class, app.current().getClass());
+        assertTrue(url().contains("/h5/card?userOpenId="));
     }
 
     @Test
-    public void h3_courseAndProjectTabsLoadTheirPages() {
+    public void h3_courseAndProjectTabsLoadTheirPagesWithRefreshServiceAndSchemes() {
         home();
         app.click("tabbutton_kc");
         assertEquals(LoginActivity_kt.class, app.current().getClass());
         login("13700000003");
-        System.out.println("COURSE " + app.current().getClass() + app.texts());
         WebView web = (WebView) app.find("webView");
-        System.out.println("COURSE URL " + Shadows.shadowOf(web).getLastLoadedUrl());
+        String openid = UserInfo.getUserInfo(app.current()).getOpenid();
+        assertEquals(AppTestRunner.server().baseUrl() + "h5/course?uid=" + openid, Shadows.shadowOf(web).getLastLoadedUrl());
+        web.loadUrl("about:blank");
+        pull(web);
+        assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().endsWith("uid=" + openid));
         app.click("course_customer_service");
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " " + app.outside);
-        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("tel:10086"));
-        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("computerrank://computerrank.com/home"));
+        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast() + " " + app.outside + app.current());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("请添加值班老师QQ"));
+        assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("tel:10086")));
+        assertFalse(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("http://127.0.0.1/h5/x")));
         app.settle();
-        System.out.println("SCHEMES " + app.current().getClass() + " " + app.outside);
+        assertEquals(Intent.ACTION_DIAL, app.outside.get(0).getAction());
 
         app.click("tabbutton_recommend");
         WebView project = (WebView) app.find("project_manage_webview");
-        System.out.println("PROJECT URL " + Shadows.shadowOf(project).getLastLoadedUrl() + app.texts());
+        assertEquals(AppTestRunner.server().baseUrl() + "h5/project", Shadows.shadowOf(project).getLastLoadedUrl());
+        pull(app.find("project_manage_swipe"));
+        assertEquals(1, Shadows.shadowOf(project).getReloadInvocations());
+        assertTrue(Shadows.shadowOf(project).getWebViewClient().shouldOverrideUrlLoading(project, request("computerrank://computerrank.com/home")));
+        app.settle();
+        assertTrue(app.stack.get(app.stack.size() - 2).get() instanceof SplashActivity);
     }
 
     @Test
-    public void h4_hotPointsListByTypeAndRowOpensPage() {
+    public void h4_hotPointsListByTypeAndRowOpensItsPage() {
         home();
         app.click("tabbutton_mine");
         app.click("mine_hot_point");
         assertEquals(HotPointActivity.class, app.current().getClass());
-        System.out.println("HOT " + app.texts());
+        List<String> texts = app.texts();
+        assertTrue(texts.containsAll(List.of("考试动态", "备考技巧", "下半年考试报名时间公布")));
+        assertFalse(texts.contains("案例分析题答题三步法"));
         app.click("备考技巧");
-        System.out.println("HOT2 " + app.texts());
+        texts = app.texts();
+        assertTrue(texts.containsAll(List.of("案例分析题答题三步法", "如何安排最后一个月的复习")));
+        assertFalse(texts.contains("下半年考试报名时间公布"));
         app.click("案例分析题答题三步法");
-        System.out.println("ROW " + app.current().getClass() + " " + url());
+        assertEquals(WebActivity.class, app.current().getClass());
+        assertEquals(AppTestRunner.server().baseUrl() + "h5/news/n2", url());
     }
 
     @Test
-    public void s3_routerSendsAppLinksToSplashAndWebLinksToBrowser() {
+    public void s3_routerSendsAppLinksToSplashAndWebLinksToTheBrowser() {
         home();
-        app.start(me.obnonia.rk.ui.activity.RouterActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("computerrank://computerrank.com/exam")));
-        for (org.robolectric.android.controller.ActivityController<?> c : app.stack) System.out.println("STACK " + c.get().getClass());
-        app.start(me.obnonia.rk.ui.activity.RouterActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(AppTestRunner.server().baseUrl() + "h5/guide")));
-        System.out.println("HTTP " + app.current().getClass() + " " + url());
+        int before = app.stack.size();
+        app.start(RouterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("computerrank://computerrank.com/exam")));
+        assertTrue(app.stack.get(before).get().isFinishing());
+        assertEquals(SplashActivity.class, app.stack.get(before + 1).get().getClass());
+        assertEquals(MainActivity.class, app.current().getClass());
+        app.start(RouterActivity.class, new Intent().putExtra(RouterActivity.TARGET, AppTestRunner.server().baseUrl() + "h5/guide"));
+        assertEquals(WebActivity.class, app.current().getClass());
+        assertEquals(AppTestRunner.server().baseUrl() + "h5/guide", url());
     }
 
     @Test
-    public void s5_newerVersionPromptsDownloadsAndHandsApkToInstaller() {
+    public void s5_newerVersionPromptsDownloadsAndHandsApkToInstaller() throws Exception {
         home();
-        System.out.println("NO UPDATE " + app.texts());
+        assertFalse(app.texts().contains("发现新版本"));
         System.setProperty("stubserver.appVersion", "9.9.9");
         try {
             app.start(MainActivity.class, new Intent().putExtra("type", "splash"));
-            System.out.println("UPDATE " + app.texts());
+            assertTrue(app.texts().contains("发现新版本"));
             app.click("tv_update");
-            long until = System.currentTimeMillis() + 10000;
-            while (app.outside.isEmpty() && System.currentTimeMillis() < until) app.settle();
-            System.out.println("INSTALL " + app.outside + " " + app.texts());
-            for (Intent i : app.outside) System.out.println("  " + i.getAction() + " " + i.getData() + " " + i.getType() + " " + i.getFlags());
-            File apk = new File(app.current().getExternalFilesDir(""), "apk/rk-update.apk");
-            System.out.println("APK " + apk + " " + apk.length());
+            for (long until = System.currentTimeMillis() + 15000; app.outside.isEmpty() && System.currentTimeMillis() < until; ) app.settle();
         } finally {
             System.clearProperty("stubserver.appVersion");
         }
+        Intent install = app.outside.get(0);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://me.obnonia.rk.fileprovider/apk/rk-update.apk", install.getData().toString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File apk = new File(app.current().getExternalFilesDir(""), "apk/rk-update.apk");
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(apk)) {
+            assertEquals("update package rk-update.apk version 9.9.9",
+                    new String(zip.getInputStream(zip.getEntry("assets/update.txt")).readAllBytes(), "UTF-8"));
+        }
+        assertFalse(app.texts().contains("发现新版本"));
     }
 }

@@ -11,6 +11,7 @@ public class MockTest {
     private final AppDriver app = new AppDriver();
 
     private void home(String mobile) {
+        app.lifecycle = true;
         app.launch();
         app.click("tv_next");
         app.click("计算机技术资格（中级）");
@@ -34,40 +35,39 @@ public class MockTest {
         System.out.println(tag + " " + app.current().getClass().getSimpleName() + app.texts());
     }
 
+    private String toast() { return org.robolectric.shadows.ShadowToast.getTextOfLatestToast(); }
+
     @Test
     public void explore() {
-        home("13900000001");
+        home("13900000004");
         app.click("fghome_mnks");
-        show("PRE");
         app.click("mockpre_start");
-        show("MOCK");
-        app.click("客观性");
-        tick(600);
-        show("Q2");
-        app.click("通信网络"); app.click("数据中心"); app.click("云计算平台");
-        show("Q2b");
-        app.click("ex_next"); tick(600);
-        show("Q3");
-        app.click("系统分析"); tick(600);
-        show("Q4");
-        app.click("重复性"); tick(600);
-        show("Q5");
-        app.click("范围"); app.click("进度");
-        app.click("ex_next"); tick(600);
-        show("Q6");
-        app.type("fill_input", "规划分析设计实施运维");
         app.click("ex_answersheet");
-        show("CARD");
-        app.click("close_dialog");
+        app.click("6");
+        app.type("fill_input", "规划");
         app.click("ex_next");
-        show("SUBMITCARD");
         app.click("mock_submit");
-        show("SUBMITDLG");
-        app.click("dialog_mock_exit_continue");
-        show("RESULT");
-        app.click("mock_result_check");
-        show("REVIEW");
+        show("DLG1");
+        app.click("dialog_mock_exit_back");
+        show("CANCELLED");
+        app.click("ex_next");
+        app.click("mock_submit");
+        show("DLG2");
+        app.click("dialog_mock_exit_back");
+        tick(10L * 60 * 1000);
+        show("T80");
         app.back();
-        show("BACK");
+        app.click("dialog_mock_exit_back");
+        app.click("fghome_mnks");
+        app.click("dialog_mock_exit_continue");
+        tick(1000);
+        show("RESUMED");
+        app.click("ex_next");
+        app.click("mock_submit");
+        show("DLG3");
+        app.click("dialog_mock_exit_back");
+        app.back();
+        app.click("dialog_mock_straight_submit");
+        show("STRAIGHT");
     }
 }

@@ -12,6 +12,7 @@ public class AppConfig {
     public static final String API_BASE = System.getProperty("rk.api.base", "https://api.app.example/");
     public static final String RSA_PUBLIC_KEY = System.getProperty("rk.rsa.publicKey", "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCvGRFaqgscYkPq7nNKv0h6BNT0dlxeLjEdDby/g2Mi58aE0SxXaEGsVkFEGCPx/ZmmHCduMi+lFPIkx7CFV8hvGAneI6h0uR1t2yItVuuhOQ0pxl6TmEg/kKS0aS6QWxoJziiImOH/L7rcYMguHdPxU4ij4lbxqtnDDN1C60OgPwIDAQAB");
     public static final String OSS_ENDPOINT = System.getProperty("rk.oss.endpoint", "https://oss-cn-hangzhou.aliyuncs.com");
+    public static final String OSS_PUBLIC_URL = System.getProperty("rk.oss.publicUrl", "https://polaris-public.oss-cn-hangzhou.aliyuncs.com");
 
     //设备与加密
     public static String uuid = "";

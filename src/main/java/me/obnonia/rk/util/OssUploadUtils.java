@@ -155,7 +155,7 @@ public class OssUploadUtils {
         // Example key: "test/android/credit_infomation/1700000000000/<uuid>.png"; the UUID keeps
         // keys distinct within one millisecond.
         final String objectKey = "test/android/credit_infomation/" + System.currentTimeMillis() + "/" + UUID.randomUUID().toString() + ".png";
-        final String Url = "https://polaris-public.oss-cn-hangzhou.aliyuncs.com" + "/" + objectKey;
+        final String Url = AppConfig.OSS_PUBLIC_URL + "/" + objectKey;
 
         initAliyun();
         // 构造上传请求

@@ -58,6 +58,7 @@ class LoginActivity_kt : BaseActivity() {
 
         fun start(context: Context) {
             val intent = Intent(context, LoginActivity_kt::class.java)
+            if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }
 

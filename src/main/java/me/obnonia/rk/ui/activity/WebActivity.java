@@ -646,7 +646,7 @@ public class WebActivity extends BaseActivity {
                 return true;
             } else if (request.getUrl().toString().startsWith("alipay:") ||
                     request.getUrl().toString().startsWith("alipays:")) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webView.getUrl())));
+                startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
                 return true;
             } else if (request.getUrl().toString().startsWith("tel:")) {
                 Intent intent = new Intent("android.intent.action.DIAL", request.getUrl());
@@ -655,7 +655,7 @@ public class WebActivity extends BaseActivity {
                 return true;
             } else if (request.getUrl().toString().startsWith("mqqwpa:")) {
                 if (SystemUtils.isQQClientAvailable(WebActivity.this)) {
-                    WebActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webView.getUrl())));
+                    WebActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
                 }
                 return true;
             } else if (request.getUrl().toString().startsWith("computerrank:")) {

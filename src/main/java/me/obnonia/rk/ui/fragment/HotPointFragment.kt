@@ -18,6 +18,7 @@ import me.obnonia.rk.baseapp.BaseApplication
 import me.obnonia.rk.bean.engbeans.Information
 import me.obnonia.rk.bean.engbeans.InformationType
 import me.obnonia.rk.ui.GlobalViewModel
+import me.obnonia.rk.util.DensityUtils
 
 /**
  * 热点资讯：当前学科的资讯类型做顶部tab，选中类型的资讯列表在下方。
@@ -54,7 +55,7 @@ class HotPointFragment : BaseFragment() {
                 val tabs = view?.findViewById<RecyclerView>(R.id.hot_point_tabs) ?: return
                 types.firstOrNull()?.isSelected = true
                 tabs.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
-                tabs.adapter = HotTabsAdapter(tabs, types, R.layout.item_hot_tabs, this@HotPointFragment, 0)
+                tabs.adapter = HotTabsAdapter(tabs, types, R.layout.item_hot_tabs, this@HotPointFragment, 0, DensityUtils.dip2px(activity, 90f))
                 listOfInformation.clear()
                 curationAdapter.notifyDataSetChanged()
                 types.firstOrNull()?.let { getListOfInformation(disciplineOpenId, it.type) }

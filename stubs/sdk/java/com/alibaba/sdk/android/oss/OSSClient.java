@@ -1,4 +1,4 @@
-// Small working replacement for the Aliyun OSS client: uploads by HTTP PUT to <endpoint>/oss/<bucket>/<key> on a background thread, then calls the callback there.
+// Small working replacement for the Aliyun OSS client: uploads by HTTP PUT to <endpoint>/<bucket>/<key> (path-style) on a background thread, then calls the callback there.
 package com.alibaba.sdk.android.oss;
 
 import android.content.Context;
@@ -65,7 +65,7 @@ public class OSSClient implements OSS {
         byte[] data = request.getUploadData() != null ? request.getUploadData() : read(new FileInputStream(request.getUploadFilePath()));
         StringBuilder key = new StringBuilder();
         for (String part : request.getObjectKey().split("/")) key.append('/').append(URLEncoder.encode(part, "UTF-8").replace("+", "%20"));
-        HttpURLConnection http = (HttpURLConnection) new URL(endpoint + "/oss/" + URLEncoder.encode(request.getBucketName(), "UTF-8") + key).openConnection();
+        HttpURLConnection http = (HttpURLConnection) new URL(endpoint + "/" + URLEncoder.encode(request.getBucketName(), "UTF-8") + key).openConnection();
         try {
             http.setRequestMethod("PUT");
             http.setConnectTimeout(conf.connectionTimeout);

@@ -1,4 +1,4 @@
-// Stand-in for the WeChat open SDK API: WeChat is never installed here, so nothing can be registered or sent.
+// Stand-in for the WeChat open SDK API: the calls the app makes (installed check, register, send a request).
 package com.tencent.mm.opensdk.openapi;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
