@@ -56,8 +56,9 @@ public class AppDriver {
         long deadline = quietSince + 20000;
         while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 800) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent next = nextStarted();
             if (next != null && next.getComponent() == null) {
+                System.out.println("handed to another app: " + next + " " + next.getType());
                 outside.add(next);
                 quietSince = System.currentTimeMillis();
                 continue;
@@ -113,6 +114,16 @@ public class AppDriver {
     private ActivityController<? extends Activity> controllerOf(Activity activity) {
         for (ActivityController<? extends Activity> c : stack) if (c.get() == activity) return c;
         throw new IllegalStateException("not on the stack: " + activity);
+    }
+
+    private final java.util.ArrayDeque<Intent> started = new java.util.ArrayDeque<>();
+
+    /** The activities started so far, oldest first (Robolectric hands out the newest first), so the last one ends on top. */
+    private Intent nextStarted() {
+        java.util.ArrayDeque<Intent> fresh = new java.util.ArrayDeque<>();
+        for (Intent i; (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) fresh.push(i);
+        started.addAll(fresh);
+        return started.poll();
     }
 
     /** The top activity that is not finishing. */
@@ -206,7 +217,7 @@ public class AppDriver {
     }
 
     /** Steps as the start takes them: click:KEY, type:KEY=TEXT, back, wait, wait:MS (the app's clock runs on by MS);
-     * KEY = an id name or a shown text. */
+     * sms:MOBILE (types the server's last SMS code for MOBILE into the code box); KEY = an id name or a shown text. */
     public void run(String steps) {
         for (String step : steps.split(";")) {
             step = step.trim();
@@ -217,6 +228,7 @@ public class AppDriver {
             else if (step.equals("back")) back();
             else if (step.equals("wait")) settle();
             else if (step.startsWith("wait:")) advance(Long.parseLong(step.substring(5)));
+            else if (step.startsWith("sms:")) type("code", server().lastSmsCode(step.substring(4)));
             else throw new IllegalArgumentException("unknown step " + step);
         }
     }

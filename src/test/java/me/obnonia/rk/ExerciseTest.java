@@ -1,44 +1,57 @@
 package me.obnonia.rk;
 
-import android.widget.CheckBox;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
-import me.obnonia.rk.R;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import me.obnonia.rk.baseapp.UserInfo;
+import me.obnonia.rk.ui.activity.ExerciseActivity;
+import me.obnonia.rk.ui.activity.HistoryActivity;
+import me.obnonia.rk.ui.activity.WrongActivity;
+
+/** P3-P5: the exercise screen on past papers (sets from the wrong book and collections: ListsTest). */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ExerciseTest {
     private final AppDriver app = new AppDriver();
 
-    private void home(String mobile) {
+    /** App statics outlive a test in this JVM: log out as a fresh process would be. */
+    @After
+    public void endSession() {
+        UserInfo.clearUserInfo(RuntimeEnvironment.getApplication());
+    }
+
+    /** Logs in through the past-papers entry and opens a paper. */
+    private void paper(String mobile, String tab, String name, String first) throws Exception {
+        app.lifecycle = true;
         app.launch();
         app.click("tv_next");
         app.click("计算机技术资格（中级）");
         app.click("fghome_lnzt");
         app.type("mobile", mobile);
         app.click("get_code");
-        app.type("code", AppTestRunner.server().lastSmsCode(mobile));
-        ((CheckBox) app.find("cb_service")).setChecked(true);
-        app.settle();
-        app.click("tv_login");
-    }
-
-    private void tick(long ms) {
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
-        app.settle();
-    }
-
-    private void show(String tag) {
-        System.out.println(tag + " " + (app.current() == null ? "none" : app.current().getClass().getSimpleName() + app.texts()) + " TOAST=" + ShadowToast.getTextOfLatestToast());
-    }
-
-    private android.view.View page() {
-        me.obnonia.rk.ui.activity.ExerciseActivity a = (me.obnonia.rk.ui.activity.ExerciseActivity) app.current();
-        return a.getFragments().get(a.getLocalPosition()).requireView();
+        app.run("sms:" + mobile + ";click:cb_service;click:tv_login;click:fghome_lnzt;click:" + tab + ";click:" + name);
+        await(first);
     }
 
     private boolean shows(String part) {
@@ -47,76 +60,214 @@ public class ExerciseTest {
     }
 
     private void await(String part) throws Exception {
-        for (int i = 0; i < 40 && !shows(part); i++) { Thread.sleep(100); app.settle(); }
+        for (int i = 0; i < 50 && !shows(part); i++) { Thread.sleep(100); app.settle(); }
+        assertTrue(part + " in " + app.texts(), shows(part));
+    }
+
+    private void tap(String key) {
+        app.click(key);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        app.settle();
+    }
+
+    private String at() {
+        return ((TextView) app.find("process_now")).getText().toString();
+    }
+
+    private View page() {
+        ExerciseActivity a = (ExerciseActivity) app.current();
+        return a.getFragments().get(a.getLocalPosition()).requireView();
     }
 
     @Test
-    public void explore() throws Exception {
-        app.lifecycle = true;
-        home("13900000105");
-        app.click("fghome_lnzt");
-        app.click("案例");
-        app.click("2023年上半年 案例分析");
-        await("信息化的核心");
-        show("E2");
-        ((android.widget.EditText) page().findViewById(R.id.fill_input)).setText("信息资源");
-        app.settle();
-        app.click("ex_next"); tick(600);
-        show("E2-fill-submitted");
-        app.click("ex_next"); tick(600);
-        show("E2-next");
-        app.click("ex_collect");
-        show("E2-collected");
+    public void pastPaperShowsItsQuestionsAndTheAnswerSheetJumpsToOne() throws Exception {
+        paper("13600500001", "综合", "2023年上半年 综合知识", "信息的基本特征不包括");
+        assertEquals(ExerciseActivity.class, app.current().getClass());
+        assertTrue(app.texts().containsAll(java.util.List.of("2023年上半年 综合知识", "1", "/7", "单选题", "永久性", "背题模式")));
+        tap("ex_answersheet");
+        assertTrue(app.texts().containsAll(java.util.List.of("答题卡", "多选题")));
+        tap("5");
+        await("项目的特点不包括");
+        assertEquals("5", at());
+    }
+
+    @Test
+    public void reciteModeShowsAnswersAndContentLoadsInBlocksOfTen() throws Exception {
+        paper("13600500002", "综合", "2022年下半年 综合知识", "信息的基本特征不包括");
+        assertFalse(shows("矩阵型组织"));
+        tap("ex_cutover");
+        assertTrue(app.texts().contains("刷题模式"));
+        assertTrue(shows("正确答案：C"));
+        for (int i = 0; i < 10; i++) tap("ex_next");
+        await("矩阵型组织的优点有");
+        assertEquals("11", at());
+        assertTrue(shows("正确答案：ABD"));
+        tap("ex_cutover");
+        assertTrue(app.texts().contains("背题模式"));
+        assertFalse(shows("正确答案：ABD"));
+    }
+
+    @Test
+    public void wrongSingleAnswerGoesToTheWrongBookAndARightOneMovesOn() throws Exception {
+        paper("13600500003", "综合", "2023年上半年 综合知识", "信息的基本特征不包括");
+        ShadowToast.reset();
+        tap("永久性");
+        assertEquals("2", at());
+        assertNotEquals("已添加错题本", ShadowToast.getTextOfLatestToast());
+        tap("ex_next");
+        tap("2");
+        assertEquals("3", at());
+        assertEquals("已添加错题本", ShadowToast.getTextOfLatestToast());
+        assertTrue(shows("你的答案：B 正确答案：A"));
         app.back();
-        app.click("综合");
-        app.click("2023年上半年 综合知识");
-        await("信息的基本特征");
-        app.click("客观性"); tick(600);
-        app.click("ex_next"); tick(600);
-        app.click("ex_next"); tick(600);
-        app.click("2"); tick(600);
-        app.click("ex_next"); tick(600);
-        app.click("系统分析"); tick(600);
-        show("E1-4answers");
-        android.content.SharedPreferences prefs = app.current().getSharedPreferences("select_type_new20261031", 0);
-        System.out.println("PREFS " + prefs.getAll());
-        app.back();
-        app.back();
-        app.click("fghome_scj");
-        show("COLLECT");
-        app.click("最近收藏"); await("信息化的核心");
-        show("COLLECT-recent");
-        app.back();
-        app.click("全部收藏"); await("信息化的核心");
-        show("COLLECT-all");
-        app.back();
-        app.click("1.1 信息与信息化"); await("信息化的核心");
-        show("COLLECT-layer");
-        app.click("ex_collect");
-        show("COLLECT-layer-un");
-        app.back();
-        show("COLLECT-after");
         app.back();
         app.click("fghome_ctb");
-        show("WRONG");
-        app.click("最近错题"); await("信息的基本特征");
-        show("WRONG-recent");
+        assertEquals(WrongActivity.class, app.current().getClass());
+        assertTrue(app.texts().containsAll(java.util.List.of("1道", "1.2 信息系统生命周期", "共1题")));
+        assertFalse(app.texts().contains("1.1 信息与信息化"));
+    }
+
+    @Test
+    public void inTheWrongBookAWrongPickIsNotAddedAgainAndRightOnesLeaveOnlyWhenConfirmed() throws Exception {
+        paper("13600500010", "综合", "2023年上半年 综合知识", "信息的基本特征不包括");
+        tap("客观性");
+        tap("ex_next");
+        tap("ex_next");
+        tap("2");
         app.back();
-        app.click("1.2 信息系统生命周期"); await("下图表示");
-        show("WRONG-layer");
-        app.click("1"); 
-        Thread.sleep(300);
-        tick(600);
-        show("WRONG-layer-right");
-        app.find("ex_toolbar_back").performClick(); app.settle();
-        show("WRONG-dialog");
+        app.back();
+        app.click("fghome_ctb");
+        assertTrue(app.texts().contains("2道"));
+        app.click("全部错题");
+        await("信息的基本特征不包括");
+        ShadowToast.reset();
+        tap("普遍性");
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        app.back();
+        assertEquals(WrongActivity.class, app.current().getClass());
+        app.click("全部错题");
+        await("信息的基本特征不包括");
+        tap("永久性");
+        app.back();
+        assertTrue(app.texts().contains("是否将本次答对的题目移出错题本？"));
+        tap("dialog_iscontinue_restart");
+        assertTrue(app.texts().containsAll(java.util.List.of("2道", "1.1 信息与信息化")));
+        app.click("全部错题");
+        await("信息的基本特征不包括");
+        tap("永久性");
+        app.back();
         app.find("dialog_iscontinue_continue").performClick();
-        Thread.sleep(1000);
+        Thread.sleep(500);
         app.settle();
-        show("WRONG-removed");
+        assertEquals("错题已移除", ShadowToast.getTextOfLatestToast());
+        assertEquals(WrongActivity.class, app.current().getClass());
+        assertTrue(app.texts().containsAll(java.util.List.of("1道", "1.2 信息系统生命周期")));
+        assertFalse(app.texts().contains("1.1 信息与信息化"));
+    }
+
+    @Test
+    public void multipleChoiceAndFillShowTheAnswerOnFirstNextAndMoveOnTheSecond() throws Exception {
+        paper("13600500004", "综合", "2022年下半年 综合知识", "信息的基本特征不包括");
+        tap("ex_next");
+        tap("通信网络");
+        tap("办公桌椅");
+        tap("ex_next");
+        assertEquals("2", at());
+        assertTrue(shows("你的答案：AC 正确答案：ABD"));
+        assertEquals("已添加错题本", ShadowToast.getTextOfLatestToast());
+        tap("ex_next");
+        assertEquals("3", at());
+        ((EditText) page().findViewById(R.id.fill_input)).setText("信息资源");
+        tap("ex_next");
+        assertEquals("3", at());
+        assertTrue(shows("信息资源的开发和利用是信息化的核心任务。"));
+        tap("ex_next");
+        assertEquals("4", at());
+    }
+
+    @Test
+    public void reopeningAPaperOffersToContinueFromTheLastAnsweredQuestion() throws Exception {
+        paper("13600500005", "综合", "2023年上半年 综合知识", "信息的基本特征不包括");
+        tap("客观性");
+        tap("ex_next");
+        tap("ex_next");
+        tap("2");
         app.back();
-        app.click("网络工程师");
-        app.click("fghome_lnzt");
-        show("HISTORY-none");
+        assertEquals(HistoryActivity.class, app.current().getClass());
+        app.click("2023年上半年 综合知识");
+        await("上次做到第3题，是否继续？");
+        tap("dialog_iscontinue_continue");
+        await("下图表示系统各模块");
+        assertEquals("3", at());
+    }
+
+    @Test
+    public void anEmptyPaperSaysNoQuestionsAndCloses() throws Exception {
+        paper("13600500006", "案例", "2022年下半年 案例分析", "2022年下半年 案例分析");
+        assertEquals("暂无题目", ShadowToast.getTextOfLatestToast());
+        assertEquals(HistoryActivity.class, app.current().getClass());
+    }
+
+    @Test
+    public void collectTogglesAndFeedbackIsSent() throws Exception {
+        paper("13600500007", "综合", "2023年上半年 综合知识", "信息的基本特征不包括");
+        tap("ex_collect");
+        assertEquals("已收藏", ShadowToast.getTextOfLatestToast());
+        tap("ex_collect");
+        assertEquals("取消收藏", ShadowToast.getTextOfLatestToast());
+        tap("ex_ctfk");
+        assertTrue(app.texts().contains("纠错反馈"));
+        tap("错别字");
+        tap("试题答案");
+        tap("tv_btn");
+        assertEquals("已收到您的反馈", ShadowToast.getTextOfLatestToast());
+        assertFalse(app.texts().contains("纠错反馈"));
+    }
+
+    @Test
+    public void inlineImageComesFromTheServerAndATapOpensTheFullScreenPreview() throws Exception {
+        paper("13600500008", "综合", "2023年上半年 综合知识", "信息的基本特征不包括");
+        tap("ex_next");
+        tap("ex_next");
+        TextView question = page().findViewById(R.id.single_question);
+        ImageSpan[] images = new ImageSpan[0];
+        for (int i = 0; i < 50 && (images.length == 0 || images[0].getDrawable().getBounds().width() < 100); i++) {
+            Thread.sleep(100);
+            app.settle();
+            Spanned text = (Spanned) question.getText();
+            images = text.getSpans(0, text.length(), ImageSpan.class);
+        }
+        assertTrue(images[0].getSource().endsWith("/files/diagram.png"));
+        assertTrue(images[0].getDrawable().getBounds().width() >= 100);
+        Layout layout = question.getLayout();
+        int start = ((Spanned) question.getText()).getSpanStart(images[0]);
+        float x = layout.getPrimaryHorizontal(start) + question.getTotalPaddingLeft() + 5;
+        float y = layout.getLineTop(layout.getLineForOffset(start)) + question.getTotalPaddingTop() + 5;
+        question.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        question.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        app.settle();
+        assertTrue(app.find("question_image_preview_image").isShown());
+        tap("question_image_preview_close");
+        assertEquals(ExerciseActivity.class, app.current().getClass());
+    }
+
+    @Test
+    public void studyReportIsSentOnceAfterTheConfiguredNumberOfAnswers() throws Exception {
+        paper("13600500009", "综合", "2023年上半年 综合知识", "信息的基本特征不包括");
+        tap("客观性");
+        tap("ex_next");
+        tap("ex_next");
+        tap("1");
+        assertEquals("2:false", report());
+        tap("系统分析");
+        assertEquals("3:true", report());
+        tap("重复性");
+        assertEquals("3:true", report());
+    }
+
+    private String report() {
+        for (Map.Entry<String, ?> e : app.current().getSharedPreferences("select_type_new20261031", 0).getAll().entrySet())
+            if (e.getKey().startsWith("EXERCISES_3:v2:")) return (String) e.getValue();
+        return null;
     }
 }

@@ -60,8 +60,23 @@ public class HomeTest {
 
     /** Settles until the screen shows the text (work on the app's own threads may outlast one settle). */
     private void waitFor(String text) {
-        for (long until = System.currentTimeMillis() + 15000; !app.texts().contains(text) && System.currentTimeMillis() < until; ) app.settle();
-        assertTrue(text + " not in " + app.texts(), app.texts().contains(text));
+        waitUntil(text, () -> app.texts().contains(text));
+    }
+
+    private void waitUntil(String what, java.util.function.BooleanSupplier done) {
+        for (long until = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < until; ) app.settle();
+        assertTrue(what + ": " + app.texts(), done.getAsBoolean());
+    }
+
+    private boolean popup() {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.findViewById(R.id.iv_pic) != null) return true;
+        return false;
+    }
+
+    private boolean opened(int from, Class<?> screen) {
+        for (int i = from; i < app.stack.size(); i++) if (screen.isInstance(app.stack.get(i).get())) return true;
+        return false;
     }
 
     private Activity home() {
@@ -95,9 +110,13 @@ public class HomeTest {
     }
 
     /** Pulls the refresh layout that holds the view (each tab page has its own). */
+    private static SwipeRefreshLayout refreshOf(View inside) {
+        while (!(inside instanceof SwipeRefreshLayout)) inside = (View) inside.getParent();
+        return (SwipeRefreshLayout) inside;
+    }
+
     private static void pull(View inside) {
-        View layout = inside;
-        while (!(layout instanceof SwipeRefreshLayout)) layout = (View) layout.getParent();
+        SwipeRefreshLayout layout = refreshOf(inside);
         try {
             java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
             f.setAccessible(true);
@@ -168,24 +187,26 @@ public class HomeTest {
         assertTrue(url().endsWith("/h5/guide"));
         app.back();
 
-        // A newly registered user gets the popup when the home reloads; then it is gone for good.
+        // A newly registered user gets the popup when the home reloads; once closed it does not come back.
         app.click("fghome_stlx");
         login("13700000001");
-        System.out.println("DBG after login " + AppConfig.showHomeBanner + " " + org.robolectric.shadows.ShadowDialog.getShownDialogs() + app.texts());
         pull(app.find("fghome_knowledge"));
-        waitFor("第一章 信息化基础");
-        System.out.println("DBG after pull " + AppConfig.showHomeBanner + " " + org.robolectric.shadows.ShadowDialog.getShownDialogs() + app.texts());
+        waitUntil("popup", this::popup);
         app.click("iv_finish");
         assertEquals(View.VISIBLE, app.find("iv_home_icon").getVisibility());
         pull(app.find("fghome_knowledge"));
-        waitFor("第一章 信息化基础");
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == null || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        waitUntil("refreshed", () -> !refreshOf(app.find("fghome_knowledge")).isRefreshing());
+        assertFalse(popup());
     }
 
     @Test
     public void h2_examDateKnowledgeProgressAndVipTip() {
         home();
         assertEquals(View.GONE, app.find("iv_tip_vip").getVisibility());
+        app.click("fghome_stlx");
+        login("13700000002");
+        assertEquals(View.VISIBLE, app.find("iv_tip_vip").getVisibility());
+
         app.click("fghome_ksdjs");
         DatePicker picker = (DatePicker) ((ViewGroup) app.find("datePickerView")).getChildAt(0);
         Calendar day = Calendar.getInstance();
@@ -193,23 +214,22 @@ public class HomeTest {
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         app.click("dialog_confirm");
         assertTrue(app.texts().contains("距考试 10 天"));
+        // The date is kept per exam; the chapters of the other exam's course replace these.
         app.click("fghome_subject");
         app.click("计算机技术资格（高级）");
         assertTrue(app.texts().contains("设置考试时间"));
+        waitUntil("chapters gone", () -> !app.texts().contains("第一章 信息化基础"));
         app.click("fghome_subject");
         app.click("计算机技术资格（中级）");
         assertTrue(app.texts().contains("距考试 10 天"));
 
-        app.click("fghome_stlx");
-        login("13700000002");
-        assertEquals(View.VISIBLE, app.find("iv_tip_vip").getVisibility());
-        pull(app.find("fghome_knowledge"));
         waitFor("第一章 信息化基础");
         ((ExpandableListView) ((RecyclerView) app.find("fghome_knowledge")).getChildAt(0)
                 .findViewById(R.id.item_knowledge_subLevelList)).expandGroup(0);
         app.settle();
         List<String> texts = app.texts();
-        assertEquals(List.of("1.1 信息与信息化", "进度 ", "0", "/3", "0%"), texts.subList(texts.indexOf("1.1 信息与信息化"), texts.indexOf("1.1 信息与信息化") + 5));
+        int row = texts.indexOf("1.1 信息与信息化");
+        assertEquals(List.of("1.1 信息与信息化", "进度 ", "0", "/3", "0%"), texts.subList(row, row + 5));
 
         app.click("iv_tip_vip");
         assertEquals(WebActivity.class, app.current().getClass());
@@ -229,7 +249,6 @@ public class HomeTest {
         pull(web);
         assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().endsWith("uid=" + openid));
         app.click("course_customer_service");
-        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast() + " " + app.outside + app.current());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("请添加值班老师QQ"));
         assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("tel:10086")));
         assertFalse(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("http://127.0.0.1/h5/x")));
@@ -241,9 +260,10 @@ public class HomeTest {
         assertEquals(AppTestRunner.server().baseUrl() + "h5/project", Shadows.shadowOf(project).getLastLoadedUrl());
         pull(app.find("project_manage_swipe"));
         assertEquals(1, Shadows.shadowOf(project).getReloadInvocations());
+        int before = app.stack.size();
         assertTrue(Shadows.shadowOf(project).getWebViewClient().shouldOverrideUrlLoading(project, request("computerrank://computerrank.com/home")));
         app.settle();
-        assertTrue(app.stack.get(app.stack.size() - 2).get() instanceof SplashActivity);
+        assertTrue(opened(before, SplashActivity.class));
     }
 
     @Test

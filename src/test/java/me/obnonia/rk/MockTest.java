@@ -39,35 +39,29 @@ public class MockTest {
 
     @Test
     public void explore() {
-        home("13900000004");
+        home("13900000005");
         app.click("fghome_mnks");
         app.click("mockpre_start");
-        app.click("ex_answersheet");
-        app.click("6");
-        app.type("fill_input", "规划");
-        app.click("ex_next");
-        app.click("mock_submit");
-        show("DLG1");
-        app.click("dialog_mock_exit_back");
-        show("CANCELLED");
-        app.click("ex_next");
-        app.click("mock_submit");
-        show("DLG2");
-        app.click("dialog_mock_exit_back");
-        tick(10L * 60 * 1000);
-        show("T80");
+        app.click("永久性"); tick(600);
+        show("P2");
         app.back();
-        app.click("dialog_mock_exit_back");
-        app.click("fghome_mnks");
-        app.click("dialog_mock_exit_continue");
-        tick(1000);
-        show("RESUMED");
-        app.click("ex_next");
-        app.click("mock_submit");
-        show("DLG3");
-        app.click("dialog_mock_exit_back");
+        String before = me.obnonia.rk.ui.activity.MockActivity.getInstance().mock.getMockOpenId();
+        app.click("dialog_mock_exit_reset");
+        app.click("tv_confirm");
+        tick(5200);
+        show("RESET");
+        System.out.println("IDS " + before + " " + me.obnonia.rk.ui.activity.MockActivity.getInstance().mock.getMockOpenId());
+        app.click("ex_answersheet");
+        show("CARD");
+        app.click("close_dialog");
         app.back();
         app.click("dialog_mock_straight_submit");
         show("STRAIGHT");
+        app.click("mock_result_check");
+        show("REVIEW");
+        app.back();
+        app.click("iv_banner_pic");
+        show("BANNER");
+        System.out.println("OUT " + app.outside);
     }
 }

@@ -371,6 +371,7 @@ class MockActivity : BaseActivity() {
         // Submits immediately with type SUBMIT. The remaining time is saved first, the same as
         // when suspending.
         submit.setOnClickListener { v: View? ->
+            dialog.dismiss()
             if (viewModel.answerCollection.value != null) {
                 if (::mock.isInitialized) {
                     timer.stopTimer()

@@ -87,9 +87,11 @@ class MockSubmitCardActivity : BaseActivity() {
 
         val builder = Dialog(this, R.style.NormalDialogStyle)
         cancelTextView.setOnClickListener {
+            builder.dismiss()
             finish()
         }
         okTextView.setOnClickListener {
+            builder.dismiss()
             // With no recorded answers, confirming closes the card without submitting.
             if (mockActivity != null && viewModel.answerCollection.value != null) {
                 val openId = mockActivity!!.mock.mockOpenId

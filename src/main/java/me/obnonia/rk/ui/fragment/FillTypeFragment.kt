@@ -176,7 +176,6 @@ class FillTypeFragment(val exercise: ExerciseDatabaseBean, val isRecite: Boolean
 
                 sharedPreferencesUtils.put(exercise.exerciseOpenId, localAnswer)
                 requireView().findViewById<EditText>(R.id.fill_input).setText(localAnswer)
-                viewModel.answerCollection.value?.add(Answer(exercise.exerciseOpenId, localAnswer))
 
                 if (!isMock) {
                     requireView().findViewById<EditText>(R.id.fill_input).setBackgroundResource(R.drawable.edittext_stroke_right)

@@ -737,7 +737,7 @@ class HomeNewFragment : BaseFragment() {
                         majorId != AppConfig.MAJOR_OPENID
                     ) return
                     val listOfKnowledge = GsonUtil.GsonToBeansList(GsonUtil.toJson(obj), Layer::class.java)
-                    refreshKnowledgeProgress(listOfKnowledge)
+                    viewModel.setKnowledge(listOfKnowledge)
                 }
             })
     }
