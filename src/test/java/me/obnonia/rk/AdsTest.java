@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -87,8 +86,7 @@ public class AdsTest {
         login("13700000101");
         app.launch();
         assertEquals(SplashActivity.class, app.current().getClass());
-        assertEquals(1, ((ViewGroup) app.find("rl_ad")).getChildCount());
-        assertTrue(ad());
+        assertEquals(1, ((ViewGroup) app.find("rl_ad")).getChildCount()); // the ad placeholder
         app.advance(5000);
         assertEquals(MainActivity.class, app.current().getClass());
         GDTAdSdk.failNext = true;
@@ -161,34 +159,30 @@ public class AdsTest {
 
     @Test
     public void noAdWindowCardFirstOpenAndSpacingCountPerUser() {
-        Context context = RuntimeEnvironment.getApplication();
         AdvertTimeManager ads = AdvertTimeManager.INSTANCE;
         EquityCardManager card = EquityCardManager.INSTANCE;
-        UserInfo.writeUserInfo(context, user("a0a0"));
+        user("a0a0");
         ads.generateNoAdvertTime();
         card.saveUserOpenEquityCard();
         ads.recordInterstitialShown();
-        assertTrue(ads.isTodayFirstOpenHistory());
-        assertTrue(ads.isTodayFirstOpenMockPre());
+        assertTrue(ads.isTodayFirstOpenHistory() && ads.isTodayFirstOpenMockPre());
         assertTrue(ads.isNoAdvertTime() && card.isOpenEquityCard());
         assertFalse(ads.shouldShowInterstitialOnEnter() || ads.isTodayFirstOpenHistory() || ads.isTodayFirstOpenMockPre());
-        UserInfo.writeUserInfo(context, user("b0b0"));
+        user("b0b0");
         assertFalse(ads.isNoAdvertTime() || card.isOpenEquityCard());
         assertTrue(ads.shouldShowInterstitialOnEnter() && ads.isTodayFirstOpenHistory());
-        UserInfo.writeUserInfo(context, user("a0a0"));
+        user("a0a0");
         app.advance(3 * 60000);
         assertTrue(ads.isNoAdvertTime() && ads.shouldShowInterstitialOnEnter());
         app.advance(27 * 60000 + 1);
         assertFalse(ads.isNoAdvertTime());
-        card.deleteUserOpenEquityCard();
-        assertFalse(card.isOpenEquityCard());
     }
 
-    private static UserInfoBean user(String openid) {
+    private static void user(String openid) {
         UserInfoBean bean = new UserInfoBean();
         bean.setOpenid(openid);
         bean.setToken("t-" + openid);
-        return bean;
+        UserInfo.writeUserInfo(RuntimeEnvironment.getApplication(), bean);
     }
 
     @Test

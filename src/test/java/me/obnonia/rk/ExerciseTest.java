@@ -21,13 +21,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import me.obnonia.rk.baseapp.UserInfo;
 import me.obnonia.rk.ui.activity.ExerciseActivity;
 import me.obnonia.rk.ui.activity.HistoryActivity;
 import me.obnonia.rk.ui.activity.WrongActivity;
+import me.obnonia.rk.util.StudyStatisticsManager;
 
 /** P3-P5: the exercise screen on past papers (sets from the wrong book and collections: ListsTest). */
 @RunWith(AppTestRunner.class)
@@ -45,12 +45,8 @@ public class ExerciseTest {
     private void paper(String mobile, String tab, String name, String first) throws Exception {
         app.lifecycle = true;
         app.launch();
-        app.click("tv_next");
-        app.click("计算机技术资格（中级）");
-        app.click("fghome_lnzt");
-        app.type("mobile", mobile);
-        app.click("get_code");
-        app.run("sms:" + mobile + ";click:cb_service;click:tv_login;click:fghome_lnzt;click:" + tab + ";click:" + name);
+        app.run("click:tv_next;click:计算机技术资格（中级）;click:fghome_lnzt;type:mobile=" + mobile + ";click:get_code;sms:" + mobile
+                + ";click:cb_service;click:tv_login;click:fghome_lnzt;click:" + tab + ";click:" + name);
         await(first);
     }
 
@@ -265,9 +261,9 @@ public class ExerciseTest {
         assertEquals("3:true", report());
     }
 
+    /** The tracker's state "count:reported" for this user and course, read from the store it writes. */
     private String report() {
-        for (Map.Entry<String, ?> e : app.current().getSharedPreferences("select_type_new20261031", 0).getAll().entrySet())
-            if (e.getKey().startsWith("EXERCISES_3:v2:")) return (String) e.getValue();
-        return null;
+        String user = UserInfo.getSessionSnapshot(RuntimeEnvironment.getApplication()).openId;
+        return StudyStatisticsManager.INSTANCE.getSp().getString("EXERCISES_3:v2:" + user.length() + ":" + user + ":s-sim", null);
     }
 }

@@ -2,7 +2,6 @@ package me.obnonia.rk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -109,12 +108,13 @@ public class HomeTest {
         };
     }
 
-    /** Pulls the refresh layout that holds the view (each tab page has its own). */
+    /** The refresh layout that holds the view (each tab page has its own). */
     private static SwipeRefreshLayout refreshOf(View inside) {
         while (!(inside instanceof SwipeRefreshLayout)) inside = (View) inside.getParent();
         return (SwipeRefreshLayout) inside;
     }
 
+    /** Pulls to refresh: runs the listener the page set, as the finished gesture does. */
     private static void pull(View inside) {
         SwipeRefreshLayout layout = refreshOf(inside);
         try {

@@ -38,12 +38,8 @@ public class ListsTest {
     private void open(String mobile, String entry) {
         app.lifecycle = true;
         app.launch();
-        app.click("tv_next");
-        app.click("计算机技术资格（中级）");
-        app.click(entry);
-        app.type("mobile", mobile);
-        app.click("get_code");
-        app.run("sms:" + mobile + ";click:cb_service;click:tv_login;click:" + entry);
+        app.run("click:tv_next;click:计算机技术资格（中级）;click:" + entry + ";type:mobile=" + mobile + ";click:get_code;sms:" + mobile
+                + ";click:cb_service;click:tv_login;click:" + entry);
     }
 
     private boolean shows(String part) {

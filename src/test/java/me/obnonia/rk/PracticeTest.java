@@ -21,6 +21,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import me.obnonia.rk.baseapp.AppConfig;
+import me.obnonia.rk.baseapp.UserInfo;
 import me.obnonia.rk.practice.PracticeAnswer;
 import me.obnonia.rk.practice.PracticeContent;
 import me.obnonia.rk.practice.PracticeManifest;
@@ -43,6 +47,15 @@ import me.obnonia.rk.practice.PracticeV2Sync;
 public class PracticeTest {
     private final AppDriver app = new AppDriver();
     { app.lifecycle = true; }
+
+    /** App statics outlive a test's fresh install in one sandbox: start and leave logged out. */
+    @Before
+    @After
+    public void loggedOut() {
+        if (store != null) store.close();
+        UserInfo.clearUserInfo(RuntimeEnvironment.getApplication());
+        AppConfig.isOpen = false;
+    }
 
     private void login(String mobile) {
         app.launch();
@@ -73,6 +86,7 @@ public class PracticeTest {
 
     /** Taps a chapter header of the home tab's knowledge tree. */
     private void expand(String chapter) {
+        for (int i = 0; i < 60 && !shown(chapter); i++) app.settle();
         View v = app.find(chapter);
         while (!(v instanceof ExpandableListView)) v = (View) v.getParent();
         ((ExpandableListView) v).performItemClick(((ExpandableListView) v).getChildAt(0), 0, 0);
@@ -117,13 +131,17 @@ public class PracticeTest {
         assertEquals("已收到您的反馈", ShadowToast.getTextOfLatestToast());
         app.run("type:practice_question_input=规划分析设计实施运维;click:practice_question_submit");
         expect("答案已保存 · 未自动判分");
-        app.click("practice_card");
-        assertEquals(Color.parseColor("#E94A48"), ((TextView) app.find("1")).getCurrentTextColor());
-        app.click("5");
+        app.run("click:practice_card;click:5");
         app.back();
-        // Reopened: back at question 5 with its answer; the server has revised that question since.
+        // Reopened: back at question 5 with the answers kept; the server has revised that question since.
         open("fghome_stlx");
         expect("5/12", "回答正确 · 试题解析", "确定系统“做什么”的阶段是");
+        app.click("practice_card");
+        assertEquals(Color.parseColor("#E94A48"), ((TextView) app.find("1")).getCurrentTextColor());
+        assertEquals(Color.parseColor("#04C785"), ((TextView) app.find("2")).getCurrentTextColor());
+        assertEquals("第3题，已答", app.find("3").getContentDescription());
+        assertEquals("第6题，已答", app.find("6").getContentDescription());
+        app.click("5");
         app.click("本题已更新，点击查看新版");
         expect("回答系统“做什么”的是哪个阶段");
         assertFalse(shown("回答正确 · 试题解析"));
@@ -143,12 +161,11 @@ public class PracticeTest {
         expect("1.2 信息系统生命周期", "0%");
         open("1.2 信息系统生命周期");
         expect("章节练习", "1/3", "下图表示系统各模块的调用关系");
-        app.run("click:A;wait:600");
-        expect("2/3");
         File images = new File(app.current().getCacheDir(), "practice-images");
-        app.run("click:practice_card;click:1");
         for (int i = 0; i < 40 && (images.list() == null || images.list().length == 0); i++) app.settle();
         assertEquals(1, images.list().length);
+        app.run("click:A;wait:600");
+        expect("2/3");
         app.back();
         expand("第一章 信息化基础");
         expect("66%");
@@ -159,14 +176,17 @@ public class PracticeTest {
         app.run("back;click:首页");
         expand("第一章 信息化基础");
         open("1.2 信息系统生命周期");
-        expect("1/3", "回答正确 · 试题解析");
-        app.run("click:practice_primary;click:B;wait:600");
+        expect("2/3", "信息系统生命周期中");
+        app.run("click:B;wait:600");
         expect("3/3");
+        app.run("click:practice_card;click:1");
+        expect("回答正确 · 试题解析");
     }
 
     // ---- the store's rules ----
 
     private final Gson gson = new Gson();
+    private PracticeV2Store store;
     private final PracticeScope subject = new PracticeScope("s1", "SEQUENTIAL", "SUBJECT", null);
 
     private PracticeContent body(String id, String revision, String type, String answer) {
@@ -182,7 +202,7 @@ public class PracticeTest {
         return new PracticeManifest("m1", null, items.length, Arrays.asList(items), null, 1, scope.getBusinessMode(), scope.getScopeType(), null, scope.getLayerOpenId());
     }
 
-    private PracticeRun run(PracticeV2Store store, PracticeScope scope, PracticeManifest manifest) {
+    private PracticeRun run(PracticeScope scope, PracticeManifest manifest) {
         store.saveManifest("o", scope.getSubject(), manifest);
         return store.createLocalRun("o", scope, manifest, false);
     }
@@ -210,9 +230,9 @@ public class PracticeTest {
         assertEquals("CORRECT", PracticeV2Store.Companion.grade("SINGLE_CHOICE", "C", "c"));
         assertEquals("UNGRADED", PracticeV2Store.Companion.grade("FILL", "信息资源", "信息资源"));
         assertEquals("UNGRADED", PracticeV2Store.Companion.grade("SINGLE_CHOICE", "", "A"));
-        PracticeV2Store store = new PracticeV2Store(RuntimeEnvironment.getApplication(), "t.db");
+        store = new PracticeV2Store(RuntimeEnvironment.getApplication(), "t.db");
         PracticeManifestItem single = item(0, "SINGLE_CHOICE");
-        PracticeRun run = run(store, subject, manifest(subject, single));
+        PracticeRun run = run(subject, manifest(subject, single));
         PracticeContent b = body("e0", "r1", "SINGLE_CHOICE", "B");
         assertEquals("UNGRADED", store.saveLocalAnswer("o", subject, run, single, b, "A", false).getClientResult());
         PracticeAnswer answer = store.saveLocalAnswer("o", subject, run, single, b, "B", true);
@@ -223,10 +243,10 @@ public class PracticeTest {
 
     @Test
     public void resumeIndexFollowsTheSavedCursorUntilANewRoundAndNeverLeavesTheManifest() {
-        PracticeV2Store store = new PracticeV2Store(RuntimeEnvironment.getApplication(), "t.db");
+        store = new PracticeV2Store(RuntimeEnvironment.getApplication(), "t.db");
         PracticeScope chapter = new PracticeScope("s1", "CHAPTER", "LAYER", "L1");
         PracticeManifest data = manifest(chapter, item(0, "FILL"), item(1, "FILL"), item(2, "FILL"));
-        PracticeRun run = run(store, chapter, data);
+        PracticeRun run = run(chapter, data);
         assertEquals("e0", run.getCurrentExerciseId());
         assertEquals(0, store.chapterPosition("o", "s1", "L2", 0).getPosition());
         store.localCursor("o", chapter, run, "e2");
@@ -244,9 +264,9 @@ public class PracticeTest {
 
     @Test
     public void anAnswerKeepsItsOwnRevisionUntilSwitchedAndTheSwitchArchivesIt() {
-        PracticeV2Store store = new PracticeV2Store(RuntimeEnvironment.getApplication(), "t.db");
+        store = new PracticeV2Store(RuntimeEnvironment.getApplication(), "t.db");
         PracticeManifestItem single = item(0, "SINGLE_CHOICE");
-        PracticeRun run = run(store, subject, manifest(subject, single));
+        PracticeRun run = run(subject, manifest(subject, single));
         PracticeContent r1 = body("e0", "r1", "SINGLE_CHOICE", "B"), r2 = body("e0", "r2", "SINGLE_CHOICE", "C");
         PracticeAnswer draft = store.saveLocalAnswer("o", subject, run, single, r1, "B", false);
         store.cache("o", "m1", Collections.singletonList(r2), store.cacheGeneration());
@@ -262,7 +282,7 @@ public class PracticeTest {
 
     @Test
     public void questionCacheKeepsTheNewest1000RowsAnd32MiBPerOwnerAndDropsWritesFromBeforeAClear() throws Exception {
-        PracticeV2Store store = new PracticeV2Store(RuntimeEnvironment.getApplication(), "t.db");
+        store = new PracticeV2Store(RuntimeEnvironment.getApplication(), "t.db");
         store.cache("p", "m1", Collections.singletonList(body("x", "r1", "FILL", "")), store.cacheGeneration());
         List<PracticeContent> many = new ArrayList<>();
         for (int i = 0; i < 1000; i++) many.add(body("e" + i, "r1", "FILL", ""));
