@@ -33,6 +33,23 @@ public class AppDriver {
     public boolean lifecycle;
     private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
 
+    private static AppDriver last;
+
+    /** Each test is a fresh install: the screens a previous test left alive are destroyed, and no user is logged in. */
+    public AppDriver() {
+        if (last != null) {
+            for (ActivityController<? extends Activity> c : last.stack) {
+                try {
+                    if (!c.get().isDestroyed()) c.pause().stop().destroy();
+                } catch (Throwable ignored) {
+                    // a screen that can no longer be stopped is left to the collector
+                }
+            }
+        }
+        last = this;
+        me.obnonia.rk.baseapp.UserInfo.clearUserInfo(RuntimeEnvironment.getApplication());
+    }
+
     /** The server stand-in that AppTestRunner started before the app booted. */
     public static StubServer server() {
         return AppTestRunner.server();

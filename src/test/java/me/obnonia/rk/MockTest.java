@@ -1,6 +1,7 @@
 package me.obnonia.rk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -145,6 +146,7 @@ public class MockTest {
         assertEquals("6 0", text("answered", "not_answered"));
         app.click("dialog_mock_exit_continue");
         on(MockResultActivity.class, "恭喜", "成绩合格");
+        assertFalse(app.texts().contains("确定交卷吗？"));
         assertEquals("8 10 6 5", text("mock_result_score", "mock_result_totalscore", "mock_result_totalcount", "mock_result_rightcount"));
         assertEquals(View.GONE, app.find("iv_banner_pic").getVisibility());
         app.click("mock_result_check");
@@ -168,6 +170,7 @@ public class MockTest {
         app.type("fill_input", "见教材");
         submitNow();
         on(MockResultActivity.class, "恭喜");
+        assertFalse(app.texts().contains("确定要离开考试吗？"));
         assertEquals("6 10 6 3", text("mock_result_score", "mock_result_totalscore", "mock_result_totalcount", "mock_result_rightcount"));
     }
 

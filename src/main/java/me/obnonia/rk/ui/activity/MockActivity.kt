@@ -1083,6 +1083,7 @@ class MockActivity : BaseActivity() {
         timer.stopTimer()
         timer = Timer(handler, mockPre.duration)
         lastPosition = 0
+        viewModel.clearAnswerCollection()
         getMock(localSubjectOpenId)
     }
 
