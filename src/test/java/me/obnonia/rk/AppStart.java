@@ -17,6 +17,7 @@ public class AppStart {
     public void start() throws Exception {
         if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         AppDriver app = new AppDriver();
+        app.lifecycle = true;
         app.launch();
         app.run(System.getProperty("steps", ""));
         Activity activity = app.current();
