@@ -212,8 +212,11 @@ public class AppDriver {
         return null;
     }
 
+    /** Taps a view as a finger does: a view that is not enabled takes no tap. */
     public void click(String key) {
-        find(key).performClick();
+        View view = find(key);
+        if (view.isEnabled()) view.performClick();
+        else System.out.println("not enabled, the tap does nothing: " + key);
         settle();
     }
 
@@ -228,9 +231,24 @@ public class AppDriver {
         settle();
     }
 
+    /** Presses the back key as on a device: it goes to the top dialog of the top screen, which it cancels if the
+     * dialog is cancelable, and with no dialog showing to the screen (onKeyDown, then onBackPressed). */
     public void back() {
-        current().onBackPressed();
+        android.view.Window.Callback top = current();
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && ownerOf(dialog) == current()) top = dialog;
+        }
+        top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         settle();
+    }
+
+    private static Activity ownerOf(android.app.Dialog dialog) {
+        android.content.Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /** Steps as the start takes them: click:KEY, type:KEY=TEXT, back, wait, wait:MS (the app's clock runs on by MS);

@@ -1,7 +1,7 @@
 package cn.net.dalralor.mobius.ad.views;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -64,10 +64,6 @@ public class NxAdWebActivity extends FragmentActivity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true); //允许js脚本
         webSettings.setDomStorageEnabled(true); //开启本在DOM存储功能
-        // 16 * 1024 * 1024 = 16,777,216 bytes of application cache.
-        webSettings.setAppCacheMaxSize(16 * 1024 * 1024);
-        webSettings.setAppCachePath(getCacheDir().getAbsolutePath());
-        webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);//设置缓存模式
         // JavaScript is on, so file access, including from file URLs, is turned off.
         webSettings.setAllowFileAccess(false);
