@@ -58,14 +58,6 @@ public class AccountTest {
         app.click("计算机技术资格（中级）");
     }
 
-    private void login(String mobile) {
-        app.type("mobile", mobile);
-        app.click("get_code");
-        app.type("code", AppDriver.server().lastSmsCode(mobile));
-        app.click("cb_service");
-        app.click("tv_login");
-    }
-
     private boolean loggedIn() {
         return UserInfo.isLogin(app.current());
     }
@@ -110,7 +102,7 @@ public class AccountTest {
         home();
         app.click("我的");
         app.click("mine_login");
-        login("13800000021");
+        app.login("13800000021");
         app.click("mine_sz");
         app.click("setting_logout");
         app.click("dialog_iscontinue_continue");
@@ -125,7 +117,7 @@ public class AccountTest {
         home();
         app.click("我的");
         app.click("mine_login");
-        login("13800000031");
+        app.login("13800000031");
         String first = UserInfo.userInfo.getToken();
         System.setProperty("stubserver.tokenTtlMs", "0");
         try {
@@ -152,7 +144,7 @@ public class AccountTest {
         home();
         app.click("我的");
         app.click("mine_login");
-        login("13800000041");
+        app.login("13800000041");
         app.click("mine_sz");
         app.click("setting_cancel_account");
         assertEquals(WriteOffWebActivity.class, app.current().getClass());
@@ -167,7 +159,7 @@ public class AccountTest {
         app.click("我的");
         app.click("mine_login");
         AppConfig.showHomeBanner = false;
-        login("13800000041");
+        app.login("13800000041");
         assertTrue(AppConfig.showHomeBanner);
     }
 

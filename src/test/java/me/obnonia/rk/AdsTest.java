@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 
 import com.qq.e.comm.managers.GDTAdSdk;
 
@@ -63,12 +62,7 @@ public class AdsTest {
         app.click("tv_next");
         app.click("计算机技术资格（中级）");
         app.click("fghome_mnks");
-        app.type("mobile", mobile);
-        app.click("get_code");
-        app.type("code", AppTestRunner.server().lastSmsCode(mobile));
-        ((CheckBox) app.find("cb_service")).setChecked(true);
-        app.settle();
-        app.click("tv_login");
+        app.login(mobile);
     }
 
     private boolean ad() {

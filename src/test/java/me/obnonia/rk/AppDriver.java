@@ -220,6 +220,29 @@ public class AppDriver {
         settle();
     }
 
+    /** Taps, then lets the app's clock run on by 600 ms (screens that move on after a short delay). */
+    public void clickThenWait(String key) {
+        click(key);
+        advance(600);
+    }
+
+    /** On the login screen, signs in as a user does: the number, the SMS code the server sent, the agreement, 登录. */
+    public void login(String mobile) {
+        run("type:mobile=" + mobile + ";click:get_code;sms:" + mobile + ";click:cb_service;click:tv_login");
+    }
+
+    /** Whether a shown text contains part. */
+    public boolean shows(String part) {
+        for (String t : texts()) if (t.contains(part)) return true;
+        return false;
+    }
+
+    /** Waits up to five seconds for a shown text that contains part (work on the app's background threads). */
+    public void await(String part) throws InterruptedException {
+        for (int i = 0; i < 50 && !shows(part); i++) { Thread.sleep(100); settle(); }
+        if (!shows(part)) throw new AssertionError(part + " in " + texts());
+    }
+
     public void type(String key, String text) {
         ((EditText) find(key)).setText(text);
         settle();

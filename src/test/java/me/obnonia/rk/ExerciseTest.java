@@ -18,10 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
 
 import me.obnonia.rk.baseapp.UserInfo;
 import me.obnonia.rk.ui.activity.ExerciseActivity;
@@ -45,25 +42,10 @@ public class ExerciseTest {
     private void paper(String mobile, String tab, String name, String first) throws Exception {
         app.lifecycle = true;
         app.launch();
-        app.run("click:tv_next;click:计算机技术资格（中级）;click:fghome_lnzt;type:mobile=" + mobile + ";click:get_code;sms:" + mobile
-                + ";click:cb_service;click:tv_login;click:fghome_lnzt;click:" + tab + ";click:" + name);
-        await(first);
-    }
-
-    private boolean shows(String part) {
-        for (String t : app.texts()) if (t.contains(part)) return true;
-        return false;
-    }
-
-    private void await(String part) throws Exception {
-        for (int i = 0; i < 50 && !shows(part); i++) { Thread.sleep(100); app.settle(); }
-        assertTrue(part + " in " + app.texts(), shows(part));
-    }
-
-    private void tap(String key) {
-        app.click(key);
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        app.settle();
+        app.run("click:tv_next;click:计算机技术资格（中级）;click:fghome_lnzt");
+        app.login(mobile);
+        app.run("click:fghome_lnzt;click:" + tab + ";click:" + name);
+        app.await(first);
     }
 
     private String at() {
@@ -80,41 +62,41 @@ public class ExerciseTest {
         paper("13600500001", "综合", "2023年上半年 综合知识", "信息的基本特征不包括");
         assertEquals(ExerciseActivity.class, app.current().getClass());
         assertTrue(app.texts().containsAll(java.util.List.of("2023年上半年 综合知识", "1", "/7", "单选题", "永久性", "背题模式")));
-        tap("ex_answersheet");
+        app.clickThenWait("ex_answersheet");
         assertTrue(app.texts().containsAll(java.util.List.of("答题卡", "多选题")));
-        tap("5");
-        await("项目的特点不包括");
+        app.clickThenWait("5");
+        app.await("项目的特点不包括");
         assertEquals("5", at());
     }
 
     @Test
     public void reciteModeShowsAnswersAndContentLoadsInBlocksOfTen() throws Exception {
         paper("13600500002", "综合", "2022年下半年 综合知识", "信息的基本特征不包括");
-        assertFalse(shows("矩阵型组织"));
-        tap("ex_cutover");
+        assertFalse(app.shows("矩阵型组织"));
+        app.clickThenWait("ex_cutover");
         assertTrue(app.texts().contains("刷题模式"));
-        assertTrue(shows("正确答案：C"));
-        for (int i = 0; i < 10; i++) tap("ex_next");
-        await("矩阵型组织的优点有");
+        assertTrue(app.shows("正确答案：C"));
+        for (int i = 0; i < 10; i++) app.clickThenWait("ex_next");
+        app.await("矩阵型组织的优点有");
         assertEquals("11", at());
-        assertTrue(shows("正确答案：ABD"));
-        tap("ex_cutover");
+        assertTrue(app.shows("正确答案：ABD"));
+        app.clickThenWait("ex_cutover");
         assertTrue(app.texts().contains("背题模式"));
-        assertFalse(shows("正确答案：ABD"));
+        assertFalse(app.shows("正确答案：ABD"));
     }
 
     @Test
     public void wrongSingleAnswerGoesToTheWrongBookAndARightOneMovesOn() throws Exception {
         paper("13600500003", "综合", "2023年上半年 综合知识", "信息的基本特征不包括");
         ShadowToast.reset();
-        tap("永久性");
+        app.clickThenWait("永久性");
         assertEquals("2", at());
         assertNotEquals("已添加错题本", ShadowToast.getTextOfLatestToast());
-        tap("ex_next");
-        tap("2");
+        app.clickThenWait("ex_next");
+        app.clickThenWait("2");
         assertEquals("3", at());
         assertEquals("已添加错题本", ShadowToast.getTextOfLatestToast());
-        assertTrue(shows("你的答案：B 正确答案：A"));
+        assertTrue(app.shows("你的答案：B 正确答案：A"));
         app.back();
         app.back();
         app.click("fghome_ctb");
@@ -126,31 +108,31 @@ public class ExerciseTest {
     @Test
     public void inTheWrongBookAWrongPickIsNotAddedAgainAndRightOnesLeaveOnlyWhenConfirmed() throws Exception {
         paper("13600500010", "综合", "2023年上半年 综合知识", "信息的基本特征不包括");
-        tap("客观性");
-        tap("ex_next");
-        tap("ex_next");
-        tap("2");
+        app.clickThenWait("客观性");
+        app.clickThenWait("ex_next");
+        app.clickThenWait("ex_next");
+        app.clickThenWait("2");
         app.back();
         app.back();
         app.click("fghome_ctb");
         assertTrue(app.texts().contains("2道"));
         app.click("全部错题");
-        await("信息的基本特征不包括");
+        app.await("信息的基本特征不包括");
         ShadowToast.reset();
-        tap("普遍性");
+        app.clickThenWait("普遍性");
         assertEquals(null, ShadowToast.getTextOfLatestToast());
         app.back();
         assertEquals(WrongActivity.class, app.current().getClass());
         app.click("全部错题");
-        await("信息的基本特征不包括");
-        tap("永久性");
+        app.await("信息的基本特征不包括");
+        app.clickThenWait("永久性");
         app.back();
         assertTrue(app.texts().contains("是否将本次答对的题目移出错题本？"));
-        tap("dialog_iscontinue_restart");
+        app.clickThenWait("dialog_iscontinue_restart");
         assertTrue(app.texts().containsAll(java.util.List.of("2道", "1.1 信息与信息化")));
         app.click("全部错题");
-        await("信息的基本特征不包括");
-        tap("永久性");
+        app.await("信息的基本特征不包括");
+        app.clickThenWait("永久性");
         app.back();
         app.find("dialog_iscontinue_continue").performClick();
         Thread.sleep(500);
@@ -164,36 +146,36 @@ public class ExerciseTest {
     @Test
     public void multipleChoiceAndFillShowTheAnswerOnFirstNextAndMoveOnTheSecond() throws Exception {
         paper("13600500004", "综合", "2022年下半年 综合知识", "信息的基本特征不包括");
-        tap("ex_next");
-        tap("通信网络");
-        tap("办公桌椅");
-        tap("ex_next");
+        app.clickThenWait("ex_next");
+        app.clickThenWait("通信网络");
+        app.clickThenWait("办公桌椅");
+        app.clickThenWait("ex_next");
         assertEquals("2", at());
-        assertTrue(shows("你的答案：AC 正确答案：ABD"));
+        assertTrue(app.shows("你的答案：AC 正确答案：ABD"));
         assertEquals("已添加错题本", ShadowToast.getTextOfLatestToast());
-        tap("ex_next");
+        app.clickThenWait("ex_next");
         assertEquals("3", at());
         ((EditText) page().findViewById(R.id.fill_input)).setText("信息资源");
-        tap("ex_next");
+        app.clickThenWait("ex_next");
         assertEquals("3", at());
-        assertTrue(shows("信息资源的开发和利用是信息化的核心任务。"));
-        tap("ex_next");
+        assertTrue(app.shows("信息资源的开发和利用是信息化的核心任务。"));
+        app.clickThenWait("ex_next");
         assertEquals("4", at());
     }
 
     @Test
     public void reopeningAPaperOffersToContinueFromTheLastAnsweredQuestion() throws Exception {
         paper("13600500005", "综合", "2023年上半年 综合知识", "信息的基本特征不包括");
-        tap("客观性");
-        tap("ex_next");
-        tap("ex_next");
-        tap("2");
+        app.clickThenWait("客观性");
+        app.clickThenWait("ex_next");
+        app.clickThenWait("ex_next");
+        app.clickThenWait("2");
         app.back();
         assertEquals(HistoryActivity.class, app.current().getClass());
         app.click("2023年上半年 综合知识");
-        await("上次做到第3题，是否继续？");
-        tap("dialog_iscontinue_continue");
-        await("下图表示系统各模块");
+        app.await("上次做到第3题，是否继续？");
+        app.clickThenWait("dialog_iscontinue_continue");
+        app.await("下图表示系统各模块");
         assertEquals("3", at());
     }
 
@@ -207,15 +189,15 @@ public class ExerciseTest {
     @Test
     public void collectTogglesAndFeedbackIsSent() throws Exception {
         paper("13600500007", "综合", "2023年上半年 综合知识", "信息的基本特征不包括");
-        tap("ex_collect");
+        app.clickThenWait("ex_collect");
         assertEquals("已收藏", ShadowToast.getTextOfLatestToast());
-        tap("ex_collect");
+        app.clickThenWait("ex_collect");
         assertEquals("取消收藏", ShadowToast.getTextOfLatestToast());
-        tap("ex_ctfk");
+        app.clickThenWait("ex_ctfk");
         assertTrue(app.texts().contains("纠错反馈"));
-        tap("错别字");
-        tap("试题答案");
-        tap("tv_btn");
+        app.clickThenWait("错别字");
+        app.clickThenWait("试题答案");
+        app.clickThenWait("tv_btn");
         assertEquals("已收到您的反馈", ShadowToast.getTextOfLatestToast());
         assertFalse(app.texts().contains("纠错反馈"));
     }
@@ -223,8 +205,8 @@ public class ExerciseTest {
     @Test
     public void inlineImageComesFromTheServerAndATapOpensTheFullScreenPreview() throws Exception {
         paper("13600500008", "综合", "2023年上半年 综合知识", "信息的基本特征不包括");
-        tap("ex_next");
-        tap("ex_next");
+        app.clickThenWait("ex_next");
+        app.clickThenWait("ex_next");
         TextView question = page().findViewById(R.id.single_question);
         ImageSpan[] images = new ImageSpan[0];
         for (int i = 0; i < 50 && (images.length == 0 || images[0].getDrawable().getBounds().width() < 100); i++) {
@@ -243,21 +225,21 @@ public class ExerciseTest {
         question.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         app.settle();
         assertTrue(app.find("question_image_preview_image").isShown());
-        tap("question_image_preview_close");
+        app.clickThenWait("question_image_preview_close");
         assertEquals(ExerciseActivity.class, app.current().getClass());
     }
 
     @Test
     public void studyReportIsSentOnceAfterTheConfiguredNumberOfAnswers() throws Exception {
         paper("13600500009", "综合", "2023年上半年 综合知识", "信息的基本特征不包括");
-        tap("客观性");
-        tap("ex_next");
-        tap("ex_next");
-        tap("1");
+        app.clickThenWait("客观性");
+        app.clickThenWait("ex_next");
+        app.clickThenWait("ex_next");
+        app.clickThenWait("1");
         assertEquals("2:false", report());
-        tap("系统分析");
+        app.clickThenWait("系统分析");
         assertEquals("3:true", report());
-        tap("重复性");
+        app.clickThenWait("重复性");
         assertEquals("3:true", report());
     }
 

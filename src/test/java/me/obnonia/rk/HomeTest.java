@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ExpandableListView;
 
@@ -83,14 +82,6 @@ public class HomeTest {
         app.click("tv_next");
         app.click("计算机技术资格（中级）");
         return app.current();
-    }
-
-    private void login(String mobile) {
-        app.type("mobile", mobile);
-        app.click("get_code");
-        app.type("code", AppTestRunner.server().lastSmsCode(mobile));
-        ((CheckBox) app.find("cb_service")).setChecked(true);
-        app.click("tv_login");
     }
 
     private String url() {
@@ -189,7 +180,7 @@ public class HomeTest {
 
         // A newly registered user gets the popup when the home reloads; once closed it does not come back.
         app.click("fghome_stlx");
-        login("13700000001");
+        app.login("13700000001");
         pull(app.find("fghome_knowledge"));
         waitUntil("popup", this::popup);
         app.click("iv_finish");
@@ -204,7 +195,7 @@ public class HomeTest {
         home();
         assertEquals(View.GONE, app.find("iv_tip_vip").getVisibility());
         app.click("fghome_stlx");
-        login("13700000002");
+        app.login("13700000002");
         assertEquals(View.VISIBLE, app.find("iv_tip_vip").getVisibility());
 
         app.click("fghome_ksdjs");
@@ -241,7 +232,7 @@ public class HomeTest {
         home();
         app.click("tabbutton_kc");
         assertEquals(LoginActivity_kt.class, app.current().getClass());
-        login("13700000003");
+        app.login("13700000003");
         WebView web = (WebView) app.find("webView");
         String openid = UserInfo.getUserInfo(app.current()).getOpenid();
         assertEquals(AppTestRunner.server().baseUrl() + "h5/course?uid=" + openid, Shadows.shadowOf(web).getLastLoadedUrl());

@@ -10,11 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import me.obnonia.rk.baseapp.UserInfo;
 import me.obnonia.rk.ui.activity.CollectActivity;
@@ -38,24 +36,9 @@ public class ListsTest {
     private void open(String mobile, String entry) {
         app.lifecycle = true;
         app.launch();
-        app.run("click:tv_next;click:计算机技术资格（中级）;click:" + entry + ";type:mobile=" + mobile + ";click:get_code;sms:" + mobile
-                + ";click:cb_service;click:tv_login;click:" + entry);
-    }
-
-    private boolean shows(String part) {
-        for (String t : app.texts()) if (t.contains(part)) return true;
-        return false;
-    }
-
-    private void await(String part) throws Exception {
-        for (int i = 0; i < 50 && !shows(part); i++) { Thread.sleep(100); app.settle(); }
-        assertTrue(part + " in " + app.texts(), shows(part));
-    }
-
-    private void tap(String key) {
-        app.click(key);
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        app.settle();
+        app.run("click:tv_next;click:计算机技术资格（中级）;click:" + entry);
+        app.login(mobile);
+        app.click(entry);
     }
 
     /** From home, opens the first past paper and taps an option of its first question (a wrong one, or collect). */
@@ -63,8 +46,8 @@ public class ListsTest {
         app.back();
         app.click("fghome_lnzt");
         app.click("2023年上半年 综合知识");
-        await("信息的基本特征不包括");
-        tap(tap);
+        app.await("信息的基本特征不包括");
+        app.clickThenWait(tap);
         app.back();
         app.back();
     }
@@ -72,7 +55,7 @@ public class ListsTest {
     /** Opens a set from a list screen: its title, then the question in it. */
     private void set(String button, String title) throws Exception {
         app.click(button);
-        await("信息的基本特征不包括");
+        app.await("信息的基本特征不包括");
         assertEquals(ExerciseActivity.class, app.current().getClass());
         assertEquals(title, ((TextView) app.find("process_title")).getText().toString());
         assertTrue(app.texts().contains("/1"));
@@ -104,8 +87,8 @@ public class ListsTest {
         set("最近收藏", "最近收藏");
         set("全部收藏", "全部收藏");
         app.click("1.1 信息与信息化");
-        await("信息的基本特征不包括");
-        tap("ex_collect");
+        app.await("信息的基本特征不包括");
+        app.clickThenWait("ex_collect");
         assertEquals("取消收藏", ShadowToast.getTextOfLatestToast());
         app.back();
         assertEquals(CollectActivity.class, app.current().getClass());
@@ -120,7 +103,7 @@ public class ListsTest {
         app.click("案例");
         assertTrue(app.texts().containsAll(List.of("2023年上半年 案例分析", "2022年下半年 案例分析")));
         app.click("2023年上半年 案例分析");
-        await("信息化的核心是");
+        app.await("信息化的核心是");
         assertEquals("/4", ((TextView) app.find("process_total")).getText().toString());
         app.back();
         app.back();

@@ -76,11 +76,7 @@ public class MineTest {
     /** Logs in on the open login screen. */
     private void login(String mobile) {
         assertEquals(LoginActivity_kt.class, app.current().getClass());
-        app.type("mobile", mobile);
-        app.click("get_code");
-        app.type("code", AppTestRunner.server().lastSmsCode(mobile));
-        app.click("cb_service");
-        app.click("tv_login");
+        app.login(mobile);
     }
 
     private void opens(String entry, Class<?> screen) {

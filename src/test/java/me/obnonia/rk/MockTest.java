@@ -42,8 +42,9 @@ public class MockTest {
     private void openMockPre(String mobile) {
         app.lifecycle = true;
         app.launch();
-        app.run("click:tv_next;click:计算机技术资格（中级）;click:fghome_mnks;type:mobile=" + mobile
-                + ";click:get_code;sms:" + mobile + ";click:cb_service;click:tv_login;click:fghome_mnks");
+        app.run("click:tv_next;click:计算机技术资格（中级）;click:fghome_mnks");
+        app.login(mobile);
+        app.click("fghome_mnks");
     }
 
     private void on(Class<?> screen, String... texts) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.graphics.Color;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,31 +61,22 @@ public class PracticeTest {
         app.click("tv_next");
         app.click("计算机技术资格（中级）");
         app.click("fghome_stlx");
-        app.type("mobile", mobile);
-        app.click("get_code");
-        app.type("code", AppTestRunner.server().lastSmsCode(mobile));
-        ((CheckBox) app.find("cb_service")).setChecked(true);
-        app.settle();
-        app.click("tv_login");
+        app.login(mobile);
     }
 
     /** Taps an entry and waits for the store and the server (a background thread) to show the questions. */
     private void open(String entry) {
         app.click(entry);
-        for (int i = 0; i < 60 && !shown("题目已加载"); i++) app.settle();
-    }
-
-    private boolean shown(String text) {
-        return app.texts().stream().anyMatch(t -> t.contains(text));
+        for (int i = 0; i < 60 && !app.shows("题目已加载"); i++) app.settle();
     }
 
     private void expect(String... texts) {
-        for (String text : texts) assertTrue(text + " in " + app.texts(), shown(text));
+        for (String text : texts) assertTrue(text + " in " + app.texts(), app.shows(text));
     }
 
     /** Taps a chapter header of the home tab's knowledge tree. */
     private void expand(String chapter) {
-        for (int i = 0; i < 60 && !shown(chapter); i++) app.settle();
+        for (int i = 0; i < 60 && !app.shows(chapter); i++) app.settle();
         View v = app.find(chapter);
         while (!(v instanceof ExpandableListView)) v = (View) v.getParent();
         ((ExpandableListView) v).performItemClick(((ExpandableListView) v).getChildAt(0), 0, 0);
@@ -144,14 +134,14 @@ public class PracticeTest {
         app.click("5");
         app.click("本题已更新，点击查看新版");
         expect("回答系统“做什么”的是哪个阶段");
-        assertFalse(shown("回答正确 · 试题解析"));
+        assertFalse(app.shows("回答正确 · 试题解析"));
         app.click("C");
         expect("回答错误 · 试题解析");
         app.run("click:practice_card;click:12;type:practice_question_input=项目是产品的一部分;click:practice_question_submit;click:practice_primary");
         expect("本轮已完成（已答 7/12 题），点击开始新一轮");
         open("practice_status");
         expect("1/12");
-        assertFalse(shown("回答错误 · 试题解析"));
+        assertFalse(app.shows("回答错误 · 试题解析"));
     }
 
     @Test
