@@ -148,6 +148,10 @@ public class HomeTest {
 
         app.click("系统集成项目管理工程师");
         waitFor("第一章 信息化基础");
+
+        me.obnonia.rk.baseapp.BaseApplication.getInstance().getGlobalViewModel().setSubjectList(new java.util.ArrayList<>()); // an exam without courses
+        app.click("fghome_icon_menu");
+        assertEquals(SelectSubjectActivity.class, app.current().getClass());
     }
 
     @Test
@@ -258,6 +262,25 @@ public class HomeTest {
     }
 
     @Test
+    public void h3_courseRefreshEndsWithItsPageAndLinksToAppsNotInstalledAreDropped() {
+        home();
+        app.click("tabbutton_kc");
+        app.login("13700000004");
+        WebView web = (WebView) app.find("webView");
+        Shadows.shadowOf(web).performSuccessfulPageLoadClientCallbacks(); // pages from now on load and finish
+        refreshOf(web).setRefreshing(true); // the pull gesture shows the spinner, then runs the listener
+        pull(web);
+        app.settle();
+        assertFalse(refreshOf(web).isRefreshing());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app handles the schemes
+        assertTrue(Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("alipays://platformapi/startapp")));
+        app.click("tabbutton_recommend");
+        WebView project = (WebView) app.find("project_manage_webview");
+        assertTrue(Shadows.shadowOf(project).getWebViewClient().shouldOverrideUrlLoading(project, request("alipays://platformapi/startapp")));
+        assertTrue(Shadows.shadowOf(project).getWebViewClient().shouldOverrideUrlLoading(project, request("bilibili://video/1")));
+    }
+
+    @Test
     public void h4_hotPointsListByTypeAndRowOpensItsPage() {
         home();
         app.click("tabbutton_mine");
@@ -311,5 +334,24 @@ public class HomeTest {
                     new String(zip.getInputStream(zip.getEntry("assets/update.txt")).readAllBytes(), "UTF-8"));
         }
         assertFalse(app.texts().contains("发现新版本"));
+    }
+
+    @Test
+    public void s6_aFailedUpdateDownloadSaysSoAndOffersTheButtonsAgain() throws Exception {
+        home();
+        File blocked = new File(app.current().getExternalFilesDir(""), "apk");
+        if (blocked.isDirectory()) for (File f : blocked.listFiles()) f.delete();
+        blocked.delete();
+        assertTrue(blocked.createNewFile()); // a file where the apk folder goes: the download can't be saved
+        System.setProperty("stubserver.appVersion", "9.9.9");
+        try {
+            app.start(MainActivity.class, new Intent().putExtra("type", "splash"));
+            app.click("tv_update");
+            app.await("立即更新");
+        } finally {
+            System.clearProperty("stubserver.appVersion");
+            blocked.delete();
+        }
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
     }
 }

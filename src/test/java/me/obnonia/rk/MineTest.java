@@ -161,6 +161,9 @@ public class MineTest {
             for (int i = 0; i < 20 && photos.getAdapter().getItemCount() == n; i++) app.settle();
         }
         assertEquals(5, photos.getAdapter().getItemCount());
+        while (shadow.getNextStartedActivityForResult() != null) ;
+        photos.getChildAt(4).performClick(); // the fifth photo, no placeholder left
+        org.junit.Assert.assertNull(shadow.getNextStartedActivityForResult());
 
         java.lang.reflect.Field field = AskActivity.class.getDeclaredField("urls");
         field.setAccessible(true);

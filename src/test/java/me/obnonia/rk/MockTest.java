@@ -25,6 +25,7 @@ import me.obnonia.rk.ui.activity.MockActivity;
 import me.obnonia.rk.ui.activity.MockPreActivity;
 import me.obnonia.rk.ui.activity.MockResultActivity;
 import me.obnonia.rk.ui.activity.WebActivity;
+import me.obnonia.rk.util.StudyStatisticsManager;
 
 /** M1-M4 on paper m1 of the server's catalogue (q1 C, q2 ABD, q5 B, q7 D, q8 ABC, q6 subjective; 1+2+1+1+2+3 points, pass 6). */
 @RunWith(AppTestRunner.class)
@@ -78,10 +79,14 @@ public class MockTest {
     }
 
     @Test
-    public void m1InfoPageShowsThePaperAndTheFirstMockOfTheDayStartsAtOnce() {
+    public void m1InfoPageShowsThePaperAndTheFirstMockOfTheDayStartsAtOnce() throws InterruptedException {
+        StudyStatisticsManager.INSTANCE.getSp().put("MOCK_EXERCISES", "u0_s0true"); // another user's upload on this device
         openMockPre("13910000001");
         on(MockPreActivity.class, "系统集成项目管理工程师 模拟考试（一）", "90分钟", "10分", "6道", "主观题作答即得分");
         app.click("mockpre_start");
+        String uploaded = StudyStatisticsManager.INSTANCE.getSubKey() + "true";
+        for (int i = 0; i < 50 && !uploaded.equals(StudyStatisticsManager.INSTANCE.getSp().getString("MOCK_EXERCISES", "")); i++) Thread.sleep(100);
+        assertEquals(uploaded, StudyStatisticsManager.INSTANCE.getSp().getString("MOCK_EXERCISES", ""));
         on(MockActivity.class, "90:00", "/6", "信息的基本特征不包括");
     }
 
@@ -123,6 +128,9 @@ public class MockTest {
         app.run("back;click:重新考试;click:tv_confirm");
         app.advance(5200);
         on(MockActivity.class, "信息的基本特征不包括");
+        app.click("ex_answersheet");
+        assertFalse(((TextView) app.find("1")).getCurrentTextColor() == android.graphics.Color.parseColor("#4185F6")); // the old paper's pick is gone
+        app.click("close_dialog");
         app.advance(91L * 60 * 1000);
         on(MockResultActivity.class, "很遗憾", "成绩不合格");
         assertEquals("0 10 6 0", text("mock_result_score", "mock_result_totalscore", "mock_result_totalcount", "mock_result_rightcount"));
@@ -199,6 +207,17 @@ public class MockTest {
         assertEquals("2 4", text("answered", "not_answered"));
         app.click("dialog_mock_exit_continue");
         assertEquals("4 10 6 2", text("mock_result_score", "mock_result_totalscore", "mock_result_totalcount", "mock_result_rightcount"));
+    }
+
+    @Test
+    public void reviewShowsTheKeyOfAnUnansweredFillWithoutTakingItAsTheAnswer() {
+        openMockPre("13910000008");
+        app.click("mockpre_start");
+        submitNow();
+        app.run("back;click:我的;click:mine_mkjl;click:item_mockrecord_view;click:ex_answersheet;click:6");
+        on(ExerciseActivity.class, "简答题", "系统规划、系统分析、系统设计、系统实施、系统运行与维护。");
+        app.click("ex_answersheet");
+        assertEquals(app.current().getColor(R.color.col_222), ((TextView) app.find("6")).getCurrentTextColor());
     }
 
     @Test

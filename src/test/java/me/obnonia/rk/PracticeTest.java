@@ -271,6 +271,15 @@ public class PracticeTest {
     }
 
     @Test
+    public void aRunTombstoneWithoutPayloadStillArchivesTheRunAndFreesTheActiveSlot() {
+        store = new PracticeV2Store(RuntimeEnvironment.getApplication(), "t.db");
+        store.applyRemote("o", "s1", Collections.singletonList(gson.fromJson("{entityType:'RUN',entityId:'r1',payload:{manifestId:'m1'}}", com.google.gson.JsonObject.class)), null);
+        assertEquals("r1", store.activeRun("o", "s1").getRunId());
+        store.applyRemote("o", "s1", Collections.singletonList(gson.fromJson("{entityType:'RUN',entityId:'r1',deleted:true}", com.google.gson.JsonObject.class)), null);
+        assertNull(store.activeRun("o", "s1"));
+    }
+
+    @Test
     public void questionCacheKeepsTheNewest1000RowsAnd32MiBPerOwnerAndDropsWritesFromBeforeAClear() throws Exception {
         store = new PracticeV2Store(RuntimeEnvironment.getApplication(), "t.db");
         store.cache("p", "m1", Collections.singletonList(body("x", "r1", "FILL", "")), store.cacheGeneration());

@@ -45,7 +45,9 @@ class SelectSubjectAdapter(
                 // The first row shows the top spacer and the last row shows the bottom one. A
                 // one-row list takes only the first branch.
                 holder.setVisible(R.id.item_top, true)
+                holder.setVisible(R.id.item_bottom, false)
             } else if (position == dataCount - 1) {
+                holder.setVisible(R.id.item_top, false)
                 holder.setVisible(R.id.item_bottom, true)
             } else {
                 holder.setVisible(R.id.item_top, false)

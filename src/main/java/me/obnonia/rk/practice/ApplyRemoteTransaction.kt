@@ -58,7 +58,7 @@ internal class ApplyRemoteTransaction(
                 }
             }
             if (type == "RUN") {
-                val manifest = PracticeV2Store.stringOrNull(payload, "manifestId") ?: return@entityLoop
+                val manifest = PracticeV2Store.stringOrNull(payload, "manifestId")
                 val runId = PracticeV2Store.stringOrNull(payload, "runId") ?: entityId
                 // A RUN tombstone and a RUN in state ARCHIVED are both treated as archived.
                 val archived = if (deleted == 0 && PracticeV2Store.stringOrNull(payload, "state") != "ARCHIVED") 0 else 1
@@ -73,7 +73,7 @@ internal class ApplyRemoteTransaction(
                     db.execSQL("UPDATE run SET archived=1 WHERE owner=? AND id=?", arrayOf(owner, runId))
                     // Remove the archived run from the active slot.
                     db.delete("meta", "owner=? AND k=? AND v=?", arrayOf(owner, "active:$subject", runId))
-                } else if (!waitingFor) {
+                } else if (!waitingFor && manifest != null) {
                     val cursorId = PracticeV2Store.stringOrNull(payload, "currentExerciseId")
                     // A missing serverRevision is stored as 0.
                     val runRevision = payload["serverRevision"]?.asLong ?: 0L

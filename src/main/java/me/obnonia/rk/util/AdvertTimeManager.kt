@@ -58,7 +58,7 @@ object AdvertTimeManager{
         val string =
             sp !!.getString(NO_ADVERT_TIME, "")
         if (string.length > 0) {
-            val split = string.split("-")
+            val split = string.split("-", limit = 2)
             if (split.size >= 2) {
                 // An unparsable time becomes 0, which makes the elapsed time huge and the result
                 // false.
@@ -84,7 +84,7 @@ object AdvertTimeManager{
         val string =
             sp !!.getString(TODAY_FIRST_OPEN_HISTORY, "")
         if (string.length > 0) {
-            val split = string.split("-")
+            val split = string.split("-", limit = 2)
             val opentime = split[0].toLong()
             val openid = split[1]
 
@@ -126,7 +126,7 @@ object AdvertTimeManager{
         val string =
             sp !!.getString(TODAY_FIRST_OPEN_MOCK_PRE, "")
         if (string.length > 0) {
-            val split = string.split("-")
+            val split = string.split("-", limit = 2)
             val opentime = split[0].toLong()
             val openid = split[1]
 
@@ -163,7 +163,7 @@ object AdvertTimeManager{
         }
         val string = sp!!.getString(LAST_INTERSTITIAL_SHOWN, "")
         if (string.length == 0) return true
-        val split = string.split("-")
+        val split = string.split("-", limit = 2)
         if (split.size < 2) return true
         val opentime = split[0].toLongOrNull() ?: return true
         // A record left by another user does not block this one.

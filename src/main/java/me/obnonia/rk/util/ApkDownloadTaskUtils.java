@@ -96,6 +96,9 @@ public class ApkDownloadTaskUtils extends AsyncTask<String, Integer, File> {
   }
 
   public void cancelInstall(String url){
-    apkDownloadUtil.cancel(url);
+    // Before doInBackground runs there is no download yet to cancel.
+    if (apkDownloadUtil != null) {
+      apkDownloadUtil.cancel(url);
+    }
   }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -156,11 +157,13 @@ public class DialogUtils {
 
                     @Override
                     public void onFail() {
-                        // Toast.makeText needs a Looper on the calling thread; prepare gives this
-                        // thread one.
-                        Looper.prepare();
-                        Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        // The download thread has no Looper: the toast and the button row, shown
+                        // again so the user can retry or close, go to the main thread.
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            ll.setVisibility(View.VISIBLE);
+                            desc.setVisibility(View.GONE);
+                            Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
+                        });
                     }
 
                     @Override

@@ -123,10 +123,11 @@ public class HtmlFromUtils {
             v.setMovementMethod(LinkMovementMethod.getInstance());
             v.setOnTouchListener(new QuestionImageTouchListener());
 
-            // The key joins both strings, so a change in either one re-renders; for example
-            // "<p>Q</p>" and "A" give "<p>Q</p>A".
-            boolean sameSource = (sources + links).equals(v.getTag(R.id.html_content_tag));
-            v.setTag(R.id.html_content_tag, sources + links);
+            // The key joins both strings after the HTML's length, so a change in either one
+            // re-renders; for example "<p>Q</p>" and "A" give "8:<p>Q</p>A".
+            final String key = sources.length() + ":" + sources + links;
+            boolean sameSource = key.equals(v.getTag(R.id.html_content_tag));
+            v.setTag(R.id.html_content_tag, key);
             v.setHighlightColor(Color.TRANSPARENT);
 
             if (sameSource && QuestionInlineImages.hasCompleteImages(v.getText()))
@@ -155,7 +156,7 @@ public class HtmlFromUtils {
                         @Override
                         public void run() {
                             if (!context.isFinishing() && !context.isDestroyed()
-                                && ((sources + links).equals(v.getTag(R.id.html_content_tag))))
+                                && (key.equals(v.getTag(R.id.html_content_tag))))
                                 QuestionInlineImages.setLoadedText(v, ssb);
                         }
                     });
@@ -174,19 +175,20 @@ public class HtmlFromUtils {
     private static Drawable getImageFromNetwork(String url) {
         // Returns null on any failure (bad URL, I/O error or undecodable data), which leaves that
         // image without a drawable.
+        HttpURLConnection conn = null;
         try {
             URL imageUrl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+            conn = (HttpURLConnection) imageUrl.openConnection();
             conn.setDoInput(true);
             conn.connect();
-            InputStream is = conn.getInputStream();
-            Drawable drawable = Drawable.createFromStream(is, null);
-
-            is.close();
-            return drawable;
+            try (InputStream is = conn.getInputStream()) {
+                return Drawable.createFromStream(is, null);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 

@@ -29,7 +29,7 @@ import me.obnonia.rk.baseapp.AppConfig;
 
 public class OssAuthConfigUtils {
     /**
-     * May be null; only a successful upload is reported through it.
+     * May be null; a successful upload reports its URL through it, a failed one reports the failure.
      */
     OnUploadSuccessListener mOnUploadSuccessListener;//接口示例对象
     /**
@@ -71,7 +71,7 @@ public class OssAuthConfigUtils {
         conf.setMaxErrorRetry(2);
 
 
-        OSS oss = new OSSClient(mContext, endpoint, credentialProvider);
+        OSS oss = new OSSClient(mContext, endpoint, credentialProvider, conf);
         return oss;
     }
     /**
@@ -101,7 +101,10 @@ public class OssAuthConfigUtils {
 
             @Override
             public void onFailure(OSSRequest request, ClientException clientExcepion, ServiceException serviceException) {
-
+                Log.e("PutObject", "UploadFailure", clientExcepion != null ? clientExcepion : serviceException);
+                if (mOnUploadSuccessListener != null) {
+                    mOnUploadSuccessListener.onFailureListener();
+                }
             }
         });
     }
@@ -118,5 +121,7 @@ public class OssAuthConfigUtils {
     }
     public interface OnUploadSuccessListener {
         void onSuccessListener(String url);
+
+        void onFailureListener();
     }
 }

@@ -160,8 +160,9 @@ object StudyStatisticsManager {
         val subKey = getSubKey()
         val eventKey = MOCK_EXERCISES
         val last = sp.getString(eventKey, "")
-        // Upload once per user and subject; retry only after a failed attempt
-        if (StringUtils.isBlank(last) || TextUtils.equals(last, "${subKey}false")) {
+        // Upload once per user and subject; retry only after a failed attempt. A value stored
+        // for another user or subject does not count.
+        if (!TextUtils.equals(last, "${subKey}true") && !TextUtils.equals(last, "${subKey}loading")) {
             // Storing "loading" before the request keeps repeat calls from passing the check above
             // while the upload is in flight.
             sp.put(eventKey, "${subKey}loading")

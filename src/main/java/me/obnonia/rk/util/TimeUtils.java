@@ -35,8 +35,8 @@ public class TimeUtils {
 
     //00:00
     public static String timeParse(long muc) {
-        long minute = muc / 60000;//分钟
-        long sec = Math.round((muc % 60000) / 1000F);//换算成秒
+        long minute = Math.round(muc / 1000F) / 60;//分钟
+        long sec = Math.round(muc / 1000F) % 60;//换算成秒
         String second = minute < 10 ? "0" + minute + ":" : minute + ":";//秒
         if (sec < 10) {
             second += ("0" + sec);

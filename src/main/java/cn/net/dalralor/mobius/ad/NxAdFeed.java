@@ -87,8 +87,9 @@ public class NxAdFeed extends a_2 {
 
     @Override
     public void loadAd(Context context) {
-        // The counter is reset for each load so a new round counts from zero.
+        // The counter and the queue are reset for each load so a new round starts from zero.
         requestReturned.set(0);
+        adDataList.clear();
         // With adCount 0 no request is made and feedListener is never called.
         for (int i = 0; i < adCount; i++) {
             super.loadAd(context);

@@ -132,9 +132,12 @@ public class NxAdSplash extends a_2 {
 
     /**
      * The delay is in milliseconds as Timer.schedule takes it; Timer.schedule rejects a negative
-     * value, and 0 makes the timeout fire at once.
+     * value, and 0 makes the timeout fire at once. Each load gets a new timer, because a previous
+     * load's timeout task cancels its timer (and a timer still holding that task would fire it).
      */
     private void startTimeoutMonitor() {
+        timer.cancel();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

@@ -94,9 +94,9 @@ public class AskActivity extends BaseActivity {
         photoAdapter.setOnItemClickListener(new RecyclerViewAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                // Only a click on the last item opens the picker, and only while the list holds at
-                // most five entries.
-                if (position == urls.size() - 1 && urls.size() <= 5) {
+                // Only a click on the last item opens the picker, and only while it is the
+                // placeholder; five photos leave none.
+                if (position == urls.size() - 1 && "".equals(urls.get(position))) {
                     permissionRequest();
                 }
             }

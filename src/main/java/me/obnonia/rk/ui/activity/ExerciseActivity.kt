@@ -1109,6 +1109,8 @@ class ExerciseActivity : BaseActivity() {
             wrongFeedback(typeContent,type,rangeContent,range)
             builder.dismiss()
         }
+        // Setting the listener made it clickable; it stays off until a type and a range are chosen.
+        tv_btn.isClickable = false
 
         builder.setContentView(inflate)
         builder.setCanceledOnTouchOutside(false)

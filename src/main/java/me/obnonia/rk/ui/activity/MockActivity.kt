@@ -249,8 +249,10 @@ class MockActivity : BaseActivity() {
 
         //题卡
         findViewById<TextView>(R.id.ex_answersheet).setOnClickListener { view: View? ->
-            setDialog(listOfExercise)
-            showDialog()
+            if (listOfExercise.size > 0) {
+                setDialog(listOfExercise)
+                showDialog()
+            }
         }
 
         //收藏
@@ -272,7 +274,7 @@ class MockActivity : BaseActivity() {
 
         //纠错反馈
         findViewById<TextView>(R.id.ex_ctfk).setOnClickListener {
-            setWrongBackDialog(
+            if (listOfExercise.size > 0) setWrongBackDialog(
                 arrayOf("错别字", "解析不匹配", "答案错误", "其他"),
                 arrayOf("试题答案", "试题内容", "试题解析", "其他")
             )
@@ -439,8 +441,9 @@ class MockActivity : BaseActivity() {
                 // its pages from this list.
                 listOfExercise = list_exercise
                 viewModel.setMock(bean_mock)
-                // The countdown only starts once the paper is on screen.
-                timer.startTimer()
+                // The countdown only starts once the paper is on screen; a paper without questions
+                // has already finished the screen.
+                if (!isFinishing) timer.startTimer()
             }
         })
     }
@@ -462,16 +465,22 @@ class MockActivity : BaseActivity() {
             override fun onSuccess(model: String) {
                 if (operateType) {
                     showToast("已收藏")
-                    val drawable = resources.getDrawable(R.mipmap.icon_practise_collect_selected, null)
-                    drawable.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
-                    findViewById<TextView>(R.id.ex_collect).setCompoundDrawables(null, drawable, null, null)
-                    listOfExercise[localPosition].isCollected = true
+                    // The icon follows only while the collected question is still on screen.
+                    if (listOfExercise[localPosition].exerciseOpenId == openId) {
+                        val drawable = resources.getDrawable(R.mipmap.icon_practise_collect_selected, null)
+                        drawable.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
+                        findViewById<TextView>(R.id.ex_collect).setCompoundDrawables(null, drawable, null, null)
+                    }
+                    listOfExercise.first { it.exerciseOpenId == openId }.isCollected = true
                 } else {
                     showToast("取消收藏")
-                    val drawable = resources.getDrawable(R.mipmap.icon_practise_collect_normal, null)
-                    drawable.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
-                    findViewById<TextView>(R.id.ex_collect).setCompoundDrawables(null, drawable, null, null)
-                    listOfExercise[localPosition].isCollected = false
+                    // The icon follows only while the collected question is still on screen.
+                    if (listOfExercise[localPosition].exerciseOpenId == openId) {
+                        val drawable = resources.getDrawable(R.mipmap.icon_practise_collect_normal, null)
+                        drawable.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
+                        findViewById<TextView>(R.id.ex_collect).setCompoundDrawables(null, drawable, null, null)
+                    }
+                    listOfExercise.first { it.exerciseOpenId == openId }.isCollected = false
                 }
 
                 //更新本地收藏
@@ -836,6 +845,8 @@ class MockActivity : BaseActivity() {
         //点关闭按钮取消
         iv.setOnClickListener { v: View? -> dialog.dismiss() }
         Apply.setOnClickListener { v: View? ->
+            // Greyed out until a type and a range are both chosen.
+            if (StringUtils.isBlank(content_one) || StringUtils.isBlank(content_two)) return@setOnClickListener
             wrongFeedback(
                 content_one,
                 select_one,
@@ -1076,7 +1087,7 @@ class MockActivity : BaseActivity() {
 
     /**
      * Stops the old countdown so it no longer posts to the handler. The new paper starts from
-     * question 0 with the full duration.
+     * question 0 with the full duration and none of the old paper's answers or selections.
      */
     fun resetMockInternal() {
         if (!PracticePreferences.canContinue(this, isFinishing)) return
@@ -1084,6 +1095,8 @@ class MockActivity : BaseActivity() {
         timer = Timer(handler, mockPre.duration)
         lastPosition = 0
         viewModel.clearAnswerCollection()
+        SharedPreferencesUtils.practice(this, PracticePreferences.subjectFor(this) + "MockExerciseRemembered").clear()
+        SharedPreferencesUtils.practice(this, PracticePreferences.subjectFor(this) + "MockExerciseRemembered_Fill").clear()
         getMock(localSubjectOpenId)
     }
 
@@ -1106,6 +1119,12 @@ class MockActivity : BaseActivity() {
 
     override fun onBackPressed() {
         showBackDialog()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A gone screen no longer counts down.
+        if (::timer.isInitialized) timer.stopTimer()
     }
 
     override fun onResume() {

@@ -42,6 +42,7 @@ class SelectDisciplineActivity : BaseActivity() {
             listOfSubject = it
             val localDiscipline = SpStore.getLastDiscipline(this).getString("localDiscipline", "")
             var localIndex = 0
+            localDiciplineIndex = -1
             // The whole list is scanned, so if several entries share the stored id the last one is
             // marked. The index stays -1 until some entry matches.
             while (localIndex < listOfSubject.size) {

@@ -34,8 +34,8 @@ class SelectSubjectActivity : BaseActivity() {
         sharedPreferencesUtils = SharedPreferencesUtils(this, AppConfig.SUBJECT_OPENID + "selectSubject")
         val localSubject = SpStore.getLocalSubjectStore(this).getString("localSubject", "")
         val originList:MutableList<Subject> = mutableListOf()   //  已选中的类型置顶
-        // Nothing is shown while the view model holds no subject list.
-        if(viewModel.listOfSubject.value!=null){
+        // Nothing is shown while the view model holds no subjects.
+        if(!viewModel.listOfSubject.value.isNullOrEmpty()){
             viewModel.listOfSubject.value!!.forEach {
                 // A match is inserted at position 0 and the rest keep their order. For example,
                 // [A, B, C] with B stored gives [B, A, C].

@@ -299,6 +299,10 @@ public class WebActivity extends BaseActivity {
         camera.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 10);
         if (camera.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(camera, VIDEO);
+        } else {
+            // No app can record: the page's chooser is answered with nothing.
+            uploadMessage.onReceiveValue(null);
+            this.uploadMessage = null;
         }
     }
 
@@ -314,7 +318,7 @@ public class WebActivity extends BaseActivity {
         webview.setWebViewClient(myWebViewClient);
         webview.getSettings().setUseWideViewPort(true);//将图片调整到适合webview的大小
         webview.getSettings().setLoadWithOverviewMode(true);// 缩放至屏幕的大小
-        webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webview.setOnScrollListener(scrollTop -> {
             if (scrollTop == 0) {
@@ -550,7 +554,7 @@ public class WebActivity extends BaseActivity {
                         uploadMessage.onReceiveValue(null);
                     }
                 } else {
-                    uploadMessage.onReceiveValue(new Uri[]{imageUri});
+                    uploadMessage.onReceiveValue(imageUri != null ? new Uri[]{imageUri} : null);
                 }
             } else {
                 uploadMessage.onReceiveValue(null);

@@ -136,6 +136,9 @@ public class WelcomeActivity extends BaseActivity {
                             spBrowse.put("isBrowse", false);
                             spWelcome.put("agree", 1);
                             goNextHandler();
+                            if (isLogining == 1) {
+                                LoginActivity_kt.instance.start(WelcomeActivity.this);
+                            }
                             finish();
                         }
                     }, new View.OnClickListener() {

@@ -1,6 +1,7 @@
 package me.obnonia.rk.ui.fragment
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -140,6 +141,12 @@ class CourseFragment : BaseFragment() {
             }
         }
         webView.webViewClient = object : WebViewClient() {
+            // A pull-to-refresh ends when the page it loads has finished.
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
+                this@CourseFragment.view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isRefreshing = false
+            }
+
             override fun shouldOverrideUrlLoading(
                 view: WebView,
                 request: WebResourceRequest
@@ -158,18 +165,25 @@ class CourseFragment : BaseFragment() {
                     // load the scheme as a page.
                     true
                 } else if (url.startsWith("alipay:") || url.startsWith("alipays:")) {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(view.url))
-                    startActivity(intent)
+                    val intent = Intent(Intent.ACTION_VIEW, request.url)
+                    // Without an app for the scheme the link is consumed and nothing happens.
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     true
                 } else if (url.startsWith("tel:")) {
                     val intent = Intent(Intent.ACTION_DIAL, request.url)
                     // 要启动拨号面板，我们将自动使用Intent.FLAG_ACTIVITY_NEW_TASK标志启动拨号面板
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     true
                 } else if (url.startsWith("mqqwpa:")) {
                     if (SystemUtils.isQQClientAvailable(activity))
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(view.url)))
+                        startActivity(Intent(Intent.ACTION_VIEW, request.url))
                     // The link is consumed even when no QQ client is available.
                     true
                 } else if (url.startsWith("computerrank:")) {
@@ -179,7 +193,10 @@ class CourseFragment : BaseFragment() {
                     // 去掉首尾空白字符
                     val trimmed = url.trim { c -> c.code <= 32 }
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(trimmed))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     true
                 } else {
                     // Other urls keep the default handling, so the WebView loads them itself.

@@ -132,6 +132,9 @@ class FillTypeFragment(val exercise: ExerciseDatabaseBean, val isRecite: Boolean
                 }
 
                 override fun afterTextChanged(s: Editable?) {
+                    // Mock review fills an unanswered box with the correct answer below; that is
+                    // not the user's answer.
+                    if (activity_?.from == "MOCK_REVIEW" && !isAnswered) return
                     //保存做题标记
                     if (activity_!=null) {
                         val sp = SpStore.getLastExerciseOpenId(activity_)

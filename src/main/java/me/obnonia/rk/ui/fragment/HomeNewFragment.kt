@@ -714,9 +714,14 @@ class HomeNewFragment : BaseFragment() {
                     // observer's discipline check accepts it.
                     subjectListDisciplineId = disciplineOpenId
                     viewModel.listOfSubject.value = subjects
-                    // The refresh spinner is cleared only when a reply is accepted. A stale or
-                    // dropped reply leaves it spinning.
                     requireView().swipe_refresh_layout?.isRefreshing = false
+                }
+
+                // A failed, stale or dropped reply also ends the refresh, unless a later
+                // discipline's request has taken the spinner over.
+                override fun onFinish() {
+                    super.onFinish()
+                    if (generation == homeContentGeneration) this@HomeNewFragment.view?.swipe_refresh_layout?.isRefreshing = false
                 }
             })
     }

@@ -29,7 +29,8 @@ internal class ListOfBannerCallback(
         // belongs to.
         fragment.bannerDisciplineId = disciplineOpenId
         val collectionType = object : TypeToken<List<Banner>>() {}.type
-        val homeContent:List<Banner> = Gson().fromJson(model, collectionType)
+        // A null or empty body parses to null and counts as no banners.
+        val homeContent:List<Banner> = Gson().fromJson(model, collectionType) ?: emptyList()
         fragment.viewModel.setListOfBanner(homeContent)
     }
 }

@@ -1,6 +1,7 @@
 package me.obnonia.rk.ui.fragment
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -82,8 +83,8 @@ class ProjectManageFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        // The URL loads once per fragment instance, so returning from the background does not
-        // reload the page.
+        // The URL loads once per fragment view, so returning from the background does not reload
+        // the page; a new view (see onDestroyView) loads it again.
         if (!hasLoaded) {
             hasLoaded = true
             webView?.loadUrl(projectUrl)
@@ -186,7 +187,11 @@ class ProjectManageFragment : BaseFragment() {
                     }
 
                     url.startsWith("alipay:") || url.startsWith("alipays:") -> {
-                        startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                        // Without an app for the scheme the link is consumed and nothing happens.
+                        try {
+                            startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                        } catch (e: ActivityNotFoundException) {
+                        }
                         true
                     }
 
@@ -194,7 +199,10 @@ class ProjectManageFragment : BaseFragment() {
                         val intent = Intent(Intent.ACTION_DIAL, request.url)
                         // The new-task flag only starts the dialer in its own task.
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                        startActivity(intent)
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                        }
                         true
                     }
 
@@ -216,7 +224,10 @@ class ProjectManageFragment : BaseFragment() {
                         // Characters up to and including space are trimmed from both ends before
                         // parsing.
                         val uri = Uri.parse(url.trim { it <= ' ' })
-                        startActivity(Intent(Intent.ACTION_VIEW, uri))
+                        try {
+                            startActivity(Intent(Intent.ACTION_VIEW, uri))
+                        } catch (e: ActivityNotFoundException) {
+                        }
                         true
                     }
 
@@ -239,6 +250,8 @@ class ProjectManageFragment : BaseFragment() {
         webView?.webViewClient = WebViewClient()
         webView?.webChromeClient = WebChromeClient()
         swipe?.setOnRefreshListener(null)
+        webView?.destroy()
+        hasLoaded = false
         webView = null
         swipe = null
         super.onDestroyView()

@@ -208,6 +208,8 @@ open class SingleTypeFragment(val exercise: ExerciseDatabaseBean, val isRecite: 
                     GlobalScope.launch(Dispatchers.Main) {
                         activity_.lockViewPager2(false)
                         delay(500)
+                        // The screen may have been left meanwhile.
+                        if (activity_.isFinishing || activity_.isDestroyed) return@launch
                         activity_.lockViewPager2(true)
                         activity_.moveToNext()
                     }

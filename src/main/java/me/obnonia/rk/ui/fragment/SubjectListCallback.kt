@@ -28,7 +28,8 @@ internal class SubjectListCallback(
         // belong to.
         fragment.subjectListDisciplineId = disciplineOpenId
         val collectionType = object : TypeToken<List<Subject>>() {}.type
-        val homeContent:List<Subject> = Gson().fromJson(model, collectionType)
+        // A null or empty body parses to null and counts as no subjects.
+        val homeContent:List<Subject> = Gson().fromJson(model, collectionType) ?: emptyList()
         fragment.viewModel.setSubjectList(homeContent)
     }
 }

@@ -207,15 +207,15 @@ public class LegacyAdProvider implements AdProvider {
     public void showAdCp(Activity context, String adId, Runnable finishedCallback) {
         // 拉取插屏，关闭/失败/超时后给结果
         String posId = valueOrDefault(adId, INTERSTITIAL_UNIT_ID);
-        // Only one interstitial may run at a time. A second request finishes immediately with no
-        // ad.
+        // Only one interstitial may run at a time. A second request finishes with no ad, here or,
+        // when both arrived while the SDK was starting, once it has started.
         if (!canRequest(context, posId, "interstitial") || interstitialAd != null) {
             runFinished(finishedCallback);
             return;
         }
 
         ensureInitialized(success -> {
-            if (!success) {
+            if (!success || interstitialAd != null) {
                 runFinished(finishedCallback);
                 return;
             }
@@ -323,6 +323,12 @@ public class LegacyAdProvider implements AdProvider {
                 notifyRewardFailed(watchResult, "SDK init failed");
                 return;
             }
+            // A second request made while the SDK was starting finds the first one's ad here.
+            if (rewardVideoAd != null) {
+                notifyLoading(loading, false);
+                notifyRewardFailed(watchResult, "reward ad unavailable");
+                return;
+            }
 
             // rewarded records onReward, so onADClose can choose between onRewarded and
             // onRewardFailed.
@@ -397,13 +403,15 @@ public class LegacyAdProvider implements AdProvider {
     }
 
     private void showRewardWhenReady(Activity context, AtomicBoolean shown, Consumer<Boolean> loading) {
-        // Only the first ready signal gets here. If the ad is not valid at that moment, it is not
-        // shown from this method.
+        // Only one ready signal at a time gets here. If the ad is not valid yet, shown is cleared
+        // so a later signal (onVideoCached) can show it.
         if (!shown.compareAndSet(false, true)) return;
         if (rewardVideoAd != null && rewardVideoAd.isValid()) {
             // 即将拉起全屏激励，结束「加载中」UI
             notifyLoading(loading, false);
             rewardVideoAd.showAD(context);
+        } else {
+            shown.set(false);
         }
     }
 

@@ -84,8 +84,11 @@ public class GDTAggrFeed extends BaseAggrFeed implements NativeADUnifiedListener
         customData.bindAdToView(activityRef.get(), nativeAdContainer, null, clickViews);
         customData.setNativeAdEventListener(this);
 
-        // The app's ad view is moved into the platform container; it must not already have a
-        // parent, or Android's addView throws.
+        // The app's ad view is moved into the platform container; a previous bind's container is
+        // let go of it first, or Android's addView throws.
+        if (nxAdView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) nxAdView.getParent()).removeView(nxAdView);
+        }
         nativeAdContainer.addView(nxAdView);
 
         // 绑定视频播放器

@@ -89,8 +89,11 @@ public class AggrInterstitial implements IAggrRequest, IBaseAggrAd, IAggrInterst
             if (sourceType == null) {
                 loadListener._onAdNotLoaded(AdError.ERROR_SOURCE_UNSUPPORT);
             } else {
-                // Each request replaces the previous adapter, and show() uses the one created
-                // last. This object receives the adapter's interstitial events.
+                // Each request destroys and replaces the previous adapter, and show() uses the one
+                // created last. This object receives the adapter's interstitial events.
+                if (baseAggrInterstitial != null) {
+                    baseAggrInterstitial.destroy();
+                }
                 baseAggrInterstitial = BaseAggrInterstitial.getAggrInterstitial(sourceType, activityRef.get(),
                         aggrAdConfig.getPlaceId(), loadListener, this, width, height);
                 if (baseAggrInterstitial == null) {

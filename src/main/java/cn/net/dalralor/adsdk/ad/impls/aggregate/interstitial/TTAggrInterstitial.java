@@ -53,8 +53,8 @@ public class TTAggrInterstitial extends BaseAggrInterstitial {
                 if (list == null || list.size() == 0) {
                     loadListener._onAdNotLoaded(AdError.ERROR_NOAD);
                 } else {
-                    loadListener._onAdLoaded();
                     ttAd = list.get(0);
+                    loadListener._onAdLoaded();
                 }
             }
         });

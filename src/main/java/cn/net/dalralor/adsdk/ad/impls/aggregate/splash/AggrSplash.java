@@ -216,7 +216,8 @@ public class AggrSplash implements j2, IBaseAggrAd, IAggrSplashListener {
                     @Override
                     public void onClick(View view) {
                         // onAdSkip is reported first; cancel() then stops ticking and reports
-                        // onAdClosed.
+                        // onAdClosed. Once the countdown has ended the tap does nothing.
+                        if (countDownTimer.status == 2) return;
                         customSplashListener.onAdSkip();
                         countDownTimer.cancel();
                     }
@@ -285,10 +286,10 @@ public class AggrSplash implements j2, IBaseAggrAd, IAggrSplashListener {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            // A close deferred while paused (shouldClose) completes here.
+            // A close deferred while paused (shouldClose) completes here, unless it was reported.
             if (activityRef.get() == activity) {
                 activityPaused = false;
-                if (shouldClose) {
+                if (shouldClose && !alreadyClosed) {
                     onAdClosed();
                 }
             }
@@ -347,7 +348,8 @@ public class AggrSplash implements j2, IBaseAggrAd, IAggrSplashListener {
                 return;
             } else {
                 if (millisInFuture < 1000) {
-                    // No next tick is queued after closing; status stays 1.
+                    // No next tick is queued after closing; status 2 keeps the skip view quiet.
+                    status = 2;
                     customSplashListener.onAdClosed();
                     return;
                 } else {

@@ -64,7 +64,8 @@ public class AggrFeedExpress implements j2, IAggrFeedExpressLoadListener, IAggrF
     @Override
     public void _onAdLoaded(List<AggrFeedExpressData> list) {
         // Each adapter item is copied into a new NxFeedExpressAd. Only this batch goes to
-        // onAdLoaded, while feedDataList keeps every batch.
+        // onAdLoaded, while feedDataList keeps every batch. After onDestroy nothing is delivered.
+        if (feedDataList == null) return;
         List<NxFeedExpressAd> add = new ArrayList<>();
         for (AggrFeedExpressData item : list) {
             NxFeedExpressAd target = new NxFeedExpressAd();
@@ -114,6 +115,7 @@ public class AggrFeedExpress implements j2, IAggrFeedExpressLoadListener, IAggrF
 
     @Override
     public void onAdClose(Object o) {
+        if (feedDataList == null) return;
         for (NxFeedExpressAd item : feedDataList) {
             // Matched by reference (==) against getClazz(). Only the first match is reported and
             // removed, and the break after remove() stops the for-each from going on over a
@@ -147,6 +149,7 @@ public class AggrFeedExpress implements j2, IAggrFeedExpressLoadListener, IAggrF
 
     @Override
     public void onRenderFail(Object o, AdError e) {
+        if (feedDataList == null) return;
         for (NxFeedExpressAd item : feedDataList) {
             if (item.getClazz() == o) {
                 customFeedListener.onRenderFail(item, e);

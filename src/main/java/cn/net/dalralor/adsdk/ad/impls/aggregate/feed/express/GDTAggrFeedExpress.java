@@ -130,9 +130,9 @@ public class GDTAggrFeedExpress extends BaseAggrFeedExpress implements NativeExp
     @Override
     public void onRenderFail(NativeExpressADView view) {
         LogUtils.e("NxAdSDK", "gdt express feed render error " + view.getTag(UNIQUE_TAG_KEY));
-        // Render failures are reported per view as ERROR_LOAD_ERR through the display listener,
+        // Render failures are reported per view as ERROR_RENDER_ERR through the display listener,
         // not the load listener.
-        feedExpressListener.onRenderFail(view, cn.net.dalralor.adsdk.ad.AdError.ERROR_LOAD_ERR);
+        feedExpressListener.onRenderFail(view, cn.net.dalralor.adsdk.ad.AdError.ERROR_RENDER_ERR);
     }
 
     /**
