@@ -60,12 +60,6 @@ public class MockTest {
         return out.toString();
     }
 
-    /** A single-choice pick moves on to the next page after half a second. */
-    private void pick(String option) {
-        app.click(option);
-        app.advance(600);
-    }
-
     private void submitNow() {
         app.run("back;click:dialog_mock_straight_submit");
     }
@@ -117,7 +111,7 @@ public class MockTest {
     public void m2TakingAMockCollectsReportsJumpsRetakesAndSubmitsAtTimeOut() {
         openMockPre("13910000003");
         app.click("mockpre_start");
-        pick("永久性");
+        app.clickThenWait("永久性");
         on(MockActivity.class, "多选题", "下列属于信息化基础设施的有");
         app.click("ex_collect");
         assertEquals("已收藏", ShadowToast.getTextOfLatestToast());
@@ -142,11 +136,11 @@ public class MockTest {
     public void m3SubmitCardCountsAnswersAndTheServerScoresThePaper() {
         openMockPre("13910000004");
         app.click("mockpre_start");
-        pick("永久性");
+        app.clickThenWait("永久性");
         app.run("click:通信网络;click:数据中心;click:云计算平台;click:ex_next");
         app.advance(600);
-        pick("系统分析");
-        pick("重复性");
+        app.clickThenWait("系统分析");
+        app.clickThenWait("重复性");
         app.run("click:范围;click:ex_next");
         app.advance(600);
         app.run("type:fill_input=规划、分析、设计、实施、运维;click:ex_next;click:mock_submit");
@@ -168,10 +162,10 @@ public class MockTest {
     public void scoringJudgesChoicesByTheKeyCountsFilledSubjectiveAnswersAndPassesAtThePassMark() {
         openMockPre("13910000005");
         app.click("mockpre_start");
-        pick("永久性");
+        app.clickThenWait("永久性");
         app.run("click:通信网络;click:数据中心;click:云计算平台;click:ex_next");
         app.advance(600);
-        pick("系统规划");
+        app.clickThenWait("系统规划");
         app.click("ex_next");
         app.advance(600);
         app.run("click:范围;click:进度;click:成本;click:天气;click:ex_next");
@@ -187,14 +181,14 @@ public class MockTest {
     public void leavingForNowKeepsAnswersAndTimeForContinueWhileRetakeStartsAFreshPaper() {
         openMockPre("13910000006");
         app.click("mockpre_start");
-        pick("时效性");
+        app.clickThenWait("时效性");
         app.run("back;click:暂离;click:fghome_mnks");
         on(MockActivity.class, "你有未完成的考试，是否继续？");
         app.click("重新考试");
         on(MockPreActivity.class, "90分钟");
         app.run("click:mockpre_start;click:tv_confirm");
         app.advance(5200);
-        pick("永久性");
+        app.clickThenWait("永久性");
         app.run("click:ex_answersheet;click:6;type:fill_input=规划");
         app.advance(10L * 60 * 1000);
         app.run("back;click:暂离");
@@ -231,7 +225,7 @@ public class MockTest {
             submitNow();
             app.run("click:mock_result_again;click:mockpre_start");
         }
-        pick("永久性");
+        app.clickThenWait("永久性");
         submitNow();
         app.run("back;click:我的;click:mine_mkjl");
         on(me.obnonia.rk.ui.activity.mine.MockRecordActivity.class, "模考记录", "考试成绩:1.0分", "考试时间:");

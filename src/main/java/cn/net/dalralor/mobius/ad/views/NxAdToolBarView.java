@@ -21,7 +21,6 @@ public class NxAdToolBarView extends LinearLayout {
     }
 
     private final TextView titleView;
-    private c listener;
 
     public NxAdToolBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -56,7 +55,7 @@ public class NxAdToolBarView extends LinearLayout {
         titleView.setVisibility(visibility);
     }
 
+    /** The listener type asks for nothing, so there is nothing to call it with. */
     public void setOnADToolbarClickListener(c listener) {
-        this.listener = listener;
     }
 }
