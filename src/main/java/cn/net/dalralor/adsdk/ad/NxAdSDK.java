@@ -2,7 +2,7 @@ package cn.net.dalralor.adsdk.ad;
 
 import android.content.Context;
 
-import cn.net.dalralor.adsdk.e2;
+import cn.net.dalralor.adsdk.AdSdkState;
 import cn.net.dalralor.adsdk.library.utils.LogUtils;
 
 /**
@@ -16,6 +16,6 @@ public class NxAdSDK {
     public static void init(Context context, String appId, boolean debug) {
         LogUtils.debug = debug;
         LogUtils.i("NxAdSDK", "init " + appId);
-        e2.b().load(appId);
+        AdSdkState.getInstance().load(appId);
     }
 }

@@ -6,10 +6,10 @@ import cn.net.dalralor.adsdk.ad.AdError;
 import cn.net.dalralor.adsdk.ad.INxDrawListener;
 import cn.net.dalralor.adsdk.ad.INxDrawVodListener;
 import cn.net.dalralor.adsdk.ad.impls.aggregate.IAggrLoadListener;
-import cn.net.dalralor.adsdk.f2;
-import cn.net.dalralor.adsdk.j2;
-import cn.net.dalralor.adsdk.k2;
-import cn.net.dalralor.adsdk.l2;
+import cn.net.dalralor.adsdk.AdReporter;
+import cn.net.dalralor.adsdk.IAdLoader;
+import cn.net.dalralor.adsdk.RequestError;
+import cn.net.dalralor.adsdk.SequenceRequest;
 import cn.net.dalralor.adsdk.library.utils.AppInfoUtils;
 import cn.net.dalralor.adsdk.library.utils.LogUtils;
 import cn.net.dalralor.adsdk.models.AdRequestConfigVO;
@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Draw信息流聚合广告
  */
-public class AggrDraw implements j2, IAggrDrawLoadListener, IAggrDrawListener {
+public class AggrDraw implements IAdLoader, IAggrDrawLoadListener, IAggrDrawListener {
 
     /**
      * 单个Draw接口
@@ -61,7 +61,7 @@ public class AggrDraw implements j2, IAggrDrawLoadListener, IAggrDrawListener {
     /**
      * 当前序列请求
      */
-    public l2 sequenceRequest;
+    public SequenceRequest sequenceRequest;
 
     /**
      * 自定义回调
@@ -79,8 +79,8 @@ public class AggrDraw implements j2, IAggrDrawLoadListener, IAggrDrawListener {
     public IAggrLoadListener requestListener;
 
     /**
-     * placeId is handed to l2 together with this object; the same l2 instance then supplies the
-     * value passed to every f2 call below, so start, success, show and click events for one
+     * placeId is handed to SequenceRequest together with this object; the same SequenceRequest instance then supplies the
+     * value passed to every AdReporter call below, so start, success, show and click events for one
      * placement share it.
      */
     public AggrDraw(WeakReference<Activity> activityRef, String placeId, INxDrawListener customDrawListener, float width, float height) {
@@ -91,7 +91,7 @@ public class AggrDraw implements j2, IAggrDrawLoadListener, IAggrDrawListener {
         this.width = width;
         this.height = height;
 
-        sequenceRequest = new l2(placeId, this);
+        sequenceRequest = new SequenceRequest(placeId, this);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class AggrDraw implements j2, IAggrDrawLoadListener, IAggrDrawListener {
         // issued this request.
         this.requestListener = requestListener;
 
-        // Each rejection returns before f2.b and load(), so a rejected source records no start
+        // Each rejection returns before AdReporter.reportRequest and load(), so a rejected source records no start
         // event.
         if (activityRef.get() == null || activityRef.get().isFinishing()) {
             requestListener._onAdNotLoaded(AdError.ERROR_NOACTIVITY);
@@ -124,7 +124,7 @@ public class AggrDraw implements j2, IAggrDrawLoadListener, IAggrDrawListener {
         adxId = config.getSource();
 
         // 开始请求
-        f2.b(placeId, adxId, sequenceRequest.a());
+        AdReporter.reportRequest(placeId, adxId, sequenceRequest.getSequenceId());
 
         baseAggrDraw.load();
     }
@@ -132,7 +132,7 @@ public class AggrDraw implements j2, IAggrDrawLoadListener, IAggrDrawListener {
     /**
      * Main thread only; any other thread gets ERROR_MAIN_THREAD_ERR and nothing starts. Calls made
      * while a request is outstanding are logged and dropped; isRequesting is cleared only in
-     * onRequestSuccess or onRequestFail. adCount is stored before sequenceRequest.b() so request()
+     * onRequestSuccess or onRequestFail. adCount is stored before sequenceRequest.start() so request()
      * can read it.
      */
     public synchronized void load(int adCount) {
@@ -144,7 +144,7 @@ public class AggrDraw implements j2, IAggrDrawLoadListener, IAggrDrawListener {
 
                 this.adCount = adCount;
 
-                sequenceRequest.b();
+                sequenceRequest.start();
             }
         } else {
             customDrawListener.onError(AdError.ERROR_MAIN_THREAD_ERR);
@@ -179,14 +179,14 @@ public class AggrDraw implements j2, IAggrDrawLoadListener, IAggrDrawListener {
     @Override
     public void onRequestSuccess() {
         // 请求成功
-        f2.c(placeId, adxId, sequenceRequest.a());
+        AdReporter.reportSuccess(placeId, adxId, sequenceRequest.getSequenceId());
 
         isRequesting = false;
     }
 
     @Override
-    public void onRequestFail(k2 adError) {
-        // The k2 detail is not forwarded; the app always sees ERROR_NOAD.
+    public void onRequestFail(RequestError adError) {
+        // The RequestError detail is not forwarded; the app always sees ERROR_NOAD.
         customDrawListener.onError(AdError.ERROR_NOAD);
 
         isRequesting = false;
@@ -199,14 +199,14 @@ public class AggrDraw implements j2, IAggrDrawLoadListener, IAggrDrawListener {
 
     @Override
     public void onAdShow() {
-        f2.d(placeId, adxId, sequenceRequest.a());
+        AdReporter.reportShow(placeId, adxId, sequenceRequest.getSequenceId());
 
         customDrawListener.onAdShow();
     }
 
     @Override
     public void onAdClicked() {
-        f2.a(placeId, adxId, sequenceRequest.a());
+        AdReporter.reportClick(placeId, adxId, sequenceRequest.getSequenceId());
 
         customDrawListener.onAdClicked();
     }

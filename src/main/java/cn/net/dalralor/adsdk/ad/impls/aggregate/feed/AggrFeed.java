@@ -8,11 +8,11 @@ import cn.net.dalralor.adsdk.ad.AdError;
 import cn.net.dalralor.adsdk.ad.INxFeedListener;
 import cn.net.dalralor.adsdk.ad.NxFeedAd;
 import cn.net.dalralor.adsdk.ad.impls.aggregate.IAggrLoadListener;
-import cn.net.dalralor.adsdk.f2;
-import cn.net.dalralor.adsdk.i2;
-import cn.net.dalralor.adsdk.j2;
-import cn.net.dalralor.adsdk.k2;
-import cn.net.dalralor.adsdk.l2;
+import cn.net.dalralor.adsdk.AdReporter;
+import cn.net.dalralor.adsdk.AdTimingRecorder;
+import cn.net.dalralor.adsdk.IAdLoader;
+import cn.net.dalralor.adsdk.RequestError;
+import cn.net.dalralor.adsdk.SequenceRequest;
 import cn.net.dalralor.adsdk.library.utils.AppInfoUtils;
 import cn.net.dalralor.adsdk.library.utils.LogUtils;
 import cn.net.dalralor.adsdk.models.AdRequestConfigVO;
@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * 信息流聚合广告
  */
-public class AggrFeed implements j2, IAggrFeedLoadListener, IAggrFeedListener {
+public class AggrFeed implements IAdLoader, IAggrFeedLoadListener, IAggrFeedListener {
 
     /**
      * 单个feed接口
@@ -35,7 +35,7 @@ public class AggrFeed implements j2, IAggrFeedLoadListener, IAggrFeedListener {
     /**
      * Created once in the constructor; called on load, show and click with the current activity.
      */
-    public i2 processor;
+    public AdTimingRecorder timingRecorder;
 
     /**
      * 需要获取的广告数
@@ -70,7 +70,7 @@ public class AggrFeed implements j2, IAggrFeedLoadListener, IAggrFeedListener {
     /**
      * 当前序列请求
      */
-    public l2 sequenceRequest;
+    public SequenceRequest sequenceRequest;
 
     /**
      * 自定义回调
@@ -101,15 +101,15 @@ public class AggrFeed implements j2, IAggrFeedLoadListener, IAggrFeedListener {
         this.width = width;
         this.height = height;
 
-        processor = new i2();
-        sequenceRequest = new l2(placeId, this);
+        timingRecorder = new AdTimingRecorder();
+        sequenceRequest = new SequenceRequest(placeId, this);
     }
 
     @Override
     public void request(AdRequestConfigVO config, IAggrLoadListener requestListener) {
         this.requestListener = requestListener;
 
-        // Each rejection returns before f2.b and load(), so a rejected source records no start
+        // Each rejection returns before AdReporter.reportRequest and load(), so a rejected source records no start
         // event.
         if (activityRef.get() == null || activityRef.get().isFinishing()) {
             requestListener._onAdNotLoaded(AdError.ERROR_NOACTIVITY);
@@ -133,7 +133,7 @@ public class AggrFeed implements j2, IAggrFeedLoadListener, IAggrFeedListener {
         adxId = config.getSource();
 
         // 开始请求
-        f2.b(placeId, adxId, sequenceRequest.a());
+        AdReporter.reportRequest(placeId, adxId, sequenceRequest.getSequenceId());
 
         baseAggrFeed.load();
     }
@@ -141,7 +141,7 @@ public class AggrFeed implements j2, IAggrFeedLoadListener, IAggrFeedListener {
     /**
      * Main thread only; other threads get ERROR_MAIN_THREAD_ERR. Calls while a request is
      * outstanding are logged and dropped until onRequestSuccess or onRequestFail clears
-     * isRequesting. processor.a runs after the sequence has started.
+     * isRequesting. timingRecorder.onLoad runs after the sequence has started.
      */
     public synchronized void load(int adCount) {
         if (AppInfoUtils.isMainThread()) {
@@ -152,9 +152,9 @@ public class AggrFeed implements j2, IAggrFeedLoadListener, IAggrFeedListener {
 
                 this.adCount = adCount;
 
-                sequenceRequest.b();
+                sequenceRequest.start();
 
-                processor.a(activityRef.get(), placeId);
+                timingRecorder.onLoad(activityRef.get(), placeId);
             }
         } else {
             customFeedListener.onError(AdError.ERROR_MAIN_THREAD_ERR);
@@ -205,7 +205,7 @@ public class AggrFeed implements j2, IAggrFeedLoadListener, IAggrFeedListener {
     @Override
     public void onRequestSuccess() {
         // 请求成功
-        f2.c(placeId, adxId, sequenceRequest.a());
+        AdReporter.reportSuccess(placeId, adxId, sequenceRequest.getSequenceId());
         // Delivers the list built by the most recent _onAdLoaded(List).
         customFeedListener.onAdLoaded(feedDataList);
 
@@ -213,8 +213,8 @@ public class AggrFeed implements j2, IAggrFeedLoadListener, IAggrFeedListener {
     }
 
     @Override
-    public void onRequestFail(k2 adError) {
-        // The k2 detail is not forwarded; the app always sees ERROR_NOAD.
+    public void onRequestFail(RequestError adError) {
+        // The RequestError detail is not forwarded; the app always sees ERROR_NOAD.
         customFeedListener.onError(AdError.ERROR_NOAD);
 
         isRequesting = false;
@@ -227,20 +227,20 @@ public class AggrFeed implements j2, IAggrFeedLoadListener, IAggrFeedListener {
 
     @Override
     public void onAdShow() {
-        // Order: processor, then the f2 event, then the app callback; the same order is kept for
+        // Order: timingRecorder, then the AdReporter event, then the app callback; the same order is kept for
         // clicks.
-        processor.b(activityRef.get());
+        timingRecorder.onShow(activityRef.get());
 
-        f2.d(placeId, adxId, sequenceRequest.a());
+        AdReporter.reportShow(placeId, adxId, sequenceRequest.getSequenceId());
 
         customFeedListener.onAdShow();
     }
 
     @Override
     public void onAdClicked() {
-        processor.a(activityRef.get());
+        timingRecorder.onClick(activityRef.get());
 
-        f2.a(placeId, adxId, sequenceRequest.a());
+        AdReporter.reportClick(placeId, adxId, sequenceRequest.getSequenceId());
 
         customFeedListener.onAdClicked();
     }

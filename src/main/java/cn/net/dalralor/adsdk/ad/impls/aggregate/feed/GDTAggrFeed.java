@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import cn.net.dalralor.adsdk.ad.AdError;
 import cn.net.dalralor.adsdk.ad.NxFeedAd;
-import cn.net.dalralor.adsdk.e2;
+import cn.net.dalralor.adsdk.AdSdkState;
 import cn.net.dalralor.adsdk.library.utils.LogUtils;
 
 import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
@@ -36,9 +36,9 @@ public class GDTAggrFeed extends BaseAggrFeed implements NativeADUnifiedListener
         super(activity, placeId, loadListener, customFeedListener, width, height);
 
         // this is the load listener, so onNoAD and onADLoaded arrive here. The download confirm
-        // policy is Default when e2.b().c() is true and NOConfirm otherwise.
+        // policy is Default when AdSdkState.getInstance().c() is true and NOConfirm otherwise.
         nativeUnifiedAD = new NativeUnifiedAD(activity, placeId, this);
-        nativeUnifiedAD.setDownAPPConfirmPolicy(e2.b().c() ? DownAPPConfirmPolicy.Default : DownAPPConfirmPolicy.NOConfirm);
+        nativeUnifiedAD.setDownAPPConfirmPolicy(AdSdkState.getInstance().c() ? DownAPPConfirmPolicy.Default : DownAPPConfirmPolicy.NOConfirm);
     }
 
     @Override

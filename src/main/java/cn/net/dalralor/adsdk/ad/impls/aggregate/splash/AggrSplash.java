@@ -10,13 +10,13 @@ import cn.net.dalralor.adsdk.ad.AdError;
 import cn.net.dalralor.adsdk.ad.INxSplashListener;
 import cn.net.dalralor.adsdk.ad.impls.aggregate.IAggrLoadListener;
 import cn.net.dalralor.adsdk.ad.impls.aggregate.IBaseAggrAd;
-import cn.net.dalralor.adsdk.d2;
-import cn.net.dalralor.adsdk.e2;
-import cn.net.dalralor.adsdk.f2;
-import cn.net.dalralor.adsdk.i2;
-import cn.net.dalralor.adsdk.j2;
-import cn.net.dalralor.adsdk.k2;
-import cn.net.dalralor.adsdk.l2;
+import cn.net.dalralor.adsdk.MainThreadScheduler;
+import cn.net.dalralor.adsdk.AdSdkState;
+import cn.net.dalralor.adsdk.AdReporter;
+import cn.net.dalralor.adsdk.AdTimingRecorder;
+import cn.net.dalralor.adsdk.IAdLoader;
+import cn.net.dalralor.adsdk.RequestError;
+import cn.net.dalralor.adsdk.SequenceRequest;
 import cn.net.dalralor.adsdk.library.utils.AppInfoUtils;
 import cn.net.dalralor.adsdk.library.utils.LogUtils;
 import cn.net.dalralor.adsdk.models.AdRequestConfigVO;
@@ -29,7 +29,7 @@ import java.util.TimerTask;
 /**
  * 聚合功能的开屏广告
  */
-public class AggrSplash implements j2, IBaseAggrAd, IAggrSplashListener {
+public class AggrSplash implements IAdLoader, IBaseAggrAd, IAggrSplashListener {
 
     /**
      * Held weakly; request() reports ERROR_NOACTIVITY once it is gone or finishing.
@@ -40,8 +40,8 @@ public class AggrSplash implements j2, IBaseAggrAd, IAggrSplashListener {
     public String adxId;
     public INxSplashListener customSplashListener;
     public String placeId;
-    public i2 processor;
-    public l2 sequenceRequest;
+    public AdTimingRecorder timingRecorder;
+    public SequenceRequest sequenceRequest;
     public SplashManager splashManager = new SplashManager();
     public View skipView = null;
     public SplashCountDownTimer countDownTimer;
@@ -63,12 +63,12 @@ public class AggrSplash implements j2, IBaseAggrAd, IAggrSplashListener {
         this.adContainer = adContainer;
         this.placeId = placeId;
         this.customSplashListener = customSplashListener;
-        this.processor = new i2();
+        this.timingRecorder = new AdTimingRecorder();
         // Registered on the Application, so callbacks arrive for every activity. Each handler
         // filters on activityRef, and the registration is removed only when this activity is
         // destroyed.
         activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
-        this.sequenceRequest = new l2(placeId, this);
+        this.sequenceRequest = new SequenceRequest(placeId, this);
     }
 
     @Override
@@ -88,14 +88,14 @@ public class AggrSplash implements j2, IBaseAggrAd, IAggrSplashListener {
                         timer.cancel();
                         return;
                     }
-                    // PENDING moves to PROCESSING before sequenceRequest.b(), so the request
+                    // PENDING moves to PROCESSING before sequenceRequest.start(), so the request
                     // starts at most once. request() and onRequestFail set SUCCESS, which ends the
                     // poll.
                     switch (splashManager.getRequestsType()) {
                         case PENDING:
-                            if (e2.b().d()) {
+                            if (AdSdkState.getInstance().isConfigReady()) {
                                 splashManager.setRequestsType(SplashManager.ProcessStatus.PROCESSING);
-                                AggrSplash.this.sequenceRequest.b();
+                                AggrSplash.this.sequenceRequest.start();
                             }
                             break;
                         case SUCCESS:
@@ -103,7 +103,7 @@ public class AggrSplash implements j2, IBaseAggrAd, IAggrSplashListener {
                     }
                 }
             }, 0, 100);
-            processor.a(activityRef.get(), placeId);
+            timingRecorder.onLoad(activityRef.get(), placeId);
         } else {
             customSplashListener.onError(AdError.ERROR_MAIN_THREAD_ERR);
         }
@@ -111,8 +111,8 @@ public class AggrSplash implements j2, IBaseAggrAd, IAggrSplashListener {
 
     @Override
     public void onAdClicked() {
-        processor.a(activityRef.get());
-        f2.a(placeId, adxId, sequenceRequest.a());
+        timingRecorder.onClick(activityRef.get());
+        AdReporter.reportClick(placeId, adxId, sequenceRequest.getSequenceId());
         // Set before the delayed close. If the click moved the user away and paused the activity,
         // onActivityResumed then closes the splash.
         shouldClose = true;
@@ -143,8 +143,8 @@ public class AggrSplash implements j2, IBaseAggrAd, IAggrSplashListener {
 
     @Override
     public void onAdShow() {
-        processor.b(activityRef.get());
-        f2.d(placeId, adxId, sequenceRequest.a());
+        timingRecorder.onShow(activityRef.get());
+        AdReporter.reportShow(placeId, adxId, sequenceRequest.getSequenceId());
         customSplashListener.onAdShow();
     }
 
@@ -159,7 +159,7 @@ public class AggrSplash implements j2, IBaseAggrAd, IAggrSplashListener {
     }
 
     @Override
-    public void onRequestFail(k2 vo) {
+    public void onRequestFail(RequestError error) {
         // Marking SUCCESS ends the polling timer in load().
         splashManager.setRequestsType(SplashManager.ProcessStatus.SUCCESS);
         customSplashListener.onError(AdError.ERROR_NOAD);
@@ -167,7 +167,7 @@ public class AggrSplash implements j2, IBaseAggrAd, IAggrSplashListener {
 
     @Override
     public void onRequestSuccess() {
-        f2.c(placeId, adxId, sequenceRequest.a());
+        AdReporter.reportSuccess(placeId, adxId, sequenceRequest.getSequenceId());
         customSplashListener.onAdLoaded();
     }
 
@@ -203,10 +203,10 @@ public class AggrSplash implements j2, IBaseAggrAd, IAggrSplashListener {
                 timeout,
                 skipView);
         if (baseAggrSplash != null) {
-            // adxId is recorded only once an adapter exists, so the f2 calls here and in later
+            // adxId is recorded only once an adapter exists, so the AdReporter calls here and in later
             // callbacks carry this source.
             adxId = vo.getSource();
-            f2.b(placeId, adxId, sequenceRequest.a());
+            AdReporter.reportRequest(placeId, adxId, sequenceRequest.getSequenceId());
             baseAggrSplash.load();
             // The custom countdown is used only for non-GDT sources with a skip view. It ticks
             // every 1000 ms and starts in show().
@@ -356,7 +356,7 @@ public class AggrSplash implements j2, IBaseAggrAd, IAggrSplashListener {
                     // 剩余时间/1000向下取整
                     customSplashListener.onAdTick(millisInFuture / 1000);
                     millisInFuture -= countDownInterval;
-                    d2.a().a(new Runnable() {
+                    MainThreadScheduler.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             onTick();

@@ -6,11 +6,11 @@ import cn.net.dalralor.adsdk.ad.AdError;
 import cn.net.dalralor.adsdk.ad.INxFeedExpressListener;
 import cn.net.dalralor.adsdk.ad.NxFeedExpressAd;
 import cn.net.dalralor.adsdk.ad.impls.aggregate.IAggrLoadListener;
-import cn.net.dalralor.adsdk.f2;
-import cn.net.dalralor.adsdk.i2;
-import cn.net.dalralor.adsdk.j2;
-import cn.net.dalralor.adsdk.k2;
-import cn.net.dalralor.adsdk.l2;
+import cn.net.dalralor.adsdk.AdReporter;
+import cn.net.dalralor.adsdk.AdTimingRecorder;
+import cn.net.dalralor.adsdk.IAdLoader;
+import cn.net.dalralor.adsdk.RequestError;
+import cn.net.dalralor.adsdk.SequenceRequest;
 import cn.net.dalralor.adsdk.library.utils.AppInfoUtils;
 import cn.net.dalralor.adsdk.library.utils.LogUtils;
 import cn.net.dalralor.adsdk.models.AdRequestConfigVO;
@@ -24,7 +24,7 @@ import java.util.List;
  * 信息流代理类
  * 主要用做代理汇聚广告形成广告拉取逻辑
  */
-public class AggrFeedExpress implements j2, IAggrFeedExpressLoadListener, IAggrFeedExpressListener {
+public class AggrFeedExpress implements IAdLoader, IAggrFeedExpressLoadListener, IAggrFeedExpressListener {
     /**
      * Held weakly, so every use has to cope with get() returning null.
      */
@@ -39,8 +39,8 @@ public class AggrFeedExpress implements j2, IAggrFeedExpressLoadListener, IAggrF
     public List<NxFeedExpressAd> feedDataList;
     public String placeId;
     public String adxId;
-    public l2 sequenceRequest;
-    public i2 processor;
+    public SequenceRequest sequenceRequest;
+    public AdTimingRecorder timingRecorder;
     public int adCount;
     public float width;
     public float height;
@@ -56,9 +56,9 @@ public class AggrFeedExpress implements j2, IAggrFeedExpressLoadListener, IAggrF
         this.customFeedListener = listener;
         this.width = width;
         this.height = height;
-        this.processor = new i2();
+        this.timingRecorder = new AdTimingRecorder();
         feedDataList = new ArrayList<>();
-        sequenceRequest = new l2(placeId, this);
+        sequenceRequest = new SequenceRequest(placeId, this);
     }
 
     @Override
@@ -99,8 +99,8 @@ public class AggrFeedExpress implements j2, IAggrFeedExpressLoadListener, IAggrF
             // adCount is stored before the request starts so request() can pass it to the adapter
             // it creates.
             adCount = count;
-            sequenceRequest.b();
-            processor.a(activityRef.get(), placeId);
+            sequenceRequest.start();
+            timingRecorder.onLoad(activityRef.get(), placeId);
         } else {
             customFeedListener.onError(AdError.ERROR_MAIN_THREAD_ERR);
         }
@@ -108,8 +108,8 @@ public class AggrFeedExpress implements j2, IAggrFeedExpressLoadListener, IAggrF
 
     @Override
     public void onAdClicked() {
-        processor.a(activityRef.get());
-        f2.a(placeId, adxId, sequenceRequest.a());
+        timingRecorder.onClick(activityRef.get());
+        AdReporter.reportClick(placeId, adxId, sequenceRequest.getSequenceId());
         customFeedListener.onAdClicked();
     }
 
@@ -130,8 +130,8 @@ public class AggrFeedExpress implements j2, IAggrFeedExpressLoadListener, IAggrF
 
     @Override
     public void onAdShow() {
-        processor.b(activityRef.get());
-        f2.d(placeId, adxId, sequenceRequest.a());
+        timingRecorder.onShow(activityRef.get());
+        AdReporter.reportShow(placeId, adxId, sequenceRequest.getSequenceId());
         customFeedListener.onAdShow();
     }
 
@@ -160,7 +160,7 @@ public class AggrFeedExpress implements j2, IAggrFeedExpressLoadListener, IAggrF
     }
 
     @Override
-    public void onRequestFail(k2 basePriority) {
+    public void onRequestFail(RequestError error) {
         // Clearing isRequesting lets a later load() run.
         customFeedListener.onError(AdError.ERROR_NOAD);
         isRequesting = false;
@@ -169,7 +169,7 @@ public class AggrFeedExpress implements j2, IAggrFeedExpressLoadListener, IAggrF
 
     @Override
     public void onRequestSuccess() {
-        f2.c(placeId, adxId, sequenceRequest.a());
+        AdReporter.reportSuccess(placeId, adxId, sequenceRequest.getSequenceId());
         isRequesting = false;
     }
 
@@ -198,7 +198,7 @@ public class AggrFeedExpress implements j2, IAggrFeedExpressLoadListener, IAggrF
             // adxId is set only once an adapter exists, so show and click reports carry the source
             // being loaded.
             adxId = configVO.getSource();
-            f2.b(placeId, adxId, sequenceRequest.a());
+            AdReporter.reportRequest(placeId, adxId, sequenceRequest.getSequenceId());
             baseAggrFeedExpress.load();
         }
     }

@@ -2,7 +2,7 @@ package cn.net.dalralor.adsdk.ad.impls.aggregate.feed.express;
 
 import android.app.Activity;
 
-import cn.net.dalralor.adsdk.e2;
+import cn.net.dalralor.adsdk.AdSdkState;
 import cn.net.dalralor.adsdk.library.utils.DeviceUtils;
 import cn.net.dalralor.adsdk.library.utils.LogUtils;
 import cn.net.dalralor.adsdk.models.AdSourceType;
@@ -33,8 +33,8 @@ public class GDTAggrFeedExpress extends BaseAggrFeedExpress implements NativeExp
     public GDTAggrFeedExpress(Activity activity, String placeId, IAggrFeedExpressLoadListener loadListener, IAggrFeedExpressListener feedExpressListener, float width, float height) {
         super(activity, placeId, loadListener, feedExpressListener, width, height);
         DownAPPConfirmPolicy policy = DownAPPConfirmPolicy.Default;
-        // The policy depends on e2.b().c(): true keeps Default, and false switches to NOConfirm.
-        if (!e2.b().c()) policy = DownAPPConfirmPolicy.NOConfirm;
+        // The policy depends on AdSdkState.getInstance().c(): true keeps Default, and false switches to NOConfirm.
+        if (!AdSdkState.getInstance().c()) policy = DownAPPConfirmPolicy.NOConfirm;
         // a height of (almost) zero is passed on as 0
         nativeExpressAD = new NativeExpressAD(activity, new ADSize((int) DeviceUtils.px2dp(activity, width),
                 Math.abs(height) < 0.0001 ? 0 : (int) DeviceUtils.px2dp(activity, height)), placeId, this);

@@ -6,10 +6,10 @@ import cn.net.dalralor.adsdk.ad.AdError;
 import cn.net.dalralor.adsdk.ad.INxFullscreenVideoListener;
 import cn.net.dalralor.adsdk.ad.impls.aggregate.IAggrLoadListener;
 import cn.net.dalralor.adsdk.ad.impls.aggregate.IBaseAggrAd;
-import cn.net.dalralor.adsdk.f2;
-import cn.net.dalralor.adsdk.j2;
-import cn.net.dalralor.adsdk.k2;
-import cn.net.dalralor.adsdk.l2;
+import cn.net.dalralor.adsdk.AdReporter;
+import cn.net.dalralor.adsdk.IAdLoader;
+import cn.net.dalralor.adsdk.RequestError;
+import cn.net.dalralor.adsdk.SequenceRequest;
 import cn.net.dalralor.adsdk.library.utils.AppInfoUtils;
 import cn.net.dalralor.adsdk.models.AdRequestConfigVO;
 import cn.net.dalralor.adsdk.models.AdSourceType;
@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
  * Entry point for one fullscreen video placement. It serves as the request target for the sequence
  * driver and receives adapter events, passing them on to the app listener.
  */
-public class AggrFullscreenVideo implements j2,
+public class AggrFullscreenVideo implements IAdLoader,
         IBaseAggrAd, IAggrFullscreenVideoListener {
     /**
      * Held weakly so that a pending ad does not keep the Activity alive. Every get() may return
@@ -34,7 +34,7 @@ public class AggrFullscreenVideo implements j2,
     public BaseAggrFullscreenVideo baseAggrFullscreenVideo;
     
     //顺序请求
-    public l2 sequenceRequest;
+    public SequenceRequest sequenceRequest;
     /**
      * Source of the adapter created by the last request(). It stays null until a request reaches
      * an adapter.
@@ -48,7 +48,7 @@ public class AggrFullscreenVideo implements j2,
         this.orientation = orientation;
         this.volumeOn = volumeOn;
         this.customFullscreenVideoListener = customFullscreenVideoListener;
-        this.sequenceRequest = new l2(this.placeId, this);
+        this.sequenceRequest = new SequenceRequest(this.placeId, this);
     }
 
     /**
@@ -57,7 +57,7 @@ public class AggrFullscreenVideo implements j2,
      */
     public void load() {
         if (AppInfoUtils.isMainThread()) {
-            sequenceRequest.b();
+            sequenceRequest.start();
         } else {
             customFullscreenVideoListener.onError(AdError.ERROR_MAIN_THREAD_ERR);
         }
@@ -83,10 +83,10 @@ public class AggrFullscreenVideo implements j2,
         if (null == baseAggrFullscreenVideo) {
             loadListener._onAdNotLoaded(AdError.ERROR_SOURCE_UNSUPPORT);
         } else {
-            // Set before the f2 call and before load(), so that call and later event reports carry
+            // Set before the AdReporter call and before load(), so that call and later event reports carry
             // this source.
             adxId = requestConfigVO.getSource();
-            f2.b(placeId, adxId, sequenceRequest.a());
+            AdReporter.reportRequest(placeId, adxId, sequenceRequest.getSequenceId());
             baseAggrFullscreenVideo.load();
 
         }
@@ -102,7 +102,7 @@ public class AggrFullscreenVideo implements j2,
 
     @Override
     public void onAdClicked() {
-        f2.a(placeId, adxId, sequenceRequest.a());
+        AdReporter.reportClick(placeId, adxId, sequenceRequest.getSequenceId());
         customFullscreenVideoListener.onAdClicked();
     }
 
@@ -113,7 +113,7 @@ public class AggrFullscreenVideo implements j2,
 
     @Override
     public void onAdShow() {
-        f2.d(placeId, adxId, sequenceRequest.a());
+        AdReporter.reportShow(placeId, adxId, sequenceRequest.getSequenceId());
         customFullscreenVideoListener.onAdShow();
     }
 
@@ -134,7 +134,7 @@ public class AggrFullscreenVideo implements j2,
 
     @Override
     public void onRequestSuccess() {
-        f2.c(placeId, adxId, sequenceRequest.a());
+        AdReporter.reportSuccess(placeId, adxId, sequenceRequest.getSequenceId());
         customFullscreenVideoListener.onAdLoaded();
     }
 
@@ -142,7 +142,7 @@ public class AggrFullscreenVideo implements j2,
      * The sequence error detail is dropped, and the app always sees ERROR_NOAD.
      */
     @Override
-    public void onRequestFail(k2 sequenceRequestError) {
+    public void onRequestFail(RequestError sequenceRequestError) {
         customFullscreenVideoListener.onError(AdError.ERROR_NOAD);
     }
 }

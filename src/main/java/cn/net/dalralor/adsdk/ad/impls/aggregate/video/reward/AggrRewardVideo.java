@@ -6,10 +6,10 @@ import cn.net.dalralor.adsdk.ad.AdError;
 import cn.net.dalralor.adsdk.ad.INxRewardVideoListener;
 import cn.net.dalralor.adsdk.ad.impls.aggregate.IAggrLoadListener;
 import cn.net.dalralor.adsdk.ad.impls.aggregate.IBaseAggrAd;
-import cn.net.dalralor.adsdk.f2;
-import cn.net.dalralor.adsdk.j2;
-import cn.net.dalralor.adsdk.k2;
-import cn.net.dalralor.adsdk.l2;
+import cn.net.dalralor.adsdk.AdReporter;
+import cn.net.dalralor.adsdk.IAdLoader;
+import cn.net.dalralor.adsdk.RequestError;
+import cn.net.dalralor.adsdk.SequenceRequest;
 import cn.net.dalralor.adsdk.library.utils.AppInfoUtils;
 import cn.net.dalralor.adsdk.models.AdRequestConfigVO;
 import cn.net.dalralor.adsdk.models.AdSourceType;
@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
  * Entry point for one reward video placement. It serves as the request target for the sequence
  * driver and forwards adapter events to the app's reward listener.
  */
-public class AggrRewardVideo implements j2,
+public class AggrRewardVideo implements IAdLoader,
         IBaseAggrAd, IAggrRewardVideoListener {
     /**
      * Weak so that a pending ad does not keep the Activity alive, and get() may return null.
@@ -33,7 +33,7 @@ public class AggrRewardVideo implements j2,
     public BaseAggrRewardVideo baseAggrRewardVideo;
 
     //顺序请求
-    public l2 sequenceRequest;
+    public SequenceRequest sequenceRequest;
     /**
      * Source of the adapter made by the last request(), and null before any request reaches an
      * adapter.
@@ -47,7 +47,7 @@ public class AggrRewardVideo implements j2,
         this.orientation = orientation;
         this.volumeOn = volumeOn;
         this.customRewardVideoListener = customRewardVideoListener;
-        this.sequenceRequest = new l2(placeId, this);
+        this.sequenceRequest = new SequenceRequest(placeId, this);
     }
 
     /**
@@ -56,7 +56,7 @@ public class AggrRewardVideo implements j2,
      */
     public void load() {
         if (AppInfoUtils.isMainThread()) {
-            sequenceRequest.b();
+            sequenceRequest.start();
         } else {
             customRewardVideoListener.onError(AdError.ERROR_MAIN_THREAD_ERR);
         }
@@ -82,10 +82,10 @@ public class AggrRewardVideo implements j2,
         if (null == baseAggrRewardVideo) {
             loadListener._onAdNotLoaded(AdError.ERROR_SOURCE_UNSUPPORT);
         } else {
-            // Assigned before the f2 call and load(), so that call and the event reports that
+            // Assigned before the AdReporter call and load(), so that call and the event reports that
             // follow carry this source.
             adxId = requestConfigVO.getSource();
-            f2.b(placeId, adxId, sequenceRequest.a());
+            AdReporter.reportRequest(placeId, adxId, sequenceRequest.getSequenceId());
             baseAggrRewardVideo.load();
 
         }
@@ -101,7 +101,7 @@ public class AggrRewardVideo implements j2,
 
     @Override
     public void onAdClicked() {
-        f2.a(placeId, adxId, sequenceRequest.a());
+        AdReporter.reportClick(placeId, adxId, sequenceRequest.getSequenceId());
         customRewardVideoListener.onAdClicked();
     }
 
@@ -112,7 +112,7 @@ public class AggrRewardVideo implements j2,
 
     @Override
     public void onAdShow() {
-        f2.d(placeId, adxId, sequenceRequest.a());
+        AdReporter.reportShow(placeId, adxId, sequenceRequest.getSequenceId());
         customRewardVideoListener.onAdShow();
     }
 
@@ -133,7 +133,7 @@ public class AggrRewardVideo implements j2,
 
     @Override
     public void onRequestSuccess() {
-        f2.c(placeId, adxId, sequenceRequest.a());
+        AdReporter.reportSuccess(placeId, adxId, sequenceRequest.getSequenceId());
         customRewardVideoListener.onAdLoaded();
     }
 
@@ -141,7 +141,7 @@ public class AggrRewardVideo implements j2,
      * The error detail is discarded, and the app only ever sees ERROR_NOAD here.
      */
     @Override
-    public void onRequestFail(k2 sequenceRequestError) {
+    public void onRequestFail(RequestError sequenceRequestError) {
         customRewardVideoListener.onError(AdError.ERROR_NOAD);
     }
 }

@@ -5,20 +5,20 @@ import cn.net.dalralor.adsdk.library.utils.LogUtils;
 /**
  * 广告事件上报：点击、请求、加载成功、展示
  */
-public class f2 {
-    public static void a(String placeId, String adxId, String sequenceId) {
+public class AdReporter {
+    public static void reportClick(String placeId, String adxId, String sequenceId) {
         report("click", placeId, adxId, sequenceId);
     }
 
-    public static void b(String placeId, String adxId, String sequenceId) {
+    public static void reportRequest(String placeId, String adxId, String sequenceId) {
         report("request", placeId, adxId, sequenceId);
     }
 
-    public static void c(String placeId, String adxId, String sequenceId) {
+    public static void reportSuccess(String placeId, String adxId, String sequenceId) {
         report("success", placeId, adxId, sequenceId);
     }
 
-    public static void d(String placeId, String adxId, String sequenceId) {
+    public static void reportShow(String placeId, String adxId, String sequenceId) {
         report("show", placeId, adxId, sequenceId);
     }
 

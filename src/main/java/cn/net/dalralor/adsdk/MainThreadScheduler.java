@@ -6,17 +6,17 @@ import android.os.Looper;
 /**
  * 主线程调度
  */
-public class d2 {
-    private static final d2 INSTANCE = new d2();
+public class MainThreadScheduler {
+    private static final MainThreadScheduler INSTANCE = new MainThreadScheduler();
 
-    public static d2 a() {
+    public static MainThreadScheduler getInstance() {
         return INSTANCE;
     }
 
     /**
      * 在主线程延时delayMs毫秒执行
      */
-    public void a(Runnable runnable, long delayMs) {
+    public void postDelayed(Runnable runnable, long delayMs) {
         new Handler(Looper.getMainLooper()).postDelayed(runnable, delayMs);
     }
 }

@@ -13,9 +13,9 @@ import java.util.UUID;
  * 按广告位配置的顺序逐个请求广告源：成功即停止，失败或超时则请求下一个，全部失败时回调onRequestFail。
  * 请求都在主线程发起。
  */
-public class l2 {
+public class SequenceRequest {
     private final String placeId;
-    private final j2 loader;
+    private final IAdLoader loader;
     private String sequenceId;
     private List<AdRequestConfigVO> sources;
     private final List<AdError> errors = new ArrayList<>();
@@ -25,7 +25,7 @@ public class l2 {
     private int index;
     private boolean finished;
 
-    public l2(String placeId, j2 loader) {
+    public SequenceRequest(String placeId, IAdLoader loader) {
         this.placeId = placeId;
         this.loader = loader;
     }
@@ -33,19 +33,19 @@ public class l2 {
     /**
      * 本次请求序列的id，用于上报
      */
-    public String a() {
+    public String getSequenceId() {
         return sequenceId;
     }
 
     /**
      * 开始请求，可在任意线程调用
      */
-    public void b() {
-        d2.a().a(new Runnable() {
+    public void start() {
+        MainThreadScheduler.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 sequenceId = UUID.randomUUID().toString();
-                sources = e2.b().getSources(placeId);
+                sources = AdSdkState.getInstance().getSources(placeId);
                 errors.clear();
                 finished = false;
                 index = -1;
@@ -58,7 +58,7 @@ public class l2 {
         index++;
         if (index >= sources.size()) {
             finished = true;
-            k2 error = new k2(placeId, new ArrayList<>(errors));
+            RequestError error = new RequestError(placeId, new ArrayList<>(errors));
             LogUtils.e("NxAdSDK", "所有广告源均失败 " + error);
             loader.onRequestFail(error);
             return;
@@ -66,7 +66,7 @@ public class l2 {
         final int current = index;
         AdRequestConfigVO vo = sources.get(current);
         if (vo.getTimeout() > 0) {
-            d2.a().a(new Runnable() {
+            MainThreadScheduler.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     fail(current, AdError.ERROR_TIMEOUT);

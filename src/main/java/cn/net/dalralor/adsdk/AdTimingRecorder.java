@@ -8,21 +8,21 @@ import cn.net.dalralor.adsdk.library.utils.LogUtils;
 /**
  * 记录一次广告从加载到展示、点击的耗时
  */
-public class i2 {
+public class AdTimingRecorder {
     private String placeId;
     private long loadAt;
 
-    public void a(Activity activity, String placeId) {
+    public void onLoad(Activity activity, String placeId) {
         this.placeId = placeId;
         this.loadAt = SystemClock.elapsedRealtime();
         LogUtils.i("NxAdSDK", "load " + placeId + " in " + name(activity));
     }
 
-    public void b(Activity activity) {
+    public void onShow(Activity activity) {
         LogUtils.i("NxAdSDK", "show " + placeId + " after " + (SystemClock.elapsedRealtime() - loadAt) + "ms in " + name(activity));
     }
 
-    public void a(Activity activity) {
+    public void onClick(Activity activity) {
         LogUtils.i("NxAdSDK", "click " + placeId + " after " + (SystemClock.elapsedRealtime() - loadAt) + "ms in " + name(activity));
     }
 

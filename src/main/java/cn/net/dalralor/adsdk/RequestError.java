@@ -7,11 +7,11 @@ import java.util.List;
 /**
  * 一个广告位所有广告源都失败时的结果，errors与广告源顺序一致
  */
-public class k2 {
+public class RequestError {
     public final String placeId;
     public final List<AdError> errors;
 
-    public k2(String placeId, List<AdError> errors) {
+    public RequestError(String placeId, List<AdError> errors) {
         this.placeId = placeId;
         this.errors = errors;
     }

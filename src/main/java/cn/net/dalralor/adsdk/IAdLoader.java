@@ -4,9 +4,9 @@ import cn.net.dalralor.adsdk.ad.impls.aggregate.IAggrLoadListener;
 import cn.net.dalralor.adsdk.models.AdRequestConfigVO;
 
 /**
- * 按广告源顺序请求的加载方，由 {@link l2} 驱动
+ * 按广告源顺序请求的加载方，由 {@link SequenceRequest} 驱动
  */
-public interface j2 {
+public interface IAdLoader {
     /**
      * 请求一个广告源，结果回给listener
      */
@@ -14,5 +14,5 @@ public interface j2 {
 
     void onRequestSuccess();
 
-    void onRequestFail(k2 error);
+    void onRequestFail(RequestError error);
 }

@@ -11,26 +11,26 @@ import java.util.Map;
 /**
  * SDK状态：保存拉取到的广告位配置
  */
-public class e2 {
-    private static final e2 INSTANCE = new e2();
+public class AdSdkState {
+    private static final AdSdkState INSTANCE = new AdSdkState();
     /**
      * 广告位id -> 按顺序请求的广告源；拉取完成前为null
      */
     private volatile Map<String, List<AdRequestConfigVO>> placements;
 
-    public static e2 b() {
+    public static AdSdkState getInstance() {
         return INSTANCE;
     }
 
     /**
      * 配置是否已就绪
      */
-    public boolean d() {
+    public boolean isConfigReady() {
         return placements != null;
     }
 
     /**
-     * 在后台线程拉取广告位配置，完成后 d() 返回true
+     * 在后台线程拉取广告位配置，完成后 isConfigReady() 返回true
      */
     public void load(final String appId) {
         placements = null;
