@@ -17,7 +17,7 @@ import cn.net.dalralor.mobius.ad.R;
  */
 public class NxAdToolBarView extends LinearLayout {
     /** Listener for the toolbar; it asks for nothing. */
-    public interface c {
+    public interface OnADToolbarClickListener {
     }
 
     private final TextView titleView;
@@ -56,6 +56,6 @@ public class NxAdToolBarView extends LinearLayout {
     }
 
     /** The listener type asks for nothing, so there is nothing to call it with. */
-    public void setOnADToolbarClickListener(c listener) {
+    public void setOnADToolbarClickListener(OnADToolbarClickListener listener) {
     }
 }

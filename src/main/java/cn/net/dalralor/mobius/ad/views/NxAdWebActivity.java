@@ -79,7 +79,7 @@ public class NxAdWebActivity extends FragmentActivity {
         webSettings.setDatabaseEnabled(true);
         webSettings.setDefaultTextEncodingName("utf-8");//设置编码格式
 
-        toolbar.setOnADToolbarClickListener(new NxAdToolBarView.c() {
+        toolbar.setOnADToolbarClickListener(new NxAdToolBarView.OnADToolbarClickListener() {
         });
     }
 
