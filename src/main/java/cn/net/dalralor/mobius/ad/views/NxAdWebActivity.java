@@ -26,9 +26,9 @@ public class NxAdWebActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
-        toolbar = (NxAdToolBarView) findViewById(R.id.activity_nx_ad_web_toolbar);
-        webView = (WebView) findViewById(R.id.activity_nx_web_container);
-        progressBar = (ProgressBar) findViewById(R.id.activity_nx_web_progress);
+        toolbar = findViewById(R.id.activity_nx_ad_web_toolbar);
+        webView = findViewById(R.id.activity_nx_web_container);
+        progressBar = findViewById(R.id.activity_nx_web_progress);
         // The page stays hidden behind the progress bar until loading reaches 100.
         webView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
