@@ -41,9 +41,9 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onAdTick(int i) {
-                // i is passed into the splash_skip_text format string on each tick.
-                tvSkip.setText(String.format(getString(R.string.splash_skip_text), i));
+            public void onAdTick(int seconds) {
+                // seconds is passed into the splash_skip_text format string on each tick.
+                tvSkip.setText(String.format(getString(R.string.splash_skip_text), seconds));
             }
 
             @Override
