@@ -109,7 +109,7 @@ public class ADManager {
         PROVIDER.showJlNoAdvert(activity, adId, callback);
     }
 
-    public static AdProvider.BannerBanner loadBanner(Activity activity, String adId) {
+    public static AdProvider.BannerAd loadBanner(Activity activity, String adId) {
         if (activity == null) {
             return null;
         }

@@ -38,7 +38,7 @@ public interface AdProvider {
      * Banner handle from loadBanner. showInto reports through its callback, and destroy releases
      * the handle.
      */
-    interface BannerBanner {
+    interface BannerAd {
         void showInto(ViewGroup container, BannerShowCallback callback);
 
         void destroy();
@@ -55,7 +55,7 @@ public interface AdProvider {
      */
     void showAdJl(Activity context, String adId, Consumer<Boolean> loading);
 
-    BannerBanner loadBanner(Activity context, String adId);
+    BannerAd loadBanner(Activity context, String adId);
 
     /**
      * The consumer signals the splash has ended, shown or not. Callers should continue from it.

@@ -36,9 +36,9 @@ public class FallbackAdProvider implements AdProvider {
     }
 
     @Override
-    public BannerBanner loadBanner(Activity context, String adId) {
+    public BannerAd loadBanner(Activity context, String adId) {
         // The banner always fails, so callers place their own fallback view in the container.
-        return new BannerBanner() {
+        return new BannerAd() {
             @Override
             public void showInto(ViewGroup container, BannerShowCallback callback) {
                 if (callback != null) {

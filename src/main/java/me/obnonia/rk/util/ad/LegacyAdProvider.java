@@ -126,8 +126,8 @@ public class LegacyAdProvider implements AdProvider {
     }
 
     @Override
-    public BannerBanner loadBanner(Activity context, String adId) {
-        return new BannerBanner() {
+    public BannerAd loadBanner(Activity context, String adId) {
+        return new BannerAd() {
             @Override
             public void showInto(ViewGroup container, BannerShowCallback callback) {
                 // 横幅当前直接配置为不加载广告
