@@ -91,10 +91,10 @@ public class AggrSplash implements IAdLoader, IBaseAggrAd, IAggrSplashListener {
                     // PENDING moves to PROCESSING before sequenceRequest.start(), so the request
                     // starts at most once. request() and onRequestFail set SUCCESS, which ends the
                     // poll.
-                    switch (splashManager.getRequestsType()) {
+                    switch (splashManager.getRequestStatus()) {
                         case PENDING:
                             if (AdSdkState.getInstance().isConfigReady()) {
-                                splashManager.setRequestsType(SplashManager.ProcessStatus.PROCESSING);
+                                splashManager.setRequestStatus(SplashManager.ProcessStatus.PROCESSING);
                                 AggrSplash.this.sequenceRequest.start();
                             }
                             break;
@@ -161,7 +161,7 @@ public class AggrSplash implements IAdLoader, IBaseAggrAd, IAggrSplashListener {
     @Override
     public void onRequestFail(RequestError error) {
         // Marking SUCCESS ends the polling timer in load().
-        splashManager.setRequestsType(SplashManager.ProcessStatus.SUCCESS);
+        splashManager.setRequestStatus(SplashManager.ProcessStatus.SUCCESS);
         customSplashListener.onError(AdError.ERROR_NOAD);
     }
 
@@ -174,7 +174,7 @@ public class AggrSplash implements IAdLoader, IBaseAggrAd, IAggrSplashListener {
     @Override
     public void request(AdRequestConfigVO vo, IAggrLoadListener listener) {
         // Set first so the polling timer in load() stops issuing requests.
-        splashManager.setRequestsType(SplashManager.ProcessStatus.SUCCESS);
+        splashManager.setRequestStatus(SplashManager.ProcessStatus.SUCCESS);
         LogUtils.i("NxAdSDK", "测试线程:" + Thread.currentThread().getName());
         if (activityRef.get() == null || activityRef.get().isFinishing()) {
             listener._onAdNotLoaded(AdError.ERROR_NOACTIVITY);

@@ -9,13 +9,13 @@ public class SplashManager {
         PENDING, PROCESSING, SUCCESS
     }
 
-    private volatile ProcessStatus requestsType = ProcessStatus.PENDING;
+    private volatile ProcessStatus requestStatus = ProcessStatus.PENDING;
 
-    public ProcessStatus getRequestsType() {
-        return requestsType;
+    public ProcessStatus getRequestStatus() {
+        return requestStatus;
     }
 
-    public void setRequestsType(ProcessStatus requestsType) {
-        this.requestsType = requestsType;
+    public void setRequestStatus(ProcessStatus requestStatus) {
+        this.requestStatus = requestStatus;
     }
 }
