@@ -34,39 +34,39 @@ internal class AcknowledgeTransaction(
                     createdScopeKeys += headEvent.scopeKey
                 }
                 // Still readable here because the row is only deleted at the end of this branch.
-                val acknowledged2 = db.rawQuery("SELECT payload FROM outbox WHERE owner=? AND id=?", arrayOf(owner, it.eventId)).use { c ->
+                val acknowledged = db.rawQuery("SELECT payload FROM outbox WHERE owner=? AND id=?", arrayOf(owner, it.eventId)).use { c ->
                     if (c.moveToFirst()) store.gson.fromJson(c.getString(0), PracticeEvent::class.java) else null
                 }
-                if (acknowledged2?.eventType == "CREATE_RUN" && it.revision != null) {
+                if (acknowledged?.eventType == "CREATE_RUN" && it.revision != null) {
                     // v3 records the revision per scopeKey, while older protocols record it per
                     // subjectOpenId.
-                    val key = if (acknowledged2.protocolVersion >= 3) {
-                        "scopeRevision3:${acknowledged2.scopeKey}"
+                    val key = if (acknowledged.protocolVersion >= 3) {
+                        "scopeRevision3:${acknowledged.scopeKey}"
                     } else {
-                        "scopeRevision:${acknowledged2.subjectOpenId}"
+                        "scopeRevision:${acknowledged.subjectOpenId}"
                     }
                     store.putRevisionMeta(db, owner, key, it.revision)
                 }
                 if (
-                    acknowledged2 != null &&
-                    acknowledged2.protocolVersion >= 3 &&
-                    acknowledged2.exerciseOpenId != null &&
+                    acknowledged != null &&
+                    acknowledged.protocolVersion >= 3 &&
+                    acknowledged.exerciseOpenId != null &&
                     it.revision != null &&
-                    acknowledged2.eventType in setOf("SAVE_DRAFT", "SUBMIT_ANSWER", "SWITCH_CONTENT_CONTEXT")
+                    acknowledged.eventType in setOf("SAVE_DRAFT", "SUBMIT_ANSWER", "SWITCH_CONTENT_CONTEXT")
                 ) {
-                    val current = store.authoritativeHead(db, owner, acknowledged2.runId, acknowledged2.exerciseOpenId)
+                    val current = store.authoritativeHead(db, owner, acknowledged.runId, acknowledged.exerciseOpenId)
                     // A context switch always advances the head revision. A draft or submit
                     // advances it only when there is no head or the head's contentContextId
                     // matches the event's.
                     if (
-                        acknowledged2.eventType == "SWITCH_CONTENT_CONTEXT" ||
+                        acknowledged.eventType == "SWITCH_CONTENT_CONTEXT" ||
                         current == null ||
-                        PracticeV2Store.stringOrNull(current, "contentContextId") == acknowledged2.contentContextId
+                        PracticeV2Store.stringOrNull(current, "contentContextId") == acknowledged.contentContextId
                     ) {
                         store.putRevisionMeta(
                             db,
                             owner,
-                            "headRevision:${acknowledged2.runId}:${acknowledged2.exerciseOpenId}",
+                            "headRevision:${acknowledged.runId}:${acknowledged.exerciseOpenId}",
                             it.revision,
                         )
                     }
