@@ -26,11 +26,11 @@ internal class LocalRunCreator(
         val cursor = if (scope.businessMode != "SEQUENTIAL" || explicitRestart) {
             null
         } else {
-            val summary = store.legacySummary(owner, scope)?.cursorExerciseId
-            if (summary == null || manifest.items.none { item -> item.exerciseOpenId == summary }) {
+            val legacyCursor = store.legacySummary(owner, scope)?.cursorExerciseId
+            if (legacyCursor == null || manifest.items.none { item -> item.exerciseOpenId == legacyCursor }) {
                 null
             } else {
-                summary
+                legacyCursor
             }
         }.takeIf { previousRunId == null }
         val run = PracticeRun(
