@@ -414,9 +414,9 @@ class SequentialPracticeV2Activity : BaseActivity() {
         if (answer.clientResult == "UNGRADED") return
         val correct = answer.clientResult == "CORRECT"
         val layer = (item.layerOpenId ?: scope.layerOpenId).orEmpty()
-        addSubscription(apiStores().setActionLog(subject, "practice", item.exerciseOpenId, correct, layer), PracticeRequestCallback(this, null, ReportLegacyNoOpOne, {}, true))
+        addSubscription(apiStores().setActionLog(subject, "practice", item.exerciseOpenId, correct, layer), PracticeRequestCallback(this, null, IgnoreActionLogResponse, {}, true))
         if (!correct) addSubscription(apiStores().wrong(mapOf("operateType" to "true", "layersOpenId" to layer, "openId" to item.exerciseOpenId,
-            "disciplineOpenId" to discipline, "subjectOpenId" to subject)), PracticeRequestCallback(this, null, ReportLegacyNoOpThree, {}, true))
+            "disciplineOpenId" to discipline, "subjectOpenId" to subject)), PracticeRequestCallback(this, null, IgnoreWrongBookResponse, {}, true))
         StudyStatisticsManager.updateStudyStatistics(BaseApplication.getInstance().getGlobalViewModel())
     }
 

@@ -3,6 +3,6 @@ package me.obnonia.rk.practice
 /**
  * Callback that accepts the response string and does nothing.
  */
-object ReportLegacyNoOpThree : (String) -> Unit {
-    override fun invoke(p1: String) = Unit
+object IgnoreActionLogResponse : (String) -> Unit {
+    override fun invoke(response: String) = Unit
 }
