@@ -37,7 +37,7 @@ object PracticeRevisionPolicy {
 
     fun mergeLocal(ids: List<String>, items: List<PracticeContent>): Map<String, PracticeContent> {
         // Batches hold 1 to 50 distinct ids, and each id must appear in items exactly once.
-        require(ids.size in 1..50)
+        require(ids.size in 1..PracticeV2Paging.BODY_BATCH_SIZE)
         require(ids.distinct().size == ids.size)
         require(items.size == ids.size && items.map { it.exerciseOpenId }.toSet() == ids.toSet()) {
             "Missing/duplicate/unexpected local body identity"
@@ -52,7 +52,7 @@ object PracticeRevisionPolicy {
     }
 
     fun merge(ids: List<String>, items: List<PracticeContent>, cache: Map<String, PracticeContent>): Map<String, PracticeContent> {
-        require(ids.size in 1..50 && ids.distinct().size == ids.size)
+        require(ids.size in 1..PracticeV2Paging.BODY_BATCH_SIZE && ids.distinct().size == ids.size)
         require(items.size == ids.size && items.map { it.exerciseOpenId }.toSet() == ids.toSet()) {
             "Missing/duplicate/unexpected body identity"
         }

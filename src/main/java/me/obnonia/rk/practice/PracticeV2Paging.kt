@@ -5,7 +5,7 @@ object PracticeV2Paging {
 
     fun batchIds(items: List<PracticeManifestItem>, position: Int, batchSize: Int): List<String> {
         // Position 123, size 50: the batch covers indices 100–149, fewer at the list end.
-        require(batchSize in 1..50)
+        require(batchSize in 1..BODY_BATCH_SIZE)
         require(position in items.indices)
         // Ids of the whole batch that contains the given position
         return items.drop((position / batchSize) * batchSize).take(batchSize).map { it.exerciseOpenId }
