@@ -75,7 +75,7 @@ fun practiceAutoAdvanceEligible(type: String, result: String?, recite: Boolean, 
         type in setOf("SINGLE_CHOICE", "MATERIAL_SINGLE_CHOICE", "DETERMINE", "COMPREHENSIVE_KNOWLEDGE")
 
 /** The analysis panel's images load only while its page is the one shown. */
-internal typealias AnalysisClickAction = QuestionHolderBindPageCheck
+internal typealias AnalysisImagesVisible = QuestionHolderBindPageCheck
 
 /**
  * Sequential and chapter practice on the local (protocol 1) path: the manifest and question bodies
