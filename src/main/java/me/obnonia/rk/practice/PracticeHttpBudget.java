@@ -58,14 +58,14 @@ public final class PracticeHttpBudget implements Interceptor {
     }
     @Override public Response intercept(Chain chain) throws IOException {
         Call call = chain.call();
-        String url = chain.request().url().encodedPath();
+        String path = chain.request().url().encodedPath();
         // Base priority is 0 for other paths and 2 for /sync/ and /legacy/. /sync/batch drops to 1
         // while overdueUpload is set. A prefetch lane header then overrides this to 3.
-        int base = url.contains("/sync/batch") ? (overdueUpload ? 1 : 2) : url.contains("/sync/") || url.contains("/legacy/") ? 2 : 0;
+        int base = path.contains("/sync/batch") ? (overdueUpload ? 1 : 2) : path.contains("/sync/") || path.contains("/legacy/") ? 2 : 0;
         if ("prefetch".equals(chain.request().header("X-Practice-Lane"))) base = 3;
         UserInfo.SessionSnapshot snapshot = chain.request().tag(UserInfo.SessionSnapshot.class);
         String owner = snapshot == null ? "" : snapshot.openId;
-        Ticket ticket = new Ticket(base, url.contains("/sync/batch") ? oldestUploadAt : 0L, chain.request().header("X-Practice-Key"), owner, "automatic".equals(chain.request().header("X-Practice-Upload")));
+        Ticket ticket = new Ticket(base, path.contains("/sync/batch") ? oldestUploadAt : 0L, chain.request().header("X-Practice-Key"), owner, "automatic".equals(chain.request().header("X-Practice-Upload")));
         synchronized (this) {
             waiting.add(ticket);
             try {
@@ -80,7 +80,7 @@ public final class PracticeHttpBudget implements Interceptor {
                         active.put(call, ticket);
                         // Recorded at admission, not completion, so the 15 s spacing counts from
                         // when the upload started.
-                        if (url.contains("/sync/batch")) {
+                        if (path.contains("/sync/batch")) {
                             long now = System.currentTimeMillis();
                             lastActualUpload.put(owner, now);
                             uploadStarted.accept(owner, now);
