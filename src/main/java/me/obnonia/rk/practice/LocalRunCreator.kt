@@ -14,7 +14,7 @@ internal class LocalRunCreator(
         // An empty or incomplete manifest is rejected. Later code relies on items.first()
         // existing.
         require(manifest.total > 0 && manifest.total == manifest.items.size)
-        val scopeKey = store.localScope(scope)
+        val scopeKey = store.localScopeKey(scope)
         val previousRunId = store.meta(owner, "localActive:$scopeKey")
         // An active local run for this scope can only be replaced by an explicit restart;
         // otherwise this fails.

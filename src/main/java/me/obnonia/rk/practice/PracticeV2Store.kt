@@ -439,10 +439,10 @@ class PracticeV2Store(
      * This builds "LOCAL:mode:subject:scopeType", with ":layerOpenId" appended only when it is
      * non-null.
      */
-    internal fun localScope(scope: PracticeScope) = scope.run { "LOCAL:$businessMode:$subject:$scopeType${layerOpenId?.let { ":$it" }.orEmpty()}" }
+    internal fun localScopeKey(scope: PracticeScope) = scope.run { "LOCAL:$businessMode:$subject:$scopeType${layerOpenId?.let { ":$it" }.orEmpty()}" }
 
     fun localRun(owner: String, scope: PracticeScope): PracticeRun? = transaction { db ->
-        val scopeKey = localScope(scope)
+        val scopeKey = localScopeKey(scope)
         meta(owner, "localActive:$scopeKey")?.let { active ->
             val run = revision(owner, "LOCAL_RUN", active, PracticeRun::class.java)
             // These checks throw instead of returning null, because a null result makes
@@ -525,7 +525,7 @@ class PracticeV2Store(
     }
 
     fun resumeLocalCursor(owner: String, scope: PracticeScope, expectedRun: PracticeRun): PracticeRun? = transaction { db ->
-        val scopeKey = localScope(scope)
+        val scopeKey = localScopeKey(scope)
         // This throws if another run became active after the caller read expectedRun.
         check(meta(owner, "localActive:$scopeKey") == expectedRun.runId) { "练习轮次已变化" }
         val selected = checkNotNull(revision(owner, "LOCAL_RUN", expectedRun.runId, PracticeRun::class.java)) { "本机轮次缺失" }
@@ -563,8 +563,8 @@ class PracticeV2Store(
     }
 
     fun legacySummary(owner: String, scope: PracticeScope): LegacySummary? {
-        revision(owner, "LOCAL_LEGACY_SOURCE", localScope(scope), LegacySummary::class.java)?.let { saved ->
-            check(saved.owner == owner && saved.subject == scope.subject && saved.scopeKey == localScope(scope))
+        revision(owner, "LOCAL_LEGACY_SOURCE", localScopeKey(scope), LegacySummary::class.java)?.let { saved ->
+            check(saved.owner == owner && saved.subject == scope.subject && saved.scopeKey == localScopeKey(scope))
             check(saved.recordedIds >= 0 && saved.sourceHash.isNotBlank() && saved.sources.all { it.isNotBlank() })
             return saved
         }
@@ -609,7 +609,7 @@ class PracticeV2Store(
         cursorId: String?,
         cursorIndex: Any?,
     ) {
-        val scopeKey = localScope(scope)
+        val scopeKey = localScopeKey(scope)
         // The first freeze of a scope wins. Later calls leave its chunks and summary untouched.
         if (legacySummary(owner, scope) != null) return
         // The source id comes from the scope key's hash, so the same scope always produces the
@@ -647,12 +647,12 @@ class PracticeV2Store(
     }
 
     fun chapterProgress(owner: String, subject: String, layer: String): ChapterProgress? {
-        val scope = localScope(PracticeScope(subject, "CHAPTER", "LAYER", layer))
+        val scopeKey = localScopeKey(PracticeScope(subject, "CHAPTER", "LAYER", layer))
         // With no active local chapter run there is no progress to report.
-        val runId = meta(owner, "localActive:$scope") ?: return null
+        val runId = meta(owner, "localActive:$scopeKey") ?: return null
         val run = revision(owner, "LOCAL_RUN", runId, PracticeRun::class.java)
             ?: error("本机章节轮次缺失")
-        check(run.runId == runId && run.scopeKey == scope &&
+        check(run.runId == runId && run.scopeKey == scopeKey &&
                 run.businessMode == "CHAPTER" && run.layerOpenId == layer)
         val manifest = manifest(owner, run.manifestId) ?: error("本机章节清单缺失")
         val ids = manifest.items.map(PracticeManifestItem::exerciseOpenId)
@@ -743,7 +743,7 @@ class PracticeV2Store(
 
     fun scopeHistory(owner: String, scope: PracticeScope): List<HistoryRecord> {
         val runs = mutableSetOf<String>(); val result = mutableListOf<HistoryRecord>()
-        readableDatabase.rawQuery("SELECT payload FROM revision_state WHERE owner=? AND type IN ('LOCAL_RUN','RUN')", arrayOf(owner)).use { while (it.moveToNext()) { val run = gson.fromJson(it.getString(0), PracticeRun::class.java); if (run.scopeKey in setOf(localScope(scope), scope.key)) runs += run.runId } }
+        readableDatabase.rawQuery("SELECT payload FROM revision_state WHERE owner=? AND type IN ('LOCAL_RUN','RUN')", arrayOf(owner)).use { while (it.moveToNext()) { val run = gson.fromJson(it.getString(0), PracticeRun::class.java); if (run.scopeKey in setOf(localScopeKey(scope), scope.key)) runs += run.runId } }
         // Sequential mode also pulls every paged run of the subject, regardless of scope key.
         if (scope.businessMode == "SEQUENTIAL") readableDatabase.rawQuery("SELECT id FROM run WHERE owner=? AND subject=?", arrayOf(owner, scope.subject)).use { while (it.moveToNext()) runs += it.getString(0) }
         readableDatabase.rawQuery("SELECT type,id,payload FROM revision_state WHERE owner=? AND type IN ('LOCAL_ANSWER','LOCAL_HISTORY') ORDER BY type,id", arrayOf(owner)).use { while (it.moveToNext()) {

@@ -9,10 +9,10 @@ internal class PracticeV2StoreSwitchLocalRevision(
     private val owner: String,
 ) : (SQLiteDatabase) -> PracticeAnswer {
   override fun invoke(db: SQLiteDatabase): PracticeAnswer {
-    require(run.protocolVersion == 1 && run.scopeKey == store.localScope(scope) &&
+    require(run.protocolVersion == 1 && run.scopeKey == store.localScopeKey(scope) &&
         next.exerciseOpenId == item.exerciseOpenId && PracticeRevisionPolicy.complete(next))
     // Only the run still marked active for this local scope may switch.
-    require(store.meta(owner, "localActive:${store.localScope(scope)}") == run.runId) { "练习轮次已切换" }
+    require(store.meta(owner, "localActive:${store.localScopeKey(scope)}") == run.runId) { "练习轮次已切换" }
     val old = store.revision(owner, "LOCAL_ANSWER", "${run.runId}:${item.exerciseOpenId}",
         PracticeAnswer::class.java) ?: error("无原记录")
     // A random suffix keeps every earlier answer when the same exercise is switched again.

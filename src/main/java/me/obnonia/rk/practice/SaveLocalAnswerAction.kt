@@ -16,9 +16,9 @@ internal class SaveLocalAnswerAction(
     override fun invoke(db: SQLiteDatabase): PracticeAnswer {
         // Accepts only protocol 1 runs for this local scope, with the body and item naming the
         // same exercise.
-        require(run.protocolVersion == 1 && run.scopeKey == store.localScope(scope) && body.exerciseOpenId == item.exerciseOpenId)
+        require(run.protocolVersion == 1 && run.scopeKey == store.localScopeKey(scope) && body.exerciseOpenId == item.exerciseOpenId)
         // Input from a run that is no longer active for this scope is refused.
-        require(store.meta(owner, "localActive:${store.localScope(scope)}") == run.runId) { "练习轮次已切换，旧控件输入未保存" }
+        require(store.meta(owner, "localActive:${store.localScopeKey(scope)}") == run.runId) { "练习轮次已切换，旧控件输入未保存" }
         require(value.length <= 16_000 && PracticeRevisionPolicy.localComplete(body)) { "原题不完整或输入超过16000字，原记录保留" }
         val previous = store.revision(
             owner,
