@@ -2,8 +2,8 @@ package me.obnonia.rk.practice
 
 internal class ValidateAndEnsureBatch(private val activity: SequentialPracticeV2Activity, private val position: Int) : () -> Unit {
     override fun invoke() {
-        // Order kept: validation is invalidated before ensureBatch is called for this position.
-        activity.validation.invalidate();
+        // Validation is invalidated before ensureBatch is called for this position.
+        activity.validation.invalidate()
         activity.ensureBatch(position)
     }
 }
