@@ -59,12 +59,12 @@ fun practicePrimaryState(
     saving: Boolean,
     failed: Boolean,
 ): Pair<String, Boolean> {
-    val parsed = submitted || recite || !canAnswer
-    return (if (parsed) {
+    val revealed = submitted || recite || !canAnswer
+    return (if (revealed) {
         if (last) "完成" else "下一题"
     } else {
         "提交答案"
-    }) to (!saving && !failed && (parsed || answer.isNotBlank()))
+    }) to (!saving && !failed && (revealed || answer.isNotBlank()))
 }
 
 /**
