@@ -22,10 +22,10 @@ internal class PreserveLegacyAction(
         if (store.legacySummary(owner, scope) != null) return
         val source = "android_shared:$discipline:$subject"; val choice = PracticePreferences.open(context, "${discipline}ExerciseRemembered").all
         val fill = PracticePreferences.open(context, "${discipline}ExerciseRemembered_Fill").all; val answers = mutableListOf<Map<String, Any?>>()
-        val local = context.getSharedPreferences("$owner${discipline}${subject}ExerciseRemembered", Context.MODE_PRIVATE)
+        val localPosition = context.getSharedPreferences("$owner${discipline}${subject}ExerciseRemembered", Context.MODE_PRIVATE)
             .getString("localPosition", "").orEmpty()
         // A blank local position writes nothing, so a cursor saved earlier is kept.
-        if (local.isNotBlank()) store.putMeta(db, owner, "legacyCursor:$subject", local)
+        if (localPosition.isNotBlank()) store.putMeta(db, owner, "legacyCursor:$subject", localPosition)
         // Choice entries come before fill entries, each sorted by key, so the JSON and its hash
         // match across runs. Only non-blank string values are kept.
         listOf("choice" to choice, "fill" to fill).forEach { (kind, map) ->
@@ -60,6 +60,6 @@ internal class PreserveLegacyAction(
             }
         }
         // With no local position, the cursor saved for this subject is used instead.
-        store.freezeLegacyScope(db, owner, scope, answers, null, local.ifBlank { store.meta(owner, "legacyCursor:$subject") }, null)
+        store.freezeLegacyScope(db, owner, scope, answers, null, localPosition.ifBlank { store.meta(owner, "legacyCursor:$subject") }, null)
     }
 }
