@@ -245,7 +245,7 @@ public class StubServer {
         send(ex, status, "application/json; charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The string HttpRequest.setNewHeader signs, rebuilt from the received headers. */
+    /** The string HttpRequest.signString signs, rebuilt from the received headers. */
     static String signString(Headers h) {
         StringBuilder s = new StringBuilder();
         String auth = h.getFirst("Authorization");

@@ -136,7 +136,7 @@ public abstract class ApiCallback<M> extends DisposableObserver<M> {
 
         try {
             if (((HttpResponse) response).metadata.isPolaris()) {
-                onSuccess(HttpRequest.Decrypt(((HttpResponse) response).content.toString()));
+                onSuccess(HttpRequest.decryptContent(((HttpResponse) response).content.toString()));
             } else {
                 onSuccess(new Gson().toJson(((HttpResponse) response).content));
             }

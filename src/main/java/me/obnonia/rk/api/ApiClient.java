@@ -67,7 +67,7 @@ public class ApiClient {
                     Buffer buffer = new Buffer();
                     body.writeTo(buffer);
                     String body_String = buffer.readUtf8();
-                    RequestBody encrypts = HttpRequest.encrypts(body_String, AppConfig.uuid);
+                    RequestBody encrypts = HttpRequest.encryptBody(body_String, AppConfig.uuid);
                     if (encrypts != null) {
                         requestBuilder.post(encrypts);
                     }

@@ -42,7 +42,7 @@ public class HttpRequest {
     public static HashMap<String, String> getHeader(String aesSecret, String token, String openId) {
         try {
             HashMap<String, String> headers = new HashMap<>();
-            headers.put("x-encrypted-aeskey", encrypt(aesSecret).trim());
+            headers.put("x-encrypted-aeskey", encryptAesKey(aesSecret).trim());
             headers.put("Content-Type", "application/json; charset=utf-8");
             if (!StringUtils.isBlank(token)) {
                 headers.put("Authorization", String.format("%s%s", BEARER_PREFIX, token));
@@ -62,7 +62,7 @@ public class HttpRequest {
             if (AppConfig.lat != 0) {
                 headers.put("x-c-lat", new BigDecimal(AppConfig.lat).toString());
             }
-            headers.put("x-c-sign", sha256Hmac(setNewHeader(headers), aesSecret));
+            headers.put("x-c-sign", sha256Hmac(signString(headers), aesSecret));
             if (openId != null && !openId.isEmpty()) {
                 headers.put("x-c-uid", openId);
             }
@@ -82,7 +82,7 @@ public class HttpRequest {
     private static final String CBC_PKCS5P_PADDING = "AES/CBC/PKCS5Padding";
     private static final String BEARER_PREFIX = "Bearer ";
 
-    private static String setNewHeader(Map<String, String> headers) {
+    private static String signString(Map<String, String> headers) {
         List<String> list = new ArrayList<>();
         list.add("x-c-cid");
         list.add("x-c-dbd");
@@ -123,7 +123,7 @@ public class HttpRequest {
         return requestToken.substring(BEARER_PREFIX.length()).trim();
     }
 
-    private static String encrypt(String secret) {
+    private static String encryptAesKey(String secret) {
         try {
             String key = secret.replace("-", "").substring(0, 16);
             KeyFactory keyFac;
@@ -144,7 +144,7 @@ public class HttpRequest {
 
     }
 
-    public static RequestBody encrypts(String json, String secret) {
+    public static RequestBody encryptBody(String json, String secret) {
         try {
             String key = secret.replace("-", "").substring(0, 16);
             Cipher cipher = Cipher.getInstance(CBC_PKCS5P_PADDING);
@@ -162,7 +162,7 @@ public class HttpRequest {
         return null;
     }
 
-    public static String Decrypt(String data) throws Exception {
+    public static String decryptContent(String data) throws Exception {
         try {
             byte[] dataByte = android.util.Base64.decode(data, android.util.Base64.NO_WRAP);
             String key = AppConfig.uuid.replace("-", "").substring(0, 16);
@@ -184,7 +184,7 @@ public class HttpRequest {
 
     }
 
-    public static String Decrypts(String data) {
+    public static String decryptDatabaseField(String data) {
         try {
             return DatabaseContentCodec.decodeDatabaseField(data);
         } catch (DatabaseContentDecodeException e) {

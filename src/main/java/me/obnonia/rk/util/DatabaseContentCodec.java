@@ -1,7 +1,7 @@
 package me.obnonia.rk.util;
 
 /**
- * The decoder for encoded database fields. Its only caller (HttpRequest.Decrypts) is never
+ * The decoder for encoded database fields. Its only caller (HttpRequest.decryptDatabaseField) is never
  * called, and the encoding hides content, so no working decoder is written here: every call
  * throws DatabaseContentDecodeException("unsupported").
  */
