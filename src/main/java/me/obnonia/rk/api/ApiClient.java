@@ -40,7 +40,7 @@ public class ApiClient {
 
     private ApiClient() {
         //请求拦截器：添加头部、加密body、续期token
-        Interceptor mInterceptor = chain -> {
+        Interceptor requestInterceptor = chain -> {
             Request original = chain.request();
             Request.Builder requestBuilder = original.newBuilder();
             UserInfo.SessionSnapshot tagSession = original.tag(UserInfo.SessionSnapshot.class);
@@ -66,10 +66,10 @@ public class ApiClient {
                 if ((body != null)){
                     Buffer buffer = new Buffer();
                     body.writeTo(buffer);
-                    String body_String = buffer.readUtf8();
-                    RequestBody encrypts = HttpRequest.encryptBody(body_String, AppConfig.uuid);
-                    if (encrypts != null) {
-                        requestBuilder.post(encrypts);
+                    String bodyString = buffer.readUtf8();
+                    RequestBody encryptedBody = HttpRequest.encryptBody(bodyString, AppConfig.uuid);
+                    if (encryptedBody != null) {
+                        requestBuilder.post(encryptedBody);
                     }
                 }
             } catch (Exception e) {
@@ -99,7 +99,7 @@ public class ApiClient {
         logging.setLevel(HttpLoggingInterceptor.Level.NONE);
 
         //初始化请求接口
-        service = initRetrofit(AppConfig.API_BASE, initOkhttpClient(AppConfig.API_BASE.startsWith("https://"), mInterceptor, logging)).create(ApiStores.class);
+        service = initRetrofit(AppConfig.API_BASE, initOkhttpClient(AppConfig.API_BASE.startsWith("https://"), requestInterceptor, logging)).create(ApiStores.class);
     }
 
 
@@ -107,17 +107,17 @@ public class ApiClient {
      * OkHttpClient
      *
      * @param isSSL    是否为https
-     * @param mInterceptor 添加的拦截器
+     * @param interceptors 添加的拦截器
      * @return
      */
-    private OkHttpClient initOkhttpClient(boolean isSSL, Interceptor... mInterceptor) {
+    private OkHttpClient initOkhttpClient(boolean isSSL, Interceptor... interceptors) {
 
         //设置缓存
-        File externalCacheDir = new File(BaseApplication.getInstance().getCacheDir(), "cache");
-        Cache cache = new Cache(externalCacheDir, 100 * 1024 * 1024);
+        File cacheDir = new File(BaseApplication.getInstance().getCacheDir(), "cache");
+        Cache cache = new Cache(cacheDir, 100 * 1024 * 1024);
 
         OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
-        for (Interceptor interceptor : mInterceptor) {
+        for (Interceptor interceptor : interceptors) {
             httpClientBuilder.addInterceptor(interceptor);
         }
         httpClientBuilder
@@ -126,7 +126,7 @@ public class ApiClient {
                 .connectTimeout(20, TimeUnit.SECONDS)   //设置请求服务器的Timeout
                 .cache(cache);
         if (isSSL) {
-            httpClientBuilder.sslSocketFactory(createSSLSocketFactory(), new TrustAllCerts());
+            httpClientBuilder.sslSocketFactory(createSSLSocketFactory(), new SystemTrustManager());
         }
         return httpClientBuilder.build();
     }
@@ -144,10 +144,10 @@ public class ApiClient {
                 .addInterceptor(PracticeHttpBudget.INSTANCE)
                 .eventListenerFactory(PracticeHttpBudget.INSTANCE.events);
         practiceBuilder.interceptors().removeIf(interceptor -> interceptor instanceof HttpLoggingInterceptor);
-        OkHttpClient baseRetryPolicy = practiceBuilder.build();
+        OkHttpClient practiceClient = practiceBuilder.build();
 
         return new Retrofit.Builder()
-                .callFactory(request -> (PracticeHttpBudget.owns(request) ? baseRetryPolicy : okHttpClient)
+                .callFactory(request -> (PracticeHttpBudget.owns(request) ? practiceClient : okHttpClient)
                         .newCall(RequestTokenCallAdapterFactory.withCapturedSession(request)))
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(new RequestTokenCallAdapterFactory(
@@ -177,7 +177,7 @@ public class ApiClient {
     /**
      * 使用系统默认证书校验的TrustManager
      */
-    public class TrustAllCerts implements X509TrustManager {
+    public class SystemTrustManager implements X509TrustManager {
 
         private X509TrustManager systemTrustManager() throws CertificateException {
             try {
@@ -215,7 +215,7 @@ public class ApiClient {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, new TrustManager[]{
-                    new TrustAllCerts()
+                    new SystemTrustManager()
             }, new SecureRandom());
             ssfFactory = sc.getSocketFactory();
         } catch (Exception e) {
