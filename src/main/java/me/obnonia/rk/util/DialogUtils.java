@@ -41,8 +41,8 @@ public class DialogUtils {
 
         Dialog mDialog = new Dialog(context, R.style.MyDialogStyle);
         View view = View.inflate(context, R.layout.dialog_normal, null);
-        TextView cancel = (TextView) view.findViewById(R.id.tv_cancel);
-        TextView confirm = (TextView) view.findViewById(R.id.tv_confirm);
+        TextView cancel = view.findViewById(R.id.tv_cancel);
+        TextView confirm = view.findViewById(R.id.tv_confirm);
         TextView titleTv = view.findViewById(R.id.tv_title);
         TextView contentTv = view.findViewById(R.id.tv_content);
 
@@ -107,9 +107,9 @@ public class DialogUtils {
 
         Dialog mDialog = new Dialog(context, R.style.NormalDialogStyle);
         View view = View.inflate(context, R.layout.dialog_update, null);
-        LinearLayout ll = (LinearLayout) view.findViewById(R.id.ll_update);
-        TextView cancel = (TextView) view.findViewById(R.id.tv_cancel);
-        TextView confirm = (TextView) view.findViewById(R.id.tv_update);
+        LinearLayout ll = view.findViewById(R.id.ll_update);
+        TextView cancel = view.findViewById(R.id.tv_cancel);
+        TextView confirm = view.findViewById(R.id.tv_update);
         TextView titleTv = view.findViewById(R.id.tv_title);
         TextView contentTv = view.findViewById(R.id.tv_content);
         TextView desc = view.findViewById(R.id.tv_desc);
@@ -143,16 +143,16 @@ public class DialogUtils {
                 ApkDownloadTaskUtils apkDownloadTaskUtils = new ApkDownloadTaskUtils(url, "home");
                 apkDownloadTaskUtils.setProgressListener(new ApkDownloadTaskUtils.ProgressListener() {
                     @Override
-                    public void onFilePath(String s, String s1) {
+                    public void onFilePath(String path, String packageName) {
 
                     }
 
                     @Override
-                    public void onProgress(int i) {
-                        // For example, version "3.2" and i = 45 put "V3.2" and "45%" into the
+                    public void onProgress(int progress) {
+                        // For example, version "3.2" and progress = 45 put "V3.2" and "45%" into the
                         // text. %% prints a literal percent sign.
                         desc.setText(
-                                String.format(Locale.CHINA,"正在下载软考通V%s版本，当前下载进度%d%%",version,i));
+                                String.format(Locale.CHINA,"正在下载软考通V%s版本，当前下载进度%d%%",version,progress));
                     }
 
                     @Override
@@ -167,8 +167,8 @@ public class DialogUtils {
                     }
 
                     @Override
-                    public void onSuccess(Intent intent3) {
-                        context.startActivity(intent3);
+                    public void onSuccess(Intent intent) {
+                        context.startActivity(intent);
                         // In a forced update the dialog stays open after the install intent
                         // starts, so the app stays blocked behind it.
                         if (!isForceUpdate) {
@@ -203,8 +203,8 @@ public class DialogUtils {
     public static void showStopTipDialog(Context context, View.OnClickListener okListener, View.OnClickListener noListener, ClickableSpan clickableSpan, ClickableSpan clickableSpanTwo) {
         Dialog mDialog = new Dialog(context, R.style.MyDialogStyle);
         View view = View.inflate(context, R.layout.dialog_tip_private_service, null);
-        TextView cancel = (TextView) view.findViewById(R.id.tv_cancel);
-        TextView confirm = (TextView) view.findViewById(R.id.tv_confirm);
+        TextView cancel = view.findViewById(R.id.tv_cancel);
+        TextView confirm = view.findViewById(R.id.tv_confirm);
         TextView titleTv = view.findViewById(R.id.tv_title);
         TextView contentTv = view.findViewById(R.id.tv_content);
         mDialog.setContentView(view);
