@@ -180,7 +180,7 @@ public class ShareWechatUtils {
         }
     }
 
-    private void setNoBacShare(String map, SHARE_MEDIA weixin_circle) {
+    private void setNoBacShare(String map, SHARE_MEDIA platform) {
         JsonParser jsonParser = new JsonParser();
         JsonObject jsonObject = (JsonObject) jsonParser.parse(map);
         type = jsonObject.get("type").getAsString();
@@ -191,10 +191,9 @@ public class ShareWechatUtils {
         imgUrl = content.get("imgUrl").getAsString();
         linkUrl = content.get("linkUrl").getAsString();
         //创建友盟分享监听器
-        UMShareListener shimpl = new CustomShareListener((Activity) context);
-        mShareListener = shimpl;
+        mShareListener = new CustomShareListener((Activity) context);
         //执行分享方法
-        setNormalShare(weixin_circle);
+        setNormalShare(platform);
     }
 
     private void shareCircleMult(String copyTxt, JsonArray imagesUrl) {
@@ -206,8 +205,7 @@ public class ShareWechatUtils {
         ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("Label", copyTxt);
         cmb.setPrimaryClip(clip);
-        UMShareListener shimpl = new CustomShareListener((Activity) context);
-        mShareListener = shimpl;
+        mShareListener = new CustomShareListener((Activity) context);
         image = new UMImage(context,imagesUrl.get(0).getAsString());
         new ShareAction((Activity) context).setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE).setCallback(mShareListener).withMedia(image).setCallback(mShareListener).share();
 
@@ -239,8 +237,7 @@ public class ShareWechatUtils {
 
 
         //创建友盟分享监听器
-        UMShareListener shimpl = new CustomShareListener((Activity) context);
-        mShareListener = shimpl;
+        mShareListener = new CustomShareListener((Activity) context);
         //创建友盟分享工具对象
         ShareAction shareAction = new ShareAction((Activity) context);
         //创建平台ArrayList对象
