@@ -103,8 +103,7 @@ public class TimeUtils {
         }
         {// 其他直接格式化为日期
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-            String dateString = formatter.format(new Date(data));
-            return dateString;
+            return formatter.format(new Date(data));
         }
     }
 
@@ -173,20 +172,17 @@ public class TimeUtils {
 
     public static String getTime(long times) {
         SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-        String time = sdf.format(times);
-        return time;
+        return sdf.format(times);
     }
 
     public static String getDateToString(long milSecond) {
         SimpleDateFormat format = new SimpleDateFormat("HH");
-        String date = format.format(milSecond);
-        return date;
+        return format.format(milSecond);
     }
 
     public static String getDayToString(long milSecond) {
         SimpleDateFormat format = new SimpleDateFormat("MM/dd");
-        String date = format.format(milSecond);
-        return date;
+        return format.format(milSecond);
     }
 
     public static String getWeek(long date) {
