@@ -226,13 +226,11 @@ public class HtmlFromUtils {
             }
 
             new Thread(() -> {
-                final Spanned spaned = Html.fromHtml(html, getImageGetter(), null);
+                final Spanned spanned = Html.fromHtml(html, getImageGetter(), null);
                 activity.runOnUiThread(() -> {
-                    // The cast holds because these methods only ever store a String or null under
-                    // this tag.
-                    String tag = (String) view.getTag(R.id.html_content_tag);
+                    Object tag = view.getTag(R.id.html_content_tag);
                     if (!activity.isFinishing() && !activity.isDestroyed() && html.equals(tag)) {
-                        QuestionInlineImages.setLoadedText(view, spaned);
+                        QuestionInlineImages.setLoadedText(view, spanned);
                     }
                 });
             }).start();
