@@ -32,9 +32,9 @@ object LoginAgreementHelper {
      */
     private fun withFrontendHost(path: String): String {
         val host = frontendHost.trim().trimEnd('/')
-        val p = path.trim().removePrefix("/")
-        if (p.isEmpty()) return host
-        return "$host/$p"
+        val relativePath = path.trim().removePrefix("/")
+        if (relativePath.isEmpty()) return host
+        return "$host/$relativePath"
     }
 
     /**
@@ -42,12 +42,12 @@ object LoginAgreementHelper {
      */
     fun toAbsoluteUrl(maybeRelative: String?): String {
         if (maybeRelative == null) return ""
-        val t = maybeRelative.trim()
-        if (t.isEmpty()) return ""
-        if (t.startsWith("http://", ignoreCase = true) || t.startsWith("https://", ignoreCase = true)) {
-            return t
+        val trimmed = maybeRelative.trim()
+        if (trimmed.isEmpty()) return ""
+        if (trimmed.startsWith("http://", ignoreCase = true) || trimmed.startsWith("https://", ignoreCase = true)) {
+            return trimmed
         }
-        return withFrontendHost(t)
+        return withFrontendHost(trimmed)
     }
 
     /**
@@ -68,8 +68,8 @@ object LoginAgreementHelper {
         // A name that is only whitespace counts as missing.
         item.name?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
         // Example: url "/doc/terms.html?v=2" gives "terms.html".
-        val u = item.url?.trim()?.removePrefix("/")?.substringAfterLast('/')?.substringBefore('?')?.trim()
-        if (!u.isNullOrEmpty()) return u
+        val fileName = item.url?.trim()?.removePrefix("/")?.substringAfterLast('/')?.substringBefore('?')?.trim()
+        if (!fileName.isNullOrEmpty()) return fileName
         return "协议"
     }
 
@@ -77,10 +77,10 @@ object LoginAgreementHelper {
         // The literal text "null" is treated as no data. Any parse or mapping exception also
         // yields an empty list.
         if (model.isBlank() || model == "null") return emptyList()
-        return runCatching { parseItemList0(model.trim()) }.getOrElse { emptyList() }
+        return runCatching { parseItemListFromJson(model.trim()) }.getOrElse { emptyList() }
     }
 
-    private fun parseItemList0(model: String): List<ProtocolItem> {
+    private fun parseItemListFromJson(model: String): List<ProtocolItem> {
         // A JSON string literal is unwrapped once, then its content is parsed as JSON.
         val inner = if (model.startsWith("\"") && model.endsWith("\"") && model.length >= 2) {
             val unwrapped = gson.fromJson(model, String::class.java)
@@ -119,7 +119,7 @@ object LoginAgreementHelper {
                 return parseItemListFromObject(v.asJsonObject)
             }
             if (v.isJsonPrimitive && v.asJsonPrimitive.isString) {
-                return parseItemList0(v.asString)
+                return parseItemListFromJson(v.asString)
             }
         }
         return emptyList()
@@ -155,8 +155,8 @@ object LoginAgreementHelper {
             2 -> "《${labels[0]}》和《${labels[1]}》"
             else -> {
                 // For three or more labels: 《A》、《B》和《C》.
-                val withB = labels.map { "《$it》" }
-                withB.dropLast(1).joinToString("、") + "和" + withB.last()
+                val bracketed = labels.map { "《$it》" }
+                bracketed.dropLast(1).joinToString("、") + "和" + bracketed.last()
             }
         }
         val prefix = "同意并接受"
@@ -171,9 +171,9 @@ object LoginAgreementHelper {
             val i = line.indexOf(needle, searchFrom)
             if (i < 0) continue
             val end = i + needle.length
-            val o = openUrlFor(item)
+            val url = openUrlFor(item)
             // A blank URL still gets the link styling, but clicking it does nothing.
-            spannable.setSpan(AgreementClickableSpan { if (o.isNotBlank()) onOpenUrl(o) }, i, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(AgreementClickableSpan { if (url.isNotBlank()) onOpenUrl(url) }, i, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             searchFrom = end
         }
         return spannable
