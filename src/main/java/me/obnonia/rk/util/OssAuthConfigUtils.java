@@ -100,8 +100,8 @@ public class OssAuthConfigUtils {
             }
 
             @Override
-            public void onFailure(OSSRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                Log.e("PutObject", "UploadFailure", clientExcepion != null ? clientExcepion : serviceException);
+            public void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
+                Log.e("PutObject", "UploadFailure", clientException != null ? clientException : serviceException);
                 if (mOnUploadSuccessListener != null) {
                     mOnUploadSuccessListener.onFailureListener();
                 }

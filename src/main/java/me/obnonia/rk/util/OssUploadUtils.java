@@ -155,7 +155,7 @@ public class OssUploadUtils {
         // Example key: "test/android/credit_infomation/1700000000000/<uuid>.png"; the UUID keeps
         // keys distinct within one millisecond.
         final String objectKey = "test/android/credit_infomation/" + System.currentTimeMillis() + "/" + UUID.randomUUID().toString() + ".png";
-        final String Url = AppConfig.OSS_PUBLIC_URL + "/" + objectKey;
+        final String url = AppConfig.OSS_PUBLIC_URL + "/" + objectKey;
 
         initAliyun();
         // 构造上传请求
@@ -179,7 +179,7 @@ public class OssUploadUtils {
                 Message message = new Message();
                 message.what = 1;
                 Bundle data = new Bundle();
-                data.putString("Url", Url);
+                data.putString("Url", url);
                 message.setData(data);
                 handler.sendMessage(message);
 
@@ -188,13 +188,13 @@ public class OssUploadUtils {
             }
 
             @Override
-            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                 notifyFail();
 
                 // 请求异常
-                if (clientExcepion != null) {
+                if (clientException != null) {
                     // 本地异常如网络异常等
-                    clientExcepion.printStackTrace();
+                    clientException.printStackTrace();
                 }
                 if (serviceException != null) {
                     // 服务异常
@@ -215,14 +215,14 @@ public class OssUploadUtils {
     /**
      * 发送上传成功信息
      */
-    protected void sendDataRequest(String Url) {
+    protected void notifySuccess(String url) {
 
         if (urlListener != null)
-            urlListener.success(Url);
+            urlListener.success(url);
     }
 
     public interface UrlListener {
-        void success(String Url);
+        void success(String url);
 
         void fail();
     }
@@ -249,7 +249,7 @@ public class OssUploadUtils {
                 return;
             }
             if (msg.what == 1) {
-                ossUploadUtils.sendDataRequest(msg.getData().getString("Url"));
+                ossUploadUtils.notifySuccess(msg.getData().getString("Url"));
             }
             super.handleMessage(msg);
         }
