@@ -54,7 +54,7 @@ public class HttpRequest {
             headers.put("x-c-timestamp", System.currentTimeMillis() + "");
             headers.put("X-C-Token-Renew", "1");
             headers.put("x-c-dml", URLEncoder.encode(SystemUtils.getModel(), "UTF-8"));
-            headers.put("x-c-dbd", URLEncoder.encode(SystemUtils.getIndustrial(), "UTF-8"));
+            headers.put("x-c-dbd", URLEncoder.encode(SystemUtils.getBrand(), "UTF-8"));
             headers.put("x-c-did", URLEncoder.encode(SystemUtils.getUniqueDeviceID(), "UTF-8"));
             if (AppConfig.lng != 0) {
                 headers.put("x-c-lng", new BigDecimal(AppConfig.lng).toString());
@@ -234,7 +234,7 @@ public class HttpRequest {
         if (AppConfig.city != null) {
             commonBean.setLocation(AppConfig.city);
         }
-        commonBean.setD_bd(SystemUtils.getIndustrial());
+        commonBean.setD_bd(SystemUtils.getBrand());
         commonBean.setD_ml(SystemUtils.getModel());
         if (UserInfo.userInfo.getOpenid() != null && UserInfo.userInfo.getOpenid().length() > 0) {
             commonBean.setU_id(UserInfo.userInfo.getOpenid());

@@ -36,6 +36,6 @@ public class DataPointUtils {
 
     public static void configGlobalProperties() {
         Log.i(TAG, "GlobalProperties channel=" + SystemUtils.getChannelId(me.obnonia.rk.baseapp.BaseApplication.getContext())
-                + " model=" + SystemUtils.getModel() + " brand=" + SystemUtils.getIndustrial());
+                + " model=" + SystemUtils.getModel() + " brand=" + SystemUtils.getBrand());
     }
 }

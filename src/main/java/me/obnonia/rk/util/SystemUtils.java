@@ -38,7 +38,7 @@ public class SystemUtils {
         return Build.MODEL;
     }
 
-    public static String getIndustrial() {
+    public static String getBrand() {
         return Build.BRAND;
     }
 
