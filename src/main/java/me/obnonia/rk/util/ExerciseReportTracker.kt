@@ -52,7 +52,7 @@ class ExerciseReportTracker(
     private var checkedAt = storage.read(CONFIG_CHECKED_AT)?.toLongOrNull()
     private var loading = false
     // Id of the latest config request; answers to older requests are ignored.
-    private var flight = 0L
+    private var latestRequest = 0L
     private val waiting = linkedSetOf<Identity>()
     private val sending = linkedSetOf<Identity>()
 
@@ -100,7 +100,7 @@ class ExerciseReportTracker(
             identity?.let { waiting.add(it) }
             if (!loading) {
                 loading = true
-                val request = ++flight
+                val request = ++latestRequest
                 try { loadConfig { finishConfig(request, it) } } catch (e: Exception) { finishConfig(request, ConfigResult.Failed) }
             }
         } else {
@@ -111,7 +111,7 @@ class ExerciseReportTracker(
     @Synchronized private fun finishConfig(request: Long, result: ConfigResult) {
         // Drops answers to older requests and repeat callbacks, including a Failed answer raised
         // after loadConfig already replied.
-        if (!loading || request != flight) return
+        if (!loading || request != latestRequest) return
         if (result is ConfigResult.Loaded) threshold = result.count.takeIf { it > 0 } ?: DEFAULT_COUNT
         // Stamped even on failure, so a failed load keeps the previous threshold and is retried
         // only once CACHE_MILLIS has passed.
