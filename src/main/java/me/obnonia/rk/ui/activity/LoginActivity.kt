@@ -30,7 +30,7 @@ import me.obnonia.rk.baseapp.UserInfo
 import me.obnonia.rk.baserx.RxManager
 import me.obnonia.rk.bean.ProtocolItem
 import me.obnonia.rk.bean.oldbeans.ErrorBean
-import me.obnonia.rk.bean.oldbeans.UpdataBean
+import me.obnonia.rk.bean.oldbeans.UpdateBean
 import me.obnonia.rk.bean.oldbeans.UserInfoBean
 import me.obnonia.rk.ui.GlobalViewModel
 import me.obnonia.rk.util.DataPointUtils
@@ -257,10 +257,10 @@ class LoginActivity_kt : BaseActivity() {
 
                 public override fun onSuccess(model: String) {
 
-                    val type: Type = object : TypeToken<UpdataBean?>() {
+                    val type: Type = object : TypeToken<UpdateBean?>() {
                     }.type
                     val userinfo =
-                        Gson().fromJson<UpdataBean>(model, type)
+                        Gson().fromJson<UpdateBean>(model, type)
                     // The agreement prompt must come after the update prompt, so when an update is
                     // offered getAgreementStatus runs as the dialog's callback instead of
                     // directly.
