@@ -26,7 +26,7 @@ import me.obnonia.rk.baseapp.UserInfo
 import me.obnonia.rk.bean.engbeans.EquityCardStatus
 import me.obnonia.rk.bean.engbeans.EquityCardUrl
 import me.obnonia.rk.bean.oldbeans.ErrorBean
-import me.obnonia.rk.bean.oldbeans.OtherBean
+import me.obnonia.rk.bean.oldbeans.ShareBean
 import me.obnonia.rk.bean.oldbeans.UserInfoBean
 import me.obnonia.rk.ui.GlobalViewModel
 import me.obnonia.rk.ui.activity.AskActivity
@@ -59,14 +59,14 @@ class MineFragment: BaseFragment() {
         return R.layout.fragment_mine
     }
 
-    var bean: OtherBean? = null
+    var bean: ShareBean? = null
 
     /**
      * 监听登录成功
      */
     override fun initData() {
         viewModel = BaseApplication.getInstance().globalViewModel
-        bean = OtherBean()
+        bean = ShareBean()
         getShare()
         viewModel.userInfoBean.observe(this) {
             // A user info whose openid and mobile are both "logout" marks the logged-out state;
@@ -250,7 +250,7 @@ class MineFragment: BaseFragment() {
                 activity?.let { LoginActivity_kt.instance.start(it) }
                 return@setOnClickListener
             }
-            // Until getShare returns, bean is the empty OtherBean from initData, so its url, title
+            // Until getShare returns, bean is the empty ShareBean from initData, so its url, title
             // and content may be unset.
             val web = UMWeb(bean?.url)
             web.title = bean?.title
@@ -323,7 +323,7 @@ class MineFragment: BaseFragment() {
         val observable = apiStores().share
         addSubscription(observable, object : ApiCallback<HttpResponse<*>?>(activity) {
             override fun onSuccess(model: String) {
-                val type = object : TypeToken<OtherBean?>() {}.type
+                val type = object : TypeToken<ShareBean?>() {}.type
                 bean = Gson().fromJson(model, type)
             }
 

@@ -3,7 +3,7 @@ package me.obnonia.rk.bean.oldbeans;
 /**
  * 分享配置
  */
-public class OtherBean {
+public class ShareBean {
     private String url;
     private String title;
     private String content;
