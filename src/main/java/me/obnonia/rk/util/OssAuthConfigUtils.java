@@ -44,7 +44,7 @@ public class OssAuthConfigUtils {
      * Empty until initOss copies the values from AppConfig.
      */
     private String accessKeyId = "";
-    private String secretKeyId = "";
+    private String accessKeySecret = "";
     private String securityToken = "";
     private String bucketName = "polaris-public";
     private long currentTime;
@@ -60,10 +60,10 @@ public class OssAuthConfigUtils {
     public OSS initOss() {
         // The credentials are read again on every call, so the newest AppConfig values are used.
         accessKeyId = AppConfig.ACCESS_KEY_ID;
-        secretKeyId = AppConfig.ACCESS_KEY_SECRET;
+        accessKeySecret = AppConfig.ACCESS_KEY_SECRET;
         securityToken = AppConfig.TOKEN;
         OSSCredentialProvider credentialProvider;
-        credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, secretKeyId, securityToken);
+        credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
         ClientConfiguration conf = new ClientConfiguration();
         conf.setConnectionTimeout(15 * 1000);
         conf.setSocketTimeout(15 * 1000);
@@ -75,10 +75,10 @@ public class OssAuthConfigUtils {
         return oss;
     }
     /**
-     * Uploads the file at photoPath under the key "OriginalVideo/android/<millis>.mp4", for
+     * Uploads the file at videoPath under the key "OriginalVideo/android/<millis>.mp4", for
      * example "OriginalVideo/android/1700000000000.mp4".
      */
-    public void upLoadVideo(String photoPath, OSS oss) {
+    public void upLoadVideo(String videoPath, OSS oss) {
 
         Calendar cal = Calendar.getInstance();
         Date date = cal.getTime();
@@ -86,7 +86,7 @@ public class OssAuthConfigUtils {
         currentTime = System.currentTimeMillis();
         final String upLoadName = "OriginalVideo" + "/android" + "/" + currentTime + ".mp4";
 
-        PutObjectRequest put = new PutObjectRequest(bucketName, upLoadName, photoPath);
+        PutObjectRequest put = new PutObjectRequest(bucketName, upLoadName, videoPath);
 
         oss.asyncPutObject(put, new OSSCompletedCallback() {
             @Override
