@@ -62,8 +62,7 @@ public class OssAuthConfigUtils {
         accessKeyId = AppConfig.ACCESS_KEY_ID;
         accessKeySecret = AppConfig.ACCESS_KEY_SECRET;
         securityToken = AppConfig.TOKEN;
-        OSSCredentialProvider credentialProvider;
-        credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
+        OSSCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
         ClientConfiguration conf = new ClientConfiguration();
         conf.setConnectionTimeout(15 * 1000);
         conf.setSocketTimeout(15 * 1000);
@@ -71,8 +70,7 @@ public class OssAuthConfigUtils {
         conf.setMaxErrorRetry(2);
 
 
-        OSS oss = new OSSClient(mContext, endpoint, credentialProvider, conf);
-        return oss;
+        return new OSSClient(mContext, endpoint, credentialProvider, conf);
     }
     /**
      * Uploads the file at videoPath under the key "OriginalVideo/android/<millis>.mp4", for
