@@ -34,16 +34,16 @@ public class TimeUtils {
     }
 
     //00:00
-    public static String timeParse(long muc) {
-        long minute = Math.round(muc / 1000F) / 60;//分钟
-        long sec = Math.round(muc / 1000F) % 60;//换算成秒
-        String second = minute < 10 ? "0" + minute + ":" : minute + ":";//秒
+    public static String timeParse(long millis) {
+        long minute = Math.round(millis / 1000F) / 60;//分钟
+        long sec = Math.round(millis / 1000F) % 60;//换算成秒
+        String formatted = minute < 10 ? "0" + minute + ":" : minute + ":";//秒
         if (sec < 10) {
-            second += ("0" + sec);
+            formatted += ("0" + sec);
         } else {
-            second += sec;
+            formatted += sec;
         }
-        return second;
+        return formatted;
     }
 
     /**
