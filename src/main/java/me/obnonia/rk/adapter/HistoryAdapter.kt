@@ -15,7 +15,7 @@ class HistoryAdapter(val activity: AppCompatActivity, mRecyclerView: RecyclerVie
     override fun bindData(holder: ViewHolder?, data: Layer?, position: Int) {
         if (holder == null || data == null) return
         holder.setText(R.id.item_history_title, data.layersName)
-        val clickView: ConstraintLayout = holder.getView(R.id.item_history_view) as ConstraintLayout
+        val clickView: ConstraintLayout = holder.getView(R.id.item_history_view)
         // Only the first row gets a 20dp top gap. The else branch resets it to 0 because a
         // recycled row would otherwise keep the margin from an earlier bind.
         if (position == 0) {

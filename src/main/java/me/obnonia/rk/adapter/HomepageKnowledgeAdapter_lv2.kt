@@ -60,7 +60,7 @@ class HomepageKnowledgeAdapter_lv2(val context: Context, val listOfTitle:List<La
             return convertView
         }
 
-        val inflater = context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.item_fghome_expand_l, parent, false)
 
         val title = view.findViewById<TextView>(R.id.item_knowledge_l2_title)
@@ -72,7 +72,7 @@ class HomepageKnowledgeAdapter_lv2(val context: Context, val listOfTitle:List<La
     }
 
     override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup?): View {
-        val inflater = context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // convertView is ignored here, and every child row is inflated fresh.
         val view = inflater.inflate(R.layout.item_fghome_expand_ll, parent, false)
 

@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import me.obnonia.rk.R
 import me.obnonia.rk.adapter.OptionsAdapter
-import me.obnonia.rk.base.BaseActivity
 import me.obnonia.rk.baseapp.BaseApplication
 import me.obnonia.rk.bean.engbeans.Answer
 import me.obnonia.rk.bean.engbeans.ExerciseDatabaseBean
@@ -31,9 +30,9 @@ class MockMultipleFragment(exercise: ExerciseDatabaseBean, activity_: MockActivi
     override fun init_() {
         viewModel = BaseApplication.getInstance().globalViewModel
         sharedPreferencesUtils = SharedPreferencesUtils.practice(activity, PracticePreferences.subjectFor(activity) + "MockExerciseRemembered")
-        if (!StringUtils.isBlank(exercise!!.answer)) {
+        if (!StringUtils.isBlank(exercise.answer)) {
             isAnswered = true
-            val chars = exercise!!.answer?.toCharArray()
+            val chars = exercise.answer?.toCharArray()
             // Restore the saved selection one option code per character
             if (!StringUtils.isBlank(chars) && StringUtils.isBlank(localAnswerList)) {
                 for (c in chars!!) {
@@ -48,51 +47,51 @@ class MockMultipleFragment(exercise: ExerciseDatabaseBean, activity_: MockActivi
         // If no type matches, the type stays NONE. If several types share the id, the last one
         // wins.
         for (type: ExerciseType in ExerciseType.values()) {
-            if (type.typeId == exercise!!.typeExplain) {
+            if (type.typeId == exercise.typeExplain) {
                 exerciseType = type
             }
         }
-        requireView().findViewById<TextView>(R.id.exercise_index).text = "${exercise!!.sort + 1}.  "
+        requireView().findViewById<TextView>(R.id.exercise_index).text = "${exercise.sort + 1}.  "
         requireView().findViewById<TextView>(R.id.single_type).text = exerciseType.typeName
         requireView().findViewById<TextView>(R.id.single_type).visibility = View.VISIBLE
 
-        HtmlFromUtils.setTextFromHtml(activity_, requireView().findViewById<TextView>(R.id.single_question), exercise!!.question, "${exercise!!.sort + 1}. ")
+        HtmlFromUtils.setTextFromHtml(activity_, requireView().findViewById<TextView>(R.id.single_question), exercise.question, "${exercise.sort + 1}. ")
         requireView().findViewById<TextView>(R.id.single_question).visibility = View.VISIBLE
         // Only non-blank options are added, so adapter positions match indexes into options.
         options.clear()
-        if (!StringUtils.isBlank(exercise!!.optionA)) {
-            val optionBean = OptionBean("A", "${exercise!!.optionA}")
+        if (!StringUtils.isBlank(exercise.optionA)) {
+            val optionBean = OptionBean("A", "${exercise.optionA}")
             if (answerList.contains("A")) optionBean.isRight = true
             options.add(optionBean)
         }
-        if (!StringUtils.isBlank(exercise!!.optionB)) {
-            val optionBean = OptionBean("B", "${exercise!!.optionB}")
+        if (!StringUtils.isBlank(exercise.optionB)) {
+            val optionBean = OptionBean("B", "${exercise.optionB}")
             if (answerList.contains("B")) optionBean.isRight = true
             options.add(optionBean)
         }
-        if (!StringUtils.isBlank(exercise!!.optionC)) {
-            val optionBean = OptionBean("C", "${exercise!!.optionC}")
+        if (!StringUtils.isBlank(exercise.optionC)) {
+            val optionBean = OptionBean("C", "${exercise.optionC}")
             if (answerList.contains("C")) optionBean.isRight = true
             options.add(optionBean)
         }
-        if (!StringUtils.isBlank(exercise!!.optionD)) {
-            val optionBean = OptionBean("D", "${exercise!!.optionD}")
+        if (!StringUtils.isBlank(exercise.optionD)) {
+            val optionBean = OptionBean("D", "${exercise.optionD}")
             if (answerList.contains("D")) optionBean.isRight = true
             options.add(optionBean)
         }
-        if (!StringUtils.isBlank(exercise!!.optionE)) {
-            val optionBean = OptionBean("E", "${exercise!!.optionE}")
+        if (!StringUtils.isBlank(exercise.optionE)) {
+            val optionBean = OptionBean("E", "${exercise.optionE}")
             if (answerList.contains("E")) optionBean.isRight = true
             options.add(optionBean)
         }
-        if (!StringUtils.isBlank(exercise!!.optionF)) {
-            val optionBean = OptionBean("F", "${exercise!!.optionF}")
+        if (!StringUtils.isBlank(exercise.optionF)) {
+            val optionBean = OptionBean("F", "${exercise.optionF}")
             if (answerList.contains("F")) optionBean.isRight = true
             options.add(optionBean)
         }
 
         linearLayoutManager = LinearLayoutManager(activity_)
-        optionsAdapter = OptionsAdapter(activity_ as BaseActivity, requireView().findViewById(R.id.single_options), options, R.layout.item_options, true, true)
+        optionsAdapter = OptionsAdapter(activity_, requireView().findViewById(R.id.single_options), options, R.layout.item_options, true, true)
         optionsAdapter.setItemListener { view: View, position: Int ->
             StudyStatisticsManager.updateStudyStatistics(viewModel)
             // The adapter's return value for this position decides whether the code is added or
@@ -126,7 +125,7 @@ class MockMultipleFragment(exercise: ExerciseDatabaseBean, activity_: MockActivi
         val answerEncoded = encodeMockChoiceSelection(localAnswerList)
         addToAnswerSheet()
 
-        sharedPreferencesUtils.put(exercise!!.exerciseOpenId, answerEncoded)
+        sharedPreferencesUtils.put(exercise.exerciseOpenId, answerEncoded)
     }
 
     /**
@@ -136,17 +135,17 @@ class MockMultipleFragment(exercise: ExerciseDatabaseBean, activity_: MockActivi
     override fun addToAnswerSheet() {
         val formattedSelection = encodeMockChoiceSelection(localAnswerList)
 
-        if (viewModel!!.getAnswerCollection().value != null) {
-            val answerIterator = viewModel!!.getAnswerCollection().getValue()!!.iterator()
+        if (viewModel.getAnswerCollection().value != null) {
+            val answerIterator = viewModel.getAnswerCollection().getValue()!!.iterator()
             while (answerIterator.hasNext()) {
                 val answer = answerIterator.next()
-                if (answer.openId == exercise!!.exerciseOpenId) {
+                if (answer.openId == exercise.exerciseOpenId) {
                     answerIterator.remove()
                 }
             }
 
-            if (viewModel!!.getAnswerCollection().getValue() != null)
-                viewModel!!.getAnswerCollection().getValue()!!.add(Answer(exercise!!.exerciseOpenId, formattedSelection))
+            if (viewModel.getAnswerCollection().getValue() != null)
+                viewModel.getAnswerCollection().getValue()!!.add(Answer(exercise.exerciseOpenId, formattedSelection))
         }
     }
 

@@ -19,7 +19,6 @@ import me.obnonia.rk.R
 import me.obnonia.rk.adapter.OptionsAdapter
 import me.obnonia.rk.api.ApiCallback
 import me.obnonia.rk.api.HttpResponse
-import me.obnonia.rk.base.BaseActivity
 import me.obnonia.rk.base.BaseFragment
 import me.obnonia.rk.baseapp.AppConfig
 import me.obnonia.rk.baseapp.BaseApplication
@@ -166,14 +165,14 @@ open class SingleTypeFragment(val exercise: ExerciseDatabaseBean, val isRecite: 
         linearLayoutManager = LinearLayoutManager(activity_)
 
         optionsAdapter = OptionsAdapter(
-            (activity_ as BaseActivity?)!!, requireView().findViewById(R.id.single_options),
+            activity_, requireView().findViewById(R.id.single_options),
             options, R.layout.item_options
         )
 
         if (!isRecite) {
             // Taps are handled only outside recite mode. Recite mode shows the answer and analysis
             // at once.
-            optionsAdapter!!.setItemListener { _: View, position: Int ->
+            optionsAdapter.setItemListener { _: View, position: Int ->
                 StudyStatisticsManager.updateStudyStatistics(viewModel)
                 isAnswered = true
                 localAnswer = options[position].code
@@ -201,7 +200,7 @@ open class SingleTypeFragment(val exercise: ExerciseDatabaseBean, val isRecite: 
                 setAnalysis()
                 requireView().findViewById<LinearLayout>(R.id.single_analysis_view).setVisibility(View.VISIBLE)
                 activity_.addExerceseDone(exercise.exerciseOpenId, localAnswer)
-                optionsAdapter!!.setSingle(position)
+                optionsAdapter.setSingle(position)
                 if (exercise.answer == localAnswer) {
                     activity_.addToListOfRight(exercise)
                     // Briefly unlock the pager, then advance to the next exercise
@@ -216,7 +215,7 @@ open class SingleTypeFragment(val exercise: ExerciseDatabaseBean, val isRecite: 
                 }
             }
         } else {
-            optionsAdapter!!.showAns()
+            optionsAdapter.showAns()
             requireView().findViewById<LinearLayout>(R.id.single_analysis_view).setVisibility(View.VISIBLE)
         }
 
@@ -228,12 +227,12 @@ open class SingleTypeFragment(val exercise: ExerciseDatabaseBean, val isRecite: 
         if (isAnswered) {
             for ((i, option) in options.withIndex()) {
                 if (option.code == localAnswer) {
-                    optionsAdapter!!.setSingle(i)
+                    optionsAdapter.setSingle(i)
                 }
             }
             requireView().findViewById<LinearLayout>(R.id.single_analysis_view).setVisibility(View.VISIBLE)
         } else if (activity_.from == "MOCK_REVIEW") {
-            optionsAdapter!!.showAns()
+            optionsAdapter.showAns()
             requireView().findViewById<LinearLayout>(R.id.single_analysis_view).setVisibility(View.VISIBLE)
         }
         requireView().findViewById<ImageView>(R.id.iv_exercise_banner).setVisibility(View.GONE)
