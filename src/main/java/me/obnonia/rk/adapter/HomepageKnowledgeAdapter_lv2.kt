@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseExpandableListAdapter
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.progressindicator.LinearProgressIndicator
@@ -64,7 +63,6 @@ class HomepageKnowledgeAdapter_lv2(val context: Context, val listOfTitle:List<La
         val view = inflater.inflate(R.layout.item_fghome_expand_l, parent, false)
 
         val title = view.findViewById<TextView>(R.id.item_knowledge_l2_title)
-        val isOpen = view.findViewById<ImageView>(R.id.item_knowledge_l2_expand)
 
         title.text = listOfTitle[groupPosition].layersName
 

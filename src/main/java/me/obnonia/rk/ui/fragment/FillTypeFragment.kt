@@ -110,8 +110,7 @@ class FillTypeFragment(val exercise: ExerciseDatabaseBean, val isRecite: Boolean
     }
 
     private fun parseHtml(data: String): Spanned {
-        val htmlDataProcess = HtmlCompat.fromHtml(data, HtmlCompat.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH)
-        return htmlDataProcess
+        return HtmlCompat.fromHtml(data, HtmlCompat.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH)
     }
 
     private fun setNormal(isRecite: Boolean) {

@@ -112,54 +112,48 @@ open class SingleTypeFragment(val exercise: ExerciseDatabaseBean, val isRecite: 
         // index. If B is blank, C sits at position 1, which is why taps read
         // options[position].code.
         if (!StringUtils.isBlank(exercise.optionA)) {
-            val optionA = exercise.optionA.toString()
-            val optionA1 = OptionBean("A", optionA)
+            val optionA = OptionBean("A", exercise.optionA.toString())
             // The whole answer string must equal the single letter, so an answer like "AB" marks
             // no option as right.
             if ("A" == exercise.answer.toString()) {
-                optionA1.setRight(true)
+                optionA.setRight(true)
             }
-            options.add(optionA1)
+            options.add(optionA)
         }
         if (!StringUtils.isBlank(exercise.optionB)) {
-            val optionB = exercise.optionB.toString()
-            val optionB1 = OptionBean("B", optionB)
+            val optionB = OptionBean("B", exercise.optionB.toString())
             if ("B" == exercise.answer.toString()) {
-                optionB1.setRight(true)
+                optionB.setRight(true)
             }
-            options.add(optionB1)
+            options.add(optionB)
         }
         if (!StringUtils.isBlank(exercise.optionC)) {
-            val optionC = exercise.optionC.toString()
-            val optionC1 = OptionBean("C", optionC)
+            val optionC = OptionBean("C", exercise.optionC.toString())
             if ("C" == exercise.answer.toString()) {
-                optionC1.setRight(true)
+                optionC.setRight(true)
             }
-            options.add(optionC1)
+            options.add(optionC)
         }
         if (!StringUtils.isBlank(exercise.optionD)) {
-            val optionD = exercise.optionD.toString()
-            val optionD1 = OptionBean("D", optionD)
+            val optionD = OptionBean("D", exercise.optionD.toString())
             if ("D" == exercise.answer.toString()) {
-                optionD1.setRight(true)
+                optionD.setRight(true)
             }
-            options.add(optionD1)
+            options.add(optionD)
         }
         if (!StringUtils.isBlank(exercise.optionE)) {
-            val optionE = exercise.optionE.toString()
-            val optionE1 = OptionBean("E", optionE)
+            val optionE = OptionBean("E", exercise.optionE.toString())
             if ("E" == exercise.answer.toString()) {
-                optionE1.setRight(true)
+                optionE.setRight(true)
             }
-            options.add(optionE1)
+            options.add(optionE)
         }
         if (!StringUtils.isBlank(exercise.optionF)) {
-            val optionF = exercise.optionF.toString()
-            val optionF1 = OptionBean("F", optionF)
+            val optionF = OptionBean("F", exercise.optionF.toString())
             if ("F" == exercise.answer.toString()) {
-                optionF1.setRight(true)
+                optionF.setRight(true)
             }
-            options.add(optionF1)
+            options.add(optionF)
         }
 
         linearLayoutManager = LinearLayoutManager(activity_)
