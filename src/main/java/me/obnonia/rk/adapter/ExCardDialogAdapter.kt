@@ -46,34 +46,34 @@ class ExCardDialogAdapter(val activity: AppCompatActivity,mRecyclerView: Recycle
             sharedPreferencesUtil = SharedPreferencesUtils.practice(activity,PracticePreferences.subjectFor(activity) + "MockExerciseRemembered")
             sharedPreferencesUtil_fill = SharedPreferencesUtils.practice(activity,PracticePreferences.subjectFor(activity) + "MockExerciseRemembered_Fill")
         }
-        val text = holder.getView<TextView>(R.id.item_card_position)
+        val numberText = holder.getView<TextView>(R.id.item_card_position)
         // Cells show a 1-based number, so sort 0 is shown as "1".
-        text.text = (data.sort+1).toString()
-        val text2 = holder.getView<TextView>(R.id.item_card_title)
+        numberText.text = (data.sort+1).toString()
+        val questionText = holder.getView<TextView>(R.id.item_card_title)
         // Both views are reset on each bind so a recycled holder does not keep the layout of a
         // sort -1 item.
-        text2.visibility = View.GONE
-        text.visibility = View.VISIBLE
+        questionText.visibility = View.GONE
+        numberText.visibility = View.VISIBLE
         // A sort of -1 shows the question text instead of a number.
         if(data.sort == -1){
-            text2.text = data.question
-            text2.visibility = View.VISIBLE
-            text.visibility = View.GONE
+            questionText.text = data.question
+            questionText.visibility = View.VISIBLE
+            numberText.visibility = View.GONE
         }
         when(data.preformType){
             ExerciseDatabaseBean.ExercisePreformType.SINGLE -> {
-                setSingleColor(data, text,sharedPreferencesUtil)
+                setSingleColor(data, numberText,sharedPreferencesUtil)
             }
             ExerciseDatabaseBean.ExercisePreformType.MULTIPLE -> {
-                setMultipleColor(data, text,sharedPreferencesUtil)
+                setMultipleColor(data, numberText,sharedPreferencesUtil)
             }
             ExerciseDatabaseBean.ExercisePreformType.FILL -> {
-                setFillColor(data, text,sharedPreferencesUtil_fill)
+                setFillColor(data, numberText,sharedPreferencesUtil_fill)
             }
         }
 
 
-        text.setOnClickListener {
+        numberText.setOnClickListener {
             // sort is used as the page index, with no animation; the card dialog closes after the
             // jump.
             viewPager2.setCurrentItem(data.sort,false)

@@ -23,19 +23,19 @@ class ExCardDialogOutAdapter(val activity: AppCompatActivity,mRecyclerView: Recy
         // Counts the questions in the groups before this one; group sizes 5, 3, 4 give 8 for the
         // third group.
         var foreSize = 0
-        for(i in dataList){
-            if(i == data){
+        for(group in dataList){
+            if(group == data){
                 break
             }
-            foreSize += i.size
+            foreSize += group.size
         }
         val recyclerView = holder.getView<RecyclerView>(R.id.item_card_out_list)
         var exerciseType = ExerciseType.NONE
         // The type comes from the group's first item, so an empty group throws; if nothing
         // matches, the type stays NONE.
-        for(i in ExerciseType.values()){
-            if(i.typeId == data[0].typeExplain){
-                exerciseType = i
+        for(type in ExerciseType.values()){
+            if(type.typeId == data[0].typeExplain){
+                exerciseType = type
             }
         }
         holder.setText(R.id.item_card_out_type,exerciseType.typeName)

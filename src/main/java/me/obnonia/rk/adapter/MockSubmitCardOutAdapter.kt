@@ -23,25 +23,25 @@ class MockSubmitCardOutAdapter(val activity: AppCompatActivity,
             // foreSize counts the questions in all groups before this one, so numbering runs on
             // across groups. With groups of 10 and 5, the second group starts at 11.
             var foreSize = 0
-            for (forEs in dataList) {
-                if (forEs == data) {
+            for (group in dataList) {
+                if (group == data) {
                     break
                 }
-                foreSize += forEs.size
+                foreSize += group.size
             }
 
             val itemList = it.getView(R.id.item_card_out_list) as RecyclerView
             // An empty group throws here. The first item's type labels the whole group.
-            val type = data[0].typeExplain
-            var typeName: ExerciseType = ExerciseType.NONE
+            val typeId = data[0].typeExplain
+            var exerciseType: ExerciseType = ExerciseType.NONE
             // If several types share the id, the last match wins. With no match the label stays
             // NONE.
-            for (ss in ExerciseType.values()) {
-                if (ss.typeId == type) {
-                    typeName = ss
+            for (type in ExerciseType.values()) {
+                if (type.typeId == typeId) {
+                    exerciseType = type
                 }
             }
-            it.setText(R.id.item_card_out_type, typeName.typeName)
+            it.setText(R.id.item_card_out_type, exerciseType.typeName)
 
             //设置布局管理器
             val layoutManager = GridLayoutManager(activity, 6)

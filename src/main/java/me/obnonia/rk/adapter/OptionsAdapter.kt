@@ -34,7 +34,7 @@ class OptionsAdapter(
     private val isMultiple: Boolean = false
 ) : RecyclerViewAdapter<OptionBean>(mRecyclerView, dataList, layoutId) {
 
-    private var function: ((view: View, position: Int) -> Unit)? = null
+    private var itemListener: ((view: View, position: Int) -> Unit)? = null
     private var multipleRecite = false
     private var showAns = false
     /**
@@ -79,11 +79,11 @@ class OptionsAdapter(
         val optionCode = holder.getView<TextView>(R.id.option_code)
         val tvContent = holder.getView<TextView>(R.id.option_content)
         val divider = holder.getView<ImageView>(R.id.divider)
-        val optionMx = holder.getView<ImageView>(R.id.option_lx)
+        val missedMark = holder.getView<ImageView>(R.id.option_lx)
 
         // The missed-answer marker depends only on these five flags, as decided by
         // OptionFeedbackPolicy.
-        optionMx.visibility = if (OptionFeedbackPolicy.showMissed(
+        missedMark.visibility = if (OptionFeedbackPolicy.showMissed(
                 isMultiple,
                 showAns,
                 data.isRight,
@@ -163,8 +163,8 @@ class OptionsAdapter(
         ll.setOnClickListener {
             // The listener is read at click time, so a later setItemListener applies without
             // rebinding.
-            if (function != null) {
-                function?.invoke(it, position)
+            if (itemListener != null) {
+                itemListener?.invoke(it, position)
             }
         }
         // The content view takes its own clicks, so they are sent on to the row's handler.
@@ -174,8 +174,8 @@ class OptionsAdapter(
         }
     }
 
-    fun setItemListener(function: (view: View, position: Int) -> Unit) {
-        this.function = function
+    fun setItemListener(listener: (view: View, position: Int) -> Unit) {
+        this.itemListener = listener
     }
 
     /**
