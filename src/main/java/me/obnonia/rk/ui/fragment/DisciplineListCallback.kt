@@ -17,7 +17,7 @@ internal class DisciplineListCallback(
 ) : ApiCallback<HttpResponse<*>>(activity) {
     override fun onSuccess(model: String) {
         val collectionType = object : TypeToken<List<Discipline>>() {}.type
-        val homeContent:List<Discipline> = Gson().fromJson(model, collectionType)
-        fragment.viewModel.setDisciplineList(homeContent)
+        val disciplines:List<Discipline> = Gson().fromJson(model, collectionType)
+        fragment.viewModel.setDisciplineList(disciplines)
     }
 }

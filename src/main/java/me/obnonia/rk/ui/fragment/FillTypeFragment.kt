@@ -158,10 +158,10 @@ class FillTypeFragment(val exercise: ExerciseDatabaseBean, val isRecite: Boolean
                     // Drops every earlier entry for this exercise before adding, so this path
                     // leaves one Answer per exerciseOpenId.
                     if (viewModel.answerCollection.value != null) {
-                        val it = viewModel.answerCollection.value!!.iterator()
-                        while (it.hasNext()) {
-                            if (it.next().openId == exercise.exerciseOpenId) {
-                                it.remove()
+                        val answers = viewModel.answerCollection.value!!.iterator()
+                        while (answers.hasNext()) {
+                            if (answers.next().openId == exercise.exerciseOpenId) {
+                                answers.remove()
                             }
                         }
                         //添加新数据

@@ -95,7 +95,7 @@ class HomeNewFragment : BaseFragment() {
             if (type == "splash") getListOfDiscipline()
         }
         viewModel.localDiscipline.observe(this) { localDisciplineBean: Discipline ->
-            val discipline: Long?
+            val examTime: Long?
             var dayLeft: Long = 0
             requireView().fghome_subject.text = localDisciplineBean.disciplineName
             requireView().fghome_subject_fake.text = localDisciplineBean.disciplineName
@@ -118,12 +118,12 @@ class HomeNewFragment : BaseFragment() {
             val currentDay = SimpleDateFormat("yyyy-MM-dd").format(Date(System.currentTimeMillis()))
             // -1 stands for "never set". It falls through to the prompt for setting a date, and so
             // does a missing activity.
-            discipline = activity?.let { SpStore.getLocalCountDown(it) }?.getLong("time", -1)
-            if (discipline != null && discipline > 0) {
+            examTime = activity?.let { SpStore.getLocalCountDown(it) }?.getLong("time", -1)
+            if (examTime != null && examTime > 0) {
                 // This counts whole days from local midnight today to the stored exam time, with
                 // integer division. For example, 259,200,000 ms ahead gives 259,200,000 /
                 // 86,400,000 = 3. A past exam date gives a negative number.
-                dayLeft = (discipline - SimpleDateFormat("yyyy-MM-dd").parse(currentDay).time) / (1000 * 60 * 60 * 24)
+                dayLeft = (examTime - SimpleDateFormat("yyyy-MM-dd").parse(currentDay).time) / (1000 * 60 * 60 * 24)
                 val dayLeftText = getDayLeftText(dayLeft)
                 requireView().fghome_ksdjs_fake.text = dayLeftText
                 requireView().fghome_ksdjs.text = dayLeftText
@@ -588,15 +588,15 @@ class HomeNewFragment : BaseFragment() {
         val datePickerView = menuTimeView.findViewById<DatePickerView>(R.id.datePickerView)
 
         // 获取当地时间
-        var timeZoneId = ""
+        var currentYear = ""
         val dateFormat = SimpleDateFormat("yyyy")
-        timeZoneId = dateFormat.format(Date(System.currentTimeMillis()))
+        currentYear = dateFormat.format(Date(System.currentTimeMillis()))
         val format = SimpleDateFormat("yyyy-MM-dd")
         val currentDate = format.format(Date(System.currentTimeMillis()))
         // The picker runs from January 1 of the current year to December 31 five years later,
         // starting at today.
-        val targetYear = timeZoneId.toInt() + 5
-        val startDate = "$timeZoneId-01-01"
+        val targetYear = currentYear.toInt() + 5
+        val startDate = "$currentYear-01-01"
         val endDate = "$targetYear-12-31"
         datePickerView.setDate(startDate, endDate, currentDate)
 

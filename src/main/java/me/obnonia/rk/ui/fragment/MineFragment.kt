@@ -59,14 +59,14 @@ class MineFragment: BaseFragment() {
         return R.layout.fragment_mine
     }
 
-    var bean: ShareBean? = null
+    var shareInfo: ShareBean? = null
 
     /**
      * 监听登录成功
      */
     override fun initData() {
         viewModel = BaseApplication.getInstance().globalViewModel
-        bean = ShareBean()
+        shareInfo = ShareBean()
         getShare()
         viewModel.userInfoBean.observe(this) {
             // A user info whose openid and mobile are both "logout" marks the logged-out state;
@@ -80,29 +80,29 @@ class MineFragment: BaseFragment() {
                 // This assumes the mobile has at least four characters.
                 val phone = it.mobile.toCharArray()
 
-                val phoneLastE: MutableList<Char> = java.util.ArrayList()
+                val lastFourChars: MutableList<Char> = java.util.ArrayList()
                 var j = 4
-                while (phoneLastE.size < 4) {
-                    phoneLastE.add(phone[phone.size - j])
+                while (lastFourChars.size < 4) {
+                    lastFourChars.add(phone[phone.size - j])
                     j--
                 }
-                val phoneLastEs = phoneLastE.joinToString("")
+                val lastFour = lastFourChars.joinToString("")
 
                 // Masks the characters at indexes 3 to 6, e.g. "13812345678" becomes
                 // "138****5678". Shorter values have fewer characters masked.
-                val phoneHide: MutableList<Char> = java.util.ArrayList()
+                val maskedChars: MutableList<Char> = java.util.ArrayList()
                 var i = 0
                 for (char in phone) {
                     if (i in 3..6) {
-                        phoneHide.add('*')
+                        maskedChars.add('*')
                     } else {
-                        phoneHide.add(char)
+                        maskedChars.add(char)
                     }
                     i++
                 }
-                val phones = phoneHide.joinToString("")
-                requireView().findViewById<TextView>(R.id.mine_login).text = "考生$phoneLastEs"
-                requireView().findViewById<TextView>(R.id.mine_tip).text = phones
+                val maskedMobile = maskedChars.joinToString("")
+                requireView().findViewById<TextView>(R.id.mine_login).text = "考生$lastFour"
+                requireView().findViewById<TextView>(R.id.mine_tip).text = maskedMobile
                 isLogin = true
             }
         }
@@ -250,12 +250,12 @@ class MineFragment: BaseFragment() {
                 activity?.let { LoginActivity_kt.instance.start(it) }
                 return@setOnClickListener
             }
-            // Until getShare returns, bean is the empty ShareBean from initData, so its url, title
+            // Until getShare returns, shareInfo is the empty ShareBean from initData, so its url, title
             // and content may be unset.
-            val web = UMWeb(bean?.url)
-            web.title = bean?.title
+            val web = UMWeb(shareInfo?.url)
+            web.title = shareInfo?.title
             web.setThumb(UMImage(activity, R.mipmap.icon_app_512_rectangle))
-            web.description = bean?.content
+            web.description = shareInfo?.content
             ShareAction(activity)
                 .withMedia(web)
                 .setDisplayList(SHARE_MEDIA.QQ, SHARE_MEDIA.WEIXIN)
@@ -316,7 +316,7 @@ class MineFragment: BaseFragment() {
     }
 
     /**
-     * Called once from initData. A later response replaces bean; business errors leave it as it
+     * Called once from initData. A later response replaces shareInfo; business errors leave it as it
      * was.
      */
     private fun getShare(){
@@ -324,7 +324,7 @@ class MineFragment: BaseFragment() {
         addSubscription(observable, object : ApiCallback<HttpResponse<*>?>(activity) {
             override fun onSuccess(model: String) {
                 val type = object : TypeToken<ShareBean?>() {}.type
-                bean = Gson().fromJson(model, type)
+                shareInfo = Gson().fromJson(model, type)
             }
 
             override fun onBusinessError(code: String?, metadata: ErrorBean?, errorMsg: String?) {
