@@ -29,7 +29,7 @@ class ExCardDialogAdapter(val activity: AppCompatActivity,mRecyclerView: Recycle
      * the current mode.
      */
     lateinit var sharedPreferencesUtil: SharedPreferencesUtils
-    lateinit var sharedPreferencesUtil_fill: SharedPreferencesUtils
+    lateinit var sharedPreferencesUtilFill: SharedPreferencesUtils
 
     /**
      * Binds one numbered cell of the answer card; its style shows whether and how the question was
@@ -41,10 +41,10 @@ class ExCardDialogAdapter(val activity: AppCompatActivity,mRecyclerView: Recycle
             // Answers are read per subject and keyed by exerciseOpenId; fill answers sit in a
             // separate store, and mock answers in stores of their own.
             sharedPreferencesUtil = SharedPreferencesUtils.practice(activity, PracticePreferences.subjectFor(activity) + "ExerciseRemembered")
-            sharedPreferencesUtil_fill = SharedPreferencesUtils.practice(activity,PracticePreferences.subjectFor(activity) + "ExerciseRemembered_Fill")
+            sharedPreferencesUtilFill = SharedPreferencesUtils.practice(activity,PracticePreferences.subjectFor(activity) + "ExerciseRemembered_Fill")
         }else{
             sharedPreferencesUtil = SharedPreferencesUtils.practice(activity,PracticePreferences.subjectFor(activity) + "MockExerciseRemembered")
-            sharedPreferencesUtil_fill = SharedPreferencesUtils.practice(activity,PracticePreferences.subjectFor(activity) + "MockExerciseRemembered_Fill")
+            sharedPreferencesUtilFill = SharedPreferencesUtils.practice(activity,PracticePreferences.subjectFor(activity) + "MockExerciseRemembered_Fill")
         }
         val numberText = holder.getView<TextView>(R.id.item_card_position)
         // Cells show a 1-based number, so sort 0 is shown as "1".
@@ -68,7 +68,7 @@ class ExCardDialogAdapter(val activity: AppCompatActivity,mRecyclerView: Recycle
                 setMultipleColor(data, numberText,sharedPreferencesUtil)
             }
             ExerciseDatabaseBean.ExercisePreformType.FILL -> {
-                setFillColor(data, numberText,sharedPreferencesUtil_fill)
+                setFillColor(data, numberText,sharedPreferencesUtilFill)
             }
         }
 
