@@ -127,9 +127,9 @@ class OptionsAdapter(
                     setMultipleOptionColor(ll, optionCode, tvContent, divider)
                     if (showAns) {
                         if (data.isRight) {
-                            setRightOptionColor(ll, optionCode, tvContent, divider);
+                            setRightOptionColor(ll, optionCode, tvContent, divider)
                         } else {
-                            setWrongOptionColor(ll, optionCode, tvContent, divider);
+                            setWrongOptionColor(ll, optionCode, tvContent, divider)
                         }
                     }
                 } else {
@@ -155,7 +155,7 @@ class OptionsAdapter(
                 }
             } else {
                 if (showAns && data.isRight) {
-                    setRightOptionColor(ll, optionCode, tvContent, divider);
+                    setRightOptionColor(ll, optionCode, tvContent, divider)
                 }
             }
 

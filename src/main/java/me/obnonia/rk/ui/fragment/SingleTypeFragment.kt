@@ -170,7 +170,7 @@ open class SingleTypeFragment(val exercise: ExerciseDatabaseBean, val isRecite: 
                 StudyStatisticsManager.updateStudyStatistics(viewModel)
                 isAnswered = true
                 localAnswer = options[position].code
-                setActionLog(exercise.answer == localAnswer);
+                setActionLog(exercise.answer == localAnswer)
                 activity_.setSubmitAns(exercise.exerciseOpenId, localAnswer)
                 // The pick is saved under exerciseOpenId, and a later pick replaces it.
                 sharedPreferencesUtils.put(exercise.exerciseOpenId, localAnswer)
@@ -185,9 +185,9 @@ open class SingleTypeFragment(val exercise: ExerciseDatabaseBean, val isRecite: 
                 if (exercise.answer != localAnswer && (activity_.from != "WRONG_ENTER") && (activity_.from != "WRONG_NUMBER_ENTER") && (activity_.from != "WRONG_NUMBER_RECENT_ENTER")) {
                     // A blank layersOpenId is sent as an empty string.
                     if (!StringUtils.isBlank(exercise.layersOpenId)) {
-                        wrong(true, exercise.layersOpenId!!, exercise.exerciseOpenId);
+                        wrong(true, exercise.layersOpenId!!, exercise.exerciseOpenId)
                     } else {
-                        wrong(true, "", exercise.exerciseOpenId);
+                        wrong(true, "", exercise.exerciseOpenId)
                     }
                 }
                 // This runs again now that localAnswer is set, so the "你的答案" line appears.
