@@ -157,3 +157,27 @@ class MockMultipleFragment(exercise: ExerciseDatabaseBean, activity_: MockActivi
         return list1.size == list2.size && list1.containsAll(list2) && list2.containsAll(list1)
     }
 }
+
+/**
+ * Never stores a code twice, and deselecting removes every copy.
+ */
+internal fun updateMockChoiceSelection(
+    selection: MutableList<String>,
+    code: String,
+    selected: Boolean
+) {
+    if (selected) {
+        if (code !in selection) {
+            selection.add(code)
+        }
+    } else {
+        selection.removeAll { it == code }
+    }
+}
+
+/**
+ * Pick order does not matter: ["C", "A", "C"] becomes "AC", and an empty selection gives "".
+ */
+internal fun encodeMockChoiceSelection(selection: List<String>): String {
+    return selection.distinct().sorted().joinToString(separator = "")
+}
