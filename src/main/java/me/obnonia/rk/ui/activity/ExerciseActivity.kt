@@ -17,7 +17,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -859,7 +858,7 @@ class ExerciseActivity : BaseActivity() {
         layoutManager.spanSizeLookup = SetDialogSpanSizeLookup(groupHeaderPositions)
 
         val rvCardAdapter = ExCardDialogAdapter(
-            this as AppCompatActivity,
+            this,
             rv_card,
             cardList,
             R.layout.item_card,

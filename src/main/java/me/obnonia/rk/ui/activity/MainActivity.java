@@ -515,10 +515,10 @@ public class MainActivity extends BaseActivity implements AsnTabButton.OnBottomT
         // dropping any cached fragments.
         mTabButtons = new AsnTabButton[4];
         fragments = new Fragment[mTabButtons.length];
-        mTabButtons[TAB_HOME] = (AsnTabButton)findViewById(R.id.tabbutton_home);
-        mTabButtons[TAB_COURSE] = (AsnTabButton)findViewById(R.id.tabbutton_kc);
-        mTabButtons[TAB_RECOMMEND] = (AsnTabButton)findViewById(R.id.tabbutton_recommend);
-        mTabButtons[TAB_MINE] = (AsnTabButton)findViewById(R.id.tabbutton_mine);
+        mTabButtons[TAB_HOME] = findViewById(R.id.tabbutton_home);
+        mTabButtons[TAB_COURSE] = findViewById(R.id.tabbutton_kc);
+        mTabButtons[TAB_RECOMMEND] = findViewById(R.id.tabbutton_recommend);
+        mTabButtons[TAB_MINE] = findViewById(R.id.tabbutton_mine);
         updateCourseTabUi();
         updateRecommendTabUi();
     }

@@ -8,7 +8,6 @@ import android.os.Looper
 import android.os.Message
 import android.text.Editable
 import android.text.Selection
-import android.text.Spannable
 import android.text.TextWatcher
 import android.util.DisplayMetrics
 import android.view.Gravity
@@ -234,14 +233,14 @@ class MockActivity : BaseActivity() {
                     findViewById<LinearProgressIndicator>(R.id.progress_bar).progress = (now.toDouble() / total * 100).toInt()
                 }
 
-                (findViewById<View>(R.id.ex_next) as TextView).setOnClickListener { moveToNext() }
-                (findViewById<View>(R.id.ex_next) as TextView).text = "下一题"
+                findViewById<TextView>(R.id.ex_next).setOnClickListener { moveToNext() }
+                findViewById<TextView>(R.id.ex_next).text = "下一题"
                 // The listener and label are reset on every page change, so only the last page
                 // turns the button into "交卷". It opens the submit card rather than submitting
                 // directly.
                 if (localPosition == mock.mock.size - 1) {
                     findViewById<TextView>(R.id.ex_next).setOnClickListener { MockSubmitCardActivity.instance.start(this@MockActivity) }
-                    (findViewById<View>(R.id.ex_next) as TextView).text = "交卷"
+                    findViewById<TextView>(R.id.ex_next).text = "交卷"
                     showToast("已是最后一题")
                 }
             }
@@ -795,9 +794,9 @@ class MockActivity : BaseActivity() {
                     // characters and places the cursor at 50. At exactly 50 nothing is deleted.
                     val newSelection = selection - deleteLength
                     if (newSelection > 0) {
-                        Selection.setSelection(s as Spannable, newSelection)
+                        Selection.setSelection(s, newSelection)
                     } else {
-                        Selection.setSelection(s as Spannable, 0)
+                        Selection.setSelection(s, 0)
                     }
                 }
                 buffer.append(s)
@@ -830,9 +829,9 @@ class MockActivity : BaseActivity() {
                     val deleteLength = length - newLength
                     val newSelection = selection - deleteLength
                     if (newSelection > 0) {
-                        Selection.setSelection(s as Spannable, newSelection)
+                        Selection.setSelection(s, newSelection)
                     } else {
-                        Selection.setSelection(s as Spannable, 0)
+                        Selection.setSelection(s, 0)
                     }
                 }
                 buffer1.append(s)

@@ -47,7 +47,7 @@ class MockSubmitCardActivity : BaseActivity() {
             // Groups consecutive runs of the same type, so a type that reappears later starts a
             // new group. For example, types A,A,B,A give [[A,A],[B],[A]]. Reading index 0 first
             // requires at least one exercise.
-            var type = (mockActivity!!.listOfExercise[0] as ExerciseDatabaseBean).type
+            var type = mockActivity!!.listOfExercise[0].type
             var item: MutableList<ExerciseDatabaseBean> = ArrayList()
             val items: MutableList<List<ExerciseDatabaseBean>> = ArrayList()
             mockActivity!!.listOfExercise.forEach {

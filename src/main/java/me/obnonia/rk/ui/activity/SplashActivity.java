@@ -64,7 +64,7 @@ public class SplashActivity extends BaseActivity {
         viewModel = BaseApplication.getInstance().getGlobalViewModel();
         sp = new SharedPreferencesUtils(this, "select_type_new20261031");
         sharedPreferencesUtils = new SharedPreferencesUtils(this, "welcome");
-        rl_ad = (RelativeLayout) findViewById(R.id.rl_ad);
+        rl_ad = findViewById(R.id.rl_ad);
         Log.e("SplashAd DEBUG", 
             "agree=" + sharedPreferencesUtils.getInt("agree", 0) + ", isLogin=" + UserInfo.isLogin(this) + ", provider=" + "gdt");
         // Push start and ad setup happen only for logged-in users; everyone else goes straight to
