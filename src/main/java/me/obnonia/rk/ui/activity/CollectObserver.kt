@@ -47,9 +47,8 @@ class CollectObserver(
         // Updates the row matching this exercise and owner, or inserts one if none matches.
         item.saveOrUpdate("exerciseOpenId = ? and userOpenId = ?", openId, s)
         // Reloads every status row so the activity's cached copy includes this write.
-        val localCollection = LitePal.findAll(
+        activity.localCollection = LitePal.findAll(
             ExerciseStatusBean::class.java
         )
-        activity.localCollection = localCollection
     }
 }

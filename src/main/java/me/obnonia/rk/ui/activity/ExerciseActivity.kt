@@ -876,7 +876,6 @@ class ExerciseActivity : BaseActivity() {
         dialog.setContentView(inflate)
         dialog.setCanceledOnTouchOutside(false)
 
-        val windowManager = windowManager
         val displayMetrics = DisplayMetrics()
         val display = windowManager.defaultDisplay
         display.getMetrics(displayMetrics)

@@ -95,8 +95,7 @@ class MockSubmitCardActivity : BaseActivity() {
             // With no recorded answers, confirming closes the card without submitting.
             if (mockActivity != null && viewModel.answerCollection.value != null) {
                 val openId = mockActivity!!.mock.mockOpenId
-                val answerCollection = viewModel.answerCollection.value!!
-                val submitAnswer = answerCollection
+                val submitAnswer = viewModel.answerCollection.value!!
                 val remainder = mockActivity!!.restTime
                 submitMock(openId, submitAnswer, remainder)
             } else {

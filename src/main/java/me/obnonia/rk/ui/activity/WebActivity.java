@@ -314,8 +314,7 @@ public class WebActivity extends BaseActivity {
         webview.addJavascriptInterface(new ShareWechatUtils(this), "shareWechatUtils");
         webChromeClient = new MyX5WebChromeClient();
         webview.setWebChromeClient(webChromeClient);
-        MyX5WebViewClient myWebViewClient = new MyX5WebViewClient();
-        webview.setWebViewClient(myWebViewClient);
+        webview.setWebViewClient(new MyX5WebViewClient());
         webview.getSettings().setUseWideViewPort(true);//将图片调整到适合webview的大小
         webview.getSettings().setLoadWithOverviewMode(true);// 缩放至屏幕的大小
         webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
@@ -463,8 +462,7 @@ public class WebActivity extends BaseActivity {
         }
 
         private void openFileChooserImplForAndroid5(ValueCallback<Uri[]> uploadMsg, FileChooserParams fileChooserParams) {
-            WebChromeClient.FileChooserParams fileChooserParams1 = fileChooserParams;
-            if (Arrays.asList(fileChooserParams1.getAcceptTypes()).contains("video/*")) {//是视频
+            if (Arrays.asList(fileChooserParams.getAcceptTypes()).contains("video/*")) {//是视频
                 if (ActivityCompat.checkSelfPermission(WebActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     setVideo(uploadMsg);
                 } else {
@@ -533,8 +531,7 @@ public class WebActivity extends BaseActivity {
                     Uri uri = Uri.fromFile(new File(imagesList.get(0)));
 
                     if (uri != null) {
-                        Uri[] datas = new Uri[]{uri};
-                        uploadMessage.onReceiveValue(datas);
+                        uploadMessage.onReceiveValue(new Uri[]{uri});
                     } else {
                         uploadMessage.onReceiveValue(null);
                     }
@@ -548,8 +545,7 @@ public class WebActivity extends BaseActivity {
                 if (intent != null) {
                     Uri uri = intent.getData();
                     if (uri != null) {
-                        Uri[] datas = new Uri[]{uri};
-                        uploadMessage.onReceiveValue(datas);
+                        uploadMessage.onReceiveValue(new Uri[]{uri});
                     } else {
                         uploadMessage.onReceiveValue(null);
                     }

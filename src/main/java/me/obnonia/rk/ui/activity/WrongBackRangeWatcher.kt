@@ -33,7 +33,6 @@ class WrongBackRangeWatcher(
             }
         }
         rangeTem.append(s)
-        val newS = rangeTem.toString()
-        range.element= newS
+        range.element = rangeTem.toString()
     }
 }

@@ -33,7 +33,6 @@ class WrongBackTypeWatcher(
             }
         }
         typeTem.append(s)
-        val newS = typeTem.toString()
-        type.element = newS
+        type.element = typeTem.toString()
     }
 }
