@@ -77,7 +77,7 @@ class ExerciseActivity : BaseActivity() {
     var layersOpenId:String = ""
     private var mockOpenId:String = ""
     var numOfDone = 0
-    var from = "LOCAL"
+    var from = AppConfig.LOCAL
     private var isLock =true
     private var isReset=false
     private var isEmptyExercise= false
@@ -135,7 +135,7 @@ class ExerciseActivity : BaseActivity() {
         // A missing or blank extra is treated as the LOCAL entry.
         from = intent.getStringExtra("from")
             ?.takeIf { it.isNotBlank() }
-            ?: "LOCAL"
+            ?: AppConfig.LOCAL
         // The LOCAL entry is handed to PracticeV2Entry and this activity sets up nothing else, so
         // none of the legacy fields are initialised.
         if (from == AppConfig.LOCAL) {
@@ -241,7 +241,7 @@ class ExerciseActivity : BaseActivity() {
                     maybeShowInterstitialOnEnter()
                 }
                 // isReset suppresses the resume prompt after a restart refetch.
-                if (from == "LOCAL" && !isReset) {
+                if (from == AppConfig.LOCAL && !isReset) {
                     var lastIndex =
                         sharedPreferencesUtil.getString("localPosition", "")
                     if (!StringUtils.isBlank(lastIndex)) {
@@ -436,10 +436,10 @@ class ExerciseActivity : BaseActivity() {
 
         // LOCAL has no case here because it returns earlier. An unlisted entry fetches nothing.
         when (from) {
-            "KNOWLEDGE_ENTER" -> {
+            AppConfig.KNOWLEDGE_ENTER -> {
                 findViewById<TextView>(R.id.ex_total_title).text="知识点"
                 getExercise(
-                    "KNOWLEDGE_ENTER",
+                    AppConfig.KNOWLEDGE_ENTER,
                     localSubjectOpenId,
                     layersOpenId
                 )
@@ -463,11 +463,11 @@ class ExerciseActivity : BaseActivity() {
                     layersOpenId
                     )
             }
-            "EXAM_ENTER"->{
+            AppConfig.EXAM_ENTER->{
                 findViewById<TextView>(R.id.ex_total_title).text = SubjectPolicy.paperTitle(
                     viewModel.getLocalSubject().value,
                 )
-                getExercise("EXAM_ENTER",
+                getExercise(AppConfig.EXAM_ENTER,
                     localSubjectOpenId,
                     layersOpenId
                 )
@@ -928,7 +928,7 @@ class ExerciseActivity : BaseActivity() {
                 )
                 rem.clear()
                 remFill.clear()
-                getExercise("KNOWLEDGE_ENTER", localSubjectOpenId, layersOpenId)
+                getExercise(AppConfig.KNOWLEDGE_ENTER, localSubjectOpenId, layersOpenId)
             }
             builder.dismiss()
         }

@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements AsnTabButton.OnBottomT
 
             @Override
             public boolean containsItem(long itemId) {
-                if (itemId == 0L || itemId == 3L) {
+                if (itemId == TAB_HOME || itemId == TAB_MINE) {
                     return true;
                 }
                 if (!courseTabEnabled && itemId == TAB_COURSE_HIDDEN_ID) {

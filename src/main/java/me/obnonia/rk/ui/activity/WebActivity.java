@@ -524,7 +524,7 @@ public class WebActivity extends BaseActivity {
         if (requestCode == 1 || requestCode == 2) {
             uploadMessageForAndroid5(intent, resultCode);
         } else if (requestCode == TAKE_PHOTO) {
-            if (-1 == resultCode) {
+            if (Activity.RESULT_OK == resultCode) {
                 if (intent != null) {
                     ArrayList<String> imagesList = intent.getStringArrayListExtra("select_result");
                     //拿到额图片的路径
@@ -541,7 +541,7 @@ public class WebActivity extends BaseActivity {
             }
             uploadMessage = null;
         } else if (requestCode == VIDEO) {
-            if (-1 == resultCode) {  //录制成功
+            if (Activity.RESULT_OK == resultCode) {  //录制成功
                 if (intent != null) {
                     Uri uri = intent.getData();
                     if (uri != null) {
