@@ -39,13 +39,13 @@ class CollectObserver(
                 .setCompoundDrawables(null, drawable, null, null)
             activity.listOfExercise[activity.localPosition].isCollected = false
         }
-        val s = PracticePreferences.ownerFor(activity)
+        val owner = PracticePreferences.ownerFor(activity)
         val item = ExerciseStatusBean()
-        item.userOpenId = s
+        item.userOpenId = owner
         item.isCollected = operateType
         item.exerciseOpenId = openId
         // Updates the row matching this exercise and owner, or inserts one if none matches.
-        item.saveOrUpdate("exerciseOpenId = ? and userOpenId = ?", openId, s)
+        item.saveOrUpdate("exerciseOpenId = ? and userOpenId = ?", openId, owner)
         // Reloads every status row so the activity's cached copy includes this write.
         activity.localCollection = LitePal.findAll(
             ExerciseStatusBean::class.java

@@ -33,7 +33,7 @@ class GetExerciseObserver(
         val exerciseData = ArrayList<ExerciseDatabaseBean>()
         // Stays empty unless the screen was entered from a knowledge point or an exam, so no
         // answer is restored otherwise.
-        var tem = ""
+        var restoredAnswer = ""
         // Passed post-incremented, so frames get positions 0, 1, 2 and onward in list order.
         var position = 0
         for (frame in exerciseFrameList) {
@@ -44,10 +44,10 @@ class GetExerciseObserver(
             //从知识点或考试进入时，读取上次的作答记录
             if (activity.from == AppConfig.KNOWLEDGE_ENTER||activity.from == AppConfig.EXAM_ENTER) {
                 val otherExerciseSp = SpStore.getLastKnowledgeExercise(activity, layersOpenId)
-                tem = otherExerciseSp.getString(frame.openId, "")!!
+                restoredAnswer = otherExerciseSp.getString(frame.openId, "")!!
             }
             // Every frame with a non-blank restored answer counts as done.
-            if (!StringUtils.isBlank(tem)) activity.numOfDone++
+            if (!StringUtils.isBlank(restoredAnswer)) activity.numOfDone++
             val exerciseDatabase = ExerciseDatabaseBean(
                 subjectOpenId,
                 layersOpenId,
@@ -64,16 +64,16 @@ class GetExerciseObserver(
                 "",
                 position++,
                 frame.collect.toBoolean(),
-                tem
+                restoredAnswer
             )
             exerciseData.add(exerciseDatabase)
             // Copies restored answers into subject-scoped stores. Single and multiple choice share
             // one store, fill-in uses its own, and other types are not stored.
             if (activity.from == AppConfig.KNOWLEDGE_ENTER||activity.from == AppConfig.EXAM_ENTER) {
                 when (exerciseDatabase.preformType) {
-                    SINGLE -> exerciseRememberedSp.put(frame.openId, tem)
-                    MULTIPLE -> exerciseRememberedSp.put(frame.openId, tem)
-                    FILL -> exerciseFillRememberedSp.put(frame.openId, tem)
+                    SINGLE -> exerciseRememberedSp.put(frame.openId, restoredAnswer)
+                    MULTIPLE -> exerciseRememberedSp.put(frame.openId, restoredAnswer)
+                    FILL -> exerciseFillRememberedSp.put(frame.openId, restoredAnswer)
                     else -> {}
                 }
             }

@@ -483,9 +483,9 @@ public class MainActivity extends BaseActivity implements AsnTabButton.OnBottomT
                     return;
                 }
                 StudyStatisticsManager.INSTANCE.uploadClickAd001(BaseApplication.getInstance().getGlobalViewModel());
-                HashMap<String, String> propertiesss = new HashMap();
-                propertiesss.put("tab_bar", "课程中心");
-                DataPointUtils.addSensorsButtonClick(propertiesss);
+                HashMap<String, String> properties = new HashMap();
+                properties.put("tab_bar", "课程中心");
+                DataPointUtils.addSensorsButtonClick(properties);
             }
             if (position == TAB_RECOMMEND && projectTabEnabled) {
                 if (!UserInfo.isLogin(MainActivity.this)){

@@ -865,19 +865,19 @@ class MockActivity : BaseActivity() {
         val dialogWindow = dialog.window
 
         //获取屏幕宽
-        val d = windowManager.defaultDisplay
+        val display = windowManager.defaultDisplay
 
         //获取对话框当前的参数值
-        val p = dialogWindow!!.attributes
+        val layoutParams = dialogWindow!!.attributes
 
         //宽度
-        p.width = d.width
+        layoutParams.width = display.width
 
         //高度
-        p.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        p.gravity = Gravity.BOTTOM //显示的位置
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        layoutParams.gravity = Gravity.BOTTOM //显示的位置
 
-        dialogWindow.attributes = p
+        dialogWindow.attributes = layoutParams
         if (!isFinishing) {
             dialog.show()
         }

@@ -56,9 +56,9 @@ class MockSubmitCardActivity : BaseActivity() {
             }
             // The loop only flushes a group when the type changes, so the last run is added here.
             items.add(item)
-            val layoutManager_1 = LinearLayoutManager(this)
+            val layoutManager = LinearLayoutManager(this)
             val cardAdapter = MockSubmitCardOutAdapter(this,findViewById(R.id.single_card),items,R.layout.item_card_out)
-            findViewById<RecyclerView>(R.id.single_card).layoutManager = layoutManager_1
+            findViewById<RecyclerView>(R.id.single_card).layoutManager = layoutManager
             findViewById<RecyclerView>(R.id.single_card).adapter = cardAdapter
         }
         findViewById<TextView>(R.id.mock_submit).setOnClickListener { if (mockActivity != null) { showSubmitDialog() } }

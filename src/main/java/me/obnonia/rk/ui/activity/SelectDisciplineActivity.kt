@@ -71,12 +71,12 @@ class SelectDisciplineActivity : BaseActivity() {
     private fun getListOfDiscipline() {
         addSubscription(apiStores().disciplineList, object : ApiCallback<HttpResponse<*>>(this) {
             override fun onSuccess(model: String) {
-                val gson1 = Gson()
-                val type1 = object : TypeToken<List<Discipline>>() {}.type
+                val gson = Gson()
+                val type = object : TypeToken<List<Discipline>>() {}.type
                 // The body is parsed as a JSON array of Discipline. It reaches the screen only
                 // through the observer above.
-                val list1 = gson1.fromJson<List<Discipline>>(model, type1)
-                viewModel.setDisciplineList(list1)
+                val list = gson.fromJson<List<Discipline>>(model, type)
+                viewModel.setDisciplineList(list)
             }
         })
     }

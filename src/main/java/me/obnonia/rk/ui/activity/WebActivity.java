@@ -431,10 +431,10 @@ public class WebActivity extends BaseActivity {
 
 
         @Override
-        public void onReceivedTitle(WebView webView, String s) {
-            super.onReceivedTitle(webView, s);
-            titles = s;
-            initToolBar(s, true);
+        public void onReceivedTitle(WebView webView, String title) {
+            super.onReceivedTitle(webView, title);
+            titles = title;
+            initToolBar(title, true);
         }
 
         @Override
@@ -666,7 +666,7 @@ public class WebActivity extends BaseActivity {
                         Uri.parse(request.getUrl().toString().trim()));
                 try {
                     startActivity(intent);
-                } catch (ActivityNotFoundException a) {
+                } catch (ActivityNotFoundException e) {
                     Intent playStore = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://www.bilibili.com/"));
                     startActivity(Intent.createChooser(playStore, "请选择一个应用来打开视频"));
@@ -677,8 +677,8 @@ public class WebActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
             swipeRefreshLayout.setRefreshing(false);
             if (!UserInfo.isLogin(WebActivity.this)) return;
             boolean user_IsPay = AppConfig.USER_ISPAY;
