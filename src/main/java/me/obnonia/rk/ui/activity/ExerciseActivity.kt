@@ -348,19 +348,19 @@ class ExerciseActivity : BaseActivity() {
 
                     // Exercise content is fetched in blocks of ten. The first item of a block
                     // decides whether the block still needs loading. For example, position 23
-                    // gives blockPosition 3, so the request is for page 3 starting at index 20.
-                    var blockPosition = position%10
+                    // gives offsetInBlock 3, so the request is for page 3 starting at index 20.
+                    var offsetInBlock = position%10
                     if (listOfExercise.size>0){
 
                         // 如果题目内容为空，则发起请求加载内容
-                        if (StringUtils.isBlank(listOfExercise[position-blockPosition].question)){
+                        if (StringUtils.isBlank(listOfExercise[position-offsetInBlock].question)){
                             localPosition = position
                             getExerciseContent(
                                 from,
                                 localSubjectOpenId,
                                 layersOpenId,
                                 (position/10)+1,
-                                position-blockPosition
+                                position-offsetInBlock
                             )
                         }
 
@@ -1170,14 +1170,14 @@ class ExerciseActivity : BaseActivity() {
            subjectOpenId))
     }
     //获取题目具体信息
-    private fun getExerciseContent(entrance:String, subjectOpenId:String, layersOpenId:String,pageNum:Int,blockPosition_:Int,pageSize:Int=10) {
+    private fun getExerciseContent(entrance:String, subjectOpenId:String, layersOpenId:String,pageNum:Int,blockPosition:Int,pageSize:Int=10) {
         var map = HashMap<String,Any>()
         map["entrance"] = entrance
         map["subjectOpenId"] = subjectOpenId
         map["layersOpenId"] = layersOpenId
         map["pageNumber"] = pageNum.toString()
         map["pageSize"] = pageSize.toString()
-        addSubscription(apiStores().getExerciseContent(map), GetExerciseContentObserver(this,blockPosition_))
+        addSubscription(apiStores().getExerciseContent(map), GetExerciseContentObserver(this,blockPosition))
     }
 
     /** 缓存用户对指定题目的作答结果 */

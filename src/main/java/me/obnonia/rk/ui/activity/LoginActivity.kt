@@ -49,7 +49,7 @@ class LoginActivity_kt : BaseActivity() {
     var spWelcome: SharedPreferencesUtils? = null
     var spBrowse: SharedPreferencesUtils? = null
     lateinit var viewModel: GlobalViewModel
-    var isFirstLogin = true
+    var isFirstFocus = true
 
     /** 登录页协议（展示/登录后上报用） */
     private var loginProtocolItems: List<ProtocolItem> = emptyList()
@@ -259,19 +259,19 @@ class LoginActivity_kt : BaseActivity() {
 
                     val type: Type = object : TypeToken<UpdateBean?>() {
                     }.type
-                    val userinfo =
+                    val updateBean =
                         Gson().fromJson<UpdateBean>(model, type)
                     // The agreement prompt must come after the update prompt, so when an update is
                     // offered getAgreementStatus runs as the dialog's callback instead of
                     // directly.
-                    if (userinfo.isIsAppCanUpdate) {
+                    if (updateBean.isIsAppCanUpdate) {
                         DialogUtils.updateDialog(
                             this@LoginActivity_kt,
-                            userinfo.isIsAppNeedUpdate,
+                            updateBean.isIsAppNeedUpdate,
                             { getAgreementStatus() },
-                            userinfo.appUpdateUrl,
-                            userinfo.appCanUpdateVersion,
-                            userinfo.appCanUpdateContent
+                            updateBean.appUpdateUrl,
+                            updateBean.appCanUpdateVersion,
+                            updateBean.appCanUpdateContent
                         )
                     } else {
                         getAgreementStatus()
@@ -286,8 +286,8 @@ class LoginActivity_kt : BaseActivity() {
         super.onWindowFocusChanged(hasFocus)
         // onWindowFocusChanged fires every time the window gains or loses focus, so this flag
         // limits the update check to the first call for this activity instance.
-        if (isFirstLogin) {
-            isFirstLogin = false
+        if (isFirstFocus) {
+            isFirstFocus = false
             getUpdata()
         }
     }

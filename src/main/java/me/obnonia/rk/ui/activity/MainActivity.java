@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity implements AsnTabButton.OnBottomT
     private static final long TAB_COURSE_ENABLED_ID_BASE = 4_000_000_000L;
 
 
-    boolean isFirstLogin = true;
+    boolean isFirstFocus = true;
     /**
      * -1 means no tab is waiting for a login to finish.
      */
@@ -311,8 +311,8 @@ public class MainActivity extends BaseActivity implements AsnTabButton.OnBottomT
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // The update check runs once per activity instance, on the first focus gain.
-        if (isFirstLogin) {
-            isFirstLogin = false;
+        if (isFirstFocus) {
+            isFirstFocus = false;
             getUpdateRequest();
         }
     }

@@ -774,19 +774,19 @@ class MockActivity : BaseActivity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
                 //最大输入字数
-                val MAX_INPUT_USA_MOBILE = 50
+                val maxInputLength = 50
 
                 //最后要显示的内容
                 buffer.setLength(0)
 
                 //字符串当前长度
                 val length = s.length
-                if (length >= MAX_INPUT_USA_MOBILE) {
+                if (length >= maxInputLength) {
 
                     //光标位置
                     val selection = Selection.getSelectionEnd(s)
                     //超过限制字数。。截取前N位
-                    s.delete(MAX_INPUT_USA_MOBILE, length)
+                    s.delete(maxInputLength, length)
                     val newLength = s.length
                     //初始时长度-新字符串长度
                     val deleteLength = length - newLength
@@ -811,19 +811,19 @@ class MockActivity : BaseActivity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
                 //最大输入字数
-                val MAX_INPUT_USA_MOBILE = 50
+                val maxInputLength = 50
 
                 //最后要显示的内容
                 buffer1.setLength(0)
 
                 //字符串当前长度
                 val length = s.length
-                if (length >= MAX_INPUT_USA_MOBILE) {
+                if (length >= maxInputLength) {
 
                     //光标位置
                     val selection = Selection.getSelectionEnd(s)
                     //超过限制字数。。截取前N位
-                    s.delete(MAX_INPUT_USA_MOBILE, length)
+                    s.delete(maxInputLength, length)
                     val newLength = s.length
                     //初始时长度-新字符串长度
                     val deleteLength = length - newLength

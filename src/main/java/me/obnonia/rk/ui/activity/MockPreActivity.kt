@@ -40,10 +40,10 @@ class MockPreActivity : BaseActivity() {
         viewModel.localSubject.value?.let { getMockPre(it.subjectOpenId) }
 
         findViewById<TextView>(R.id.mockpre_start).setOnClickListener {
-            val json = HashMap<String,String>()
-            json["\$title"] = "考前信息页面"
-            json["\$element_content"] = "开始考试"
-            DataPointUtils.addSensorsButtonClick(json)
+            val properties = HashMap<String,String>()
+            properties["\$title"] = "考前信息页面"
+            properties["\$element_content"] = "开始考试"
+            DataPointUtils.addSensorsButtonClick(properties)
             // mockPre is set by MockPreCallback once the response arrives, so a tap can come
             // first.
             if(!::mockPre.isInitialized){

@@ -30,7 +30,7 @@ public class NewWebviewActivity extends BaseActivity {
         wbvWebView.getSettings().setJavaScriptEnabled(true);
         // 系统默认会通过手机浏览器打开网页，为了能够直接通过WebView显示网页，则必须设置
         wbvWebView.setWebViewClient(new WebViewClient());
-        wbvWebView.setWebChromeClient(new MyWebViewClient());
+        wbvWebView.setWebChromeClient(new MyWebChromeClient());
         // The URL is null when the activity is started without the "url" extra.
         wbvWebView.loadUrl(getIntent().getStringExtra("url"));
     }
@@ -41,7 +41,7 @@ public class NewWebviewActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
         @Override
         public void onReceivedTitle(WebView view, String title) {
             initToolBar(title, true);

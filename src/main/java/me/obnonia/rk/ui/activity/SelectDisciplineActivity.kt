@@ -23,8 +23,8 @@ import me.obnonia.rk.util.SpStore
  */
 class SelectDisciplineActivity : BaseActivity() {
     lateinit var viewModel: GlobalViewModel
-    lateinit var listOfSubject: List<Discipline>
-    var localDiciplineIndex = -1 //  当前 本地存储的本地 的id
+    lateinit var listOfDiscipline: List<Discipline>
+    var localDisciplineIndex = -1 //  当前 本地存储的本地 的id
     var isHomepage=false
     override fun getLayoutId(): Int {
         return R.layout.activity_select_subject
@@ -39,19 +39,19 @@ class SelectDisciplineActivity : BaseActivity() {
         // LiveData hands over its current value when observed, so a list that is already loaded
         // still renders when the fetch is skipped. Each update rebuilds the adapter.
         viewModel.listOfDiscipline.observe(this){
-            listOfSubject = it
+            listOfDiscipline = it
             val localDiscipline = SpStore.getLastDiscipline(this).getString("localDiscipline", "")
             var localIndex = 0
-            localDiciplineIndex = -1
+            localDisciplineIndex = -1
             // The whole list is scanned, so if several entries share the stored id the last one is
             // marked. The index stays -1 until some entry matches.
-            while (localIndex < listOfSubject.size) {
-                if (listOfSubject[localIndex].disciplineOpenId == localDiscipline) {
-                    localDiciplineIndex = localIndex
+            while (localIndex < listOfDiscipline.size) {
+                if (listOfDiscipline[localIndex].disciplineOpenId == localDiscipline) {
+                    localDisciplineIndex = localIndex
                 }
                 localIndex++
             }
-            setListData(listOfSubject, localDiciplineIndex)
+            setListData(listOfDiscipline, localDisciplineIndex)
         }
         findViewById<ImageView>(R.id.toolbar_exiticon_img).setOnClickListener {
             this.finish()
