@@ -613,7 +613,7 @@ class ExerciseActivity : BaseActivity() {
             finishWithExitAd()
             return
         }
-        val builder = Dialog(this, R.style.NormalDialogStyle)
+        val removeDialog = Dialog(this, R.style.NormalDialogStyle)
         val inflate = View.inflate(this, R.layout.dialog_wrong, null)
         val dialog_iscontinue_restart =
             inflate.findViewById<TextView>(R.id.dialog_iscontinue_restart)
@@ -621,7 +621,7 @@ class ExerciseActivity : BaseActivity() {
             inflate.findViewById<TextView>(R.id.dialog_iscontinue_continue)
         dialog_iscontinue_restart.setOnClickListener {
             // 取消：直接退出
-            builder.dismiss()
+            removeDialog.dismiss()
             finishWithExitAd()
         }
         dialog_iscontinue_continue.setOnClickListener {
@@ -639,8 +639,8 @@ class ExerciseActivity : BaseActivity() {
             }
             finishWithExitAd()
         }
-        builder.setContentView(inflate)
-        builder.show()
+        removeDialog.setContentView(inflate)
+        removeDialog.show()
 
         // 清空当前答题页数据及本地缓存答案
         viewModel.clearExercisePageData()
@@ -898,7 +898,7 @@ class ExerciseActivity : BaseActivity() {
 
     /** 是否从上次答题进度继续 */
     fun showIsContinueDialog(lastPosition: Int=0) {
-        val builder = Dialog(this, R.style.NormalDialogStyle)
+        val continueDialog = Dialog(this, R.style.NormalDialogStyle)
         val inflate = View.inflate(this, R.layout.dialog_is_continue, null)
         val title = inflate.findViewById<TextView>(R.id.dialog_iscontinue_title)
         val dialog_iscontinue_restart = inflate.findViewById<TextView>(R.id.dialog_iscontinue_restart)
@@ -930,7 +930,7 @@ class ExerciseActivity : BaseActivity() {
                 remFill.clear()
                 getExercise(AppConfig.KNOWLEDGE_ENTER, localSubjectOpenId, layersOpenId)
             }
-            builder.dismiss()
+            continueDialog.dismiss()
         }
         dialog_iscontinue_continue.setOnClickListener {
             // 继续：定位到上次进度页
@@ -941,12 +941,12 @@ class ExerciseActivity : BaseActivity() {
                 }
             }
             findViewById<ViewPager2>(R.id.ex_detail).setCurrentItem(lastPosition,true)
-            builder.dismiss()
+            continueDialog.dismiss()
         }
 
-        builder.setContentView(inflate)
-        builder.setCanceledOnTouchOutside(false)
-        builder.show()
+        continueDialog.setContentView(inflate)
+        continueDialog.setCanceledOnTouchOutside(false)
+        continueDialog.show()
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -958,7 +958,7 @@ class ExerciseActivity : BaseActivity() {
         var type=""
         var rangeContent=""
         var range=""
-        val builder = Dialog(this, R.style.NormalDialogStyle)
+        val feedbackDialog = Dialog(this, R.style.NormalDialogStyle)
         val inflate = View.inflate(this, R.layout.dialog_wrong_back, null)
         val iv_finish = inflate.findViewById<ImageView>(R.id.iv_finish)
         val rv_first = inflate.findViewById<RecyclerView>(R.id.rv_first)
@@ -1102,25 +1102,25 @@ class ExerciseActivity : BaseActivity() {
                 range = rangeBuilder.toString()
             }
         })
-        iv_finish.setOnClickListener { builder.dismiss() }
+        iv_finish.setOnClickListener { feedbackDialog.dismiss() }
         tv_btn.setOnClickListener {
             wrongFeedback(typeContent,type,rangeContent,range)
-            builder.dismiss()
+            feedbackDialog.dismiss()
         }
         // Setting the listener made it clickable; it stays off until a type and a range are chosen.
         tv_btn.isClickable = false
 
-        builder.setContentView(inflate)
-        builder.setCanceledOnTouchOutside(false)
+        feedbackDialog.setContentView(inflate)
+        feedbackDialog.setCanceledOnTouchOutside(false)
         val defaultDisplay = windowManager.defaultDisplay
-        val layoutParams = builder.window!!.attributes
+        val layoutParams = feedbackDialog.window!!.attributes
         layoutParams.width = defaultDisplay.getWidth()
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
         layoutParams.gravity = Gravity.BOTTOM
-        builder.window!!.attributes = layoutParams
+        feedbackDialog.window!!.attributes = layoutParams
         // 在活动未结束时展示弹窗
         if (!this.isFinishing) {
-            builder.show()
+            feedbackDialog.show()
         }
     }
 

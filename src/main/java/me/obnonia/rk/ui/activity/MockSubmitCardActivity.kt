@@ -85,13 +85,13 @@ class MockSubmitCardActivity : BaseActivity() {
         // label. For example, 50 questions with 32 answers gives 18.
         if (mockActivity != null) { notAnsweredTextView.text = (mockActivity!!.mock.mock.size - answeredTextView.text.toString().toInt()).toString() }
 
-        val builder = Dialog(this, R.style.NormalDialogStyle)
+        val dialog = Dialog(this, R.style.NormalDialogStyle)
         cancelTextView.setOnClickListener {
-            builder.dismiss()
+            dialog.dismiss()
             finish()
         }
         okTextView.setOnClickListener {
-            builder.dismiss()
+            dialog.dismiss()
             // With no recorded answers, confirming closes the card without submitting.
             if (mockActivity != null && viewModel.answerCollection.value != null) {
                 val openId = mockActivity!!.mock.mockOpenId
@@ -102,8 +102,8 @@ class MockSubmitCardActivity : BaseActivity() {
                 finish()
             }
         }
-        builder.setContentView(view)
-        builder.show()
+        dialog.setContentView(view)
+        dialog.show()
     }
 
     // 接口调用
