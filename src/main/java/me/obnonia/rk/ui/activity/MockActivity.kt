@@ -648,7 +648,7 @@ class MockActivity : BaseActivity() {
         //dialog关闭按钮
         val iv = view.findViewById<ImageView>(R.id.iv_finish)
         //申请按钮
-        val Apply = view.findViewById<TextView>(R.id.tv_btn)
+        val applyButton = view.findViewById<TextView>(R.id.tv_btn)
         //第一个RecyclerView
         val rvFirst = view.findViewById<RecyclerView>(R.id.rv_first)
         //第二个RecyclerView
@@ -679,17 +679,17 @@ class MockActivity : BaseActivity() {
             dataSecond.add(bean)
         }
         rvFirst.layoutManager = GridLayoutManager(this@MockActivity, 3, RecyclerView.VERTICAL, false)
-        val WrongAdapterFirst: WrongBackAdapter = WrongBackAdapter(
+        val wrongAdapterFirst: WrongBackAdapter = WrongBackAdapter(
             rvFirst, dataFirst, R.layout.item_wrong_back
         )
-        rvFirst.adapter = WrongAdapterFirst
+        rvFirst.adapter = wrongAdapterFirst
         rvSecond.layoutManager = GridLayoutManager(this@MockActivity, 3, RecyclerView.VERTICAL, false)
-        val WrongAdapterSecond: WrongBackAdapter = WrongBackAdapter(
+        val wrongAdapterSecond: WrongBackAdapter = WrongBackAdapter(
             rvSecond, dataSecond, R.layout.item_wrong_back
         )
-        rvSecond.adapter = WrongAdapterSecond
+        rvSecond.adapter = wrongAdapterSecond
 
-        WrongAdapterFirst.setOnItemClickListener { view1, position ->
+        wrongAdapterFirst.setOnItemClickListener { view1, position ->
             //当前点击对象单选，当点击item选中时其他未被选中item改为未选中，同时点击已经选中有item时需要反选
             for (i in 0 until dataFirst.size) {
                 if (i == position) {
@@ -706,7 +706,7 @@ class MockActivity : BaseActivity() {
             } else {
                 tv_other.visibility = View.GONE
             }
-            WrongAdapterFirst.notifyDataSetChanged()
+            wrongAdapterFirst.notifyDataSetChanged()
             if (dataFirst[position].isSelect) {
                 // content_one holds the chosen label and select_one holds the typed text. A tap
                 // resets the typed text until the box changes again.
@@ -723,12 +723,12 @@ class MockActivity : BaseActivity() {
             }
             //需要检查状态是否为选中
             if (StringUtils.isBlank(content_one) || StringUtils.isBlank(content_two)) {
-                Apply.setBackgroundResource(R.drawable.btn_change_unclick)
+                applyButton.setBackgroundResource(R.drawable.btn_change_unclick)
             } else {
-                Apply.setBackgroundResource(R.drawable.btn_change_click)
+                applyButton.setBackgroundResource(R.drawable.btn_change_click)
             }
         }
-        WrongAdapterSecond.setOnItemClickListener { view12, position ->
+        wrongAdapterSecond.setOnItemClickListener { view12, position ->
             //当前点击对象单选，当点击item选中时其他未被选中item改为未选中，同时点击已经选中有item时需要反选
             for (i in 0 until dataSecond.size) {
                 if (i == position) {
@@ -745,7 +745,7 @@ class MockActivity : BaseActivity() {
             } else {
                 tv_other1.visibility = View.GONE
             }
-            WrongAdapterSecond.notifyDataSetChanged()
+            wrongAdapterSecond.notifyDataSetChanged()
             if (dataSecond[position].isSelect) {
                 content_two = dataSecond[position].title
                 select_two = ""
@@ -760,9 +760,9 @@ class MockActivity : BaseActivity() {
             }
             //需要检查状态是否为选中
             if (StringUtils.isBlank(content_one) || StringUtils.isBlank(content_two)) {
-                Apply.setBackgroundResource(R.drawable.btn_change_unclick)
+                applyButton.setBackgroundResource(R.drawable.btn_change_unclick)
             } else {
-                Apply.setBackgroundResource(R.drawable.btn_change_click)
+                applyButton.setBackgroundResource(R.drawable.btn_change_click)
             }
         }
 
@@ -843,7 +843,7 @@ class MockActivity : BaseActivity() {
 
         //点关闭按钮取消
         iv.setOnClickListener { v: View? -> dialog.dismiss() }
-        Apply.setOnClickListener { v: View? ->
+        applyButton.setOnClickListener { v: View? ->
             // Greyed out until a type and a range are both chosen.
             if (StringUtils.isBlank(content_one) || StringUtils.isBlank(content_two)) return@setOnClickListener
             wrongFeedback(
