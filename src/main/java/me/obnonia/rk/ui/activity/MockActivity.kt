@@ -302,7 +302,7 @@ class MockActivity : BaseActivity() {
             dialog.dismiss()
             // -1 means no remaining time was saved. Otherwise the countdown restarts from the time
             // saved on suspend, not from the full duration.
-            if (SpStore.getMockRestTime(this@MockActivity).getLong("restTime", -1) != (-1).toLong()) {
+            if (SpStore.getMockRestTime(this@MockActivity).getLong("restTime", -1) != -1L) {
                 timer = Timer(handler, SpStore.getMockRestTime(this@MockActivity).getLong("restTime", -1))
             }
             attemptContinueMock()
@@ -408,12 +408,12 @@ class MockActivity : BaseActivity() {
                     // The index is captured before the post-increment, so tempIndex is this
                     // question's position. Questions are numbered 0 to n-1 in server order.
                     val tempIndex = index
-                    val new = ExerciseDatabaseBean(
+                    val pageData = ExerciseDatabaseBean(
                         subjectOpenId, layersOpenId, exercise.openId, exercise.type, exercise.typeDisplay, exercise.question,
                         exercise.optionA, exercise.optionB, exercise.optionC, exercise.optionD, exercise.optionE,
                         exercise.submitAnswer, exercise.analysis, index++, exercise.collect.toBoolean(), optionF = exercise.optionF
                     )
-                    list_exercise.add(new)
+                    list_exercise.add(pageData)
 
                     //暂存
                     if (type == "PREVIOUS_INCOMPLETE_MOCK" && !StringUtils.isBlank(exercise.submitAnswer)) {
@@ -422,7 +422,7 @@ class MockActivity : BaseActivity() {
                         // Single and multiple choice share one store, and fill-in has its own.
                         // Other types are not remembered locally but are still added to the answer
                         // collection.
-                        when (new.preformType) {
+                        when (pageData.preformType) {
                             ExerciseDatabaseBean.ExercisePreformType.SINGLE -> sp_single.put(exercise.openId, exercise.submitAnswer)
                             ExerciseDatabaseBean.ExercisePreformType.MULTIPLE -> sp_single.put(exercise.openId, exercise.submitAnswer)
                             ExerciseDatabaseBean.ExercisePreformType.FILL -> sp_fill.put(exercise.openId, exercise.submitAnswer)
