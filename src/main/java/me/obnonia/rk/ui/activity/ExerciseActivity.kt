@@ -791,7 +791,7 @@ class ExerciseActivity : BaseActivity() {
     }
 
     /** 构建答题卡弹窗（固定底部） */
-    fun setDialog(data_single: List<ExerciseDatabaseBean>) {
+    fun setDialog(exercises: List<ExerciseDatabaseBean>) {
         // The progress indicator covers the sheet build and is hidden once the dialog is assigned.
         showProgressDialog()
         val dialog = Dialog(this, R.style.CardDialogStyle)
@@ -799,16 +799,16 @@ class ExerciseActivity : BaseActivity() {
         val close_dialog = inflate.findViewById<ImageView>(R.id.close_dialog)
         val rv_card = inflate.findViewById<RecyclerView>(R.id.rv_card)
 
-        // Reads the first element, so data_single must be non-empty. Callers only reach here after
+        // Reads the first element, so exercises must be non-empty. Callers only reach here after
         // the empty-list check.
-        var currentType = data_single[0].typeExplain
-        var typeEx = data_single[0].type
+        var currentType = exercises[0].typeExplain
+        var typeEx = exercises[0].type
         var currentSublist = mutableListOf<ExerciseDatabaseBean>()
         val listArray = mutableListOf<List<ExerciseDatabaseBean>>()
 
         // Consecutive items sharing a type form one group. A later repeat of a type starts a new
         // group, so types A, A, B, A give [A, A], [B], [A].
-        for (i in data_single) {
+        for (i in exercises) {
             if (typeEx == i.type) {
                 currentSublist.add(i)
             } else if (

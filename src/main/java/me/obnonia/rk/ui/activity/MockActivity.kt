@@ -526,21 +526,21 @@ class MockActivity : BaseActivity() {
     /**
      * 题卡
      *
-     * @param data_single
+     * @param exercises
      */
-    fun setDialog(data_single: List<ExerciseDatabaseBean>) {
+    fun setDialog(exercises: List<ExerciseDatabaseBean>) {
         val dialog = Dialog(this@MockActivity, R.style.CardDialogStyle)
         val view = View.inflate(this@MockActivity, R.layout.dialog_mock_card, null)
 
         val imageView = view.findViewById<ImageView>(R.id.close_dialog)
         val mRecyclerView = view.findViewById<RecyclerView>(R.id.ex_card_rv)
 
-        var test_type = data_single[0].typeExplain
-        var type = data_single[0].type
+        var test_type = exercises[0].typeExplain
+        var type = exercises[0].type
 
         val list: MutableList<MutableList<ExerciseDatabaseBean>> = mutableListOf()
         var smallList: MutableList<ExerciseDatabaseBean> = mutableListOf()
-        for (exerciseDatabaseBean in data_single) {
+        for (exerciseDatabaseBean in exercises) {
             if (type == exerciseDatabaseBean.type) {
                 smallList.add(exerciseDatabaseBean)
             } else {
