@@ -103,10 +103,10 @@ public class AskActivity extends BaseActivity {
         });
         photoAdapter.setAskListener(new AskPhotoAdapter.AskListener() {
             @Override
-            public void removeItem(int positon) {
+            public void removeItem(int position) {
                 // Removing from a full list brings the placeholder back, so another photo can be
                 // added.
-                urls.remove(positon);
+                urls.remove(position);
                 if (!urls.contains("")) {
                     urls.add("");
                 }
@@ -160,9 +160,9 @@ public class AskActivity extends BaseActivity {
 
                 @Override
                 public void onSuccess(String json) {
-                    Type getType = new TypeToken<OssBean>() {
+                    Type type = new TypeToken<OssBean>() {
                     }.getType();
-                    OssBean ossBean = new Gson().fromJson(json, getType);
+                    OssBean ossBean = new Gson().fromJson(json, type);
                     AppConfig.ACCESS_KEY_ID = ossBean.getAccessKeyId();
                     AppConfig.ACCESS_KEY_SECRET = ossBean.getAccessKeySecret();
                     AppConfig.TOKEN = ossBean.getToken();
@@ -263,12 +263,12 @@ public class AskActivity extends BaseActivity {
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.tv_summit:
-                summitRequest(etInput.getText().toString());
+                submitRequest(etInput.getText().toString());
                 break;
         }
     }
 
-    private void summitRequest(String content) {
+    private void submitRequest(String content) {
         Map<String, Object> map = new HashMap<>();
         map.put("content", content);
         // More than one entry means at least one photo was uploaded; otherwise picUrl is left out
