@@ -417,15 +417,15 @@ class MockActivity : BaseActivity() {
 
                     //暂存
                     if (type == "PREVIOUS_INCOMPLETE_MOCK" && !StringUtils.isBlank(exercise.submitAnswer)) {
-                        val sp_single = SharedPreferencesUtils.practice(this@MockActivity,PracticePreferences.subjectFor(this@MockActivity) + "MockExerciseRemembered")
-                        val sp_fill = SharedPreferencesUtils.practice(this@MockActivity, PracticePreferences.subjectFor(this@MockActivity) + "MockExerciseRemembered_Fill")
+                        val mockRememberedSp = SharedPreferencesUtils.practice(this@MockActivity,PracticePreferences.subjectFor(this@MockActivity) + "MockExerciseRemembered")
+                        val mockFillRememberedSp = SharedPreferencesUtils.practice(this@MockActivity, PracticePreferences.subjectFor(this@MockActivity) + "MockExerciseRemembered_Fill")
                         // Single and multiple choice share one store, and fill-in has its own.
                         // Other types are not remembered locally but are still added to the answer
                         // collection.
                         when (pageData.preformType) {
-                            ExerciseDatabaseBean.ExercisePreformType.SINGLE -> sp_single.put(exercise.openId, exercise.submitAnswer)
-                            ExerciseDatabaseBean.ExercisePreformType.MULTIPLE -> sp_single.put(exercise.openId, exercise.submitAnswer)
-                            ExerciseDatabaseBean.ExercisePreformType.FILL -> sp_fill.put(exercise.openId, exercise.submitAnswer)
+                            ExerciseDatabaseBean.ExercisePreformType.SINGLE -> mockRememberedSp.put(exercise.openId, exercise.submitAnswer)
+                            ExerciseDatabaseBean.ExercisePreformType.MULTIPLE -> mockRememberedSp.put(exercise.openId, exercise.submitAnswer)
+                            ExerciseDatabaseBean.ExercisePreformType.FILL -> mockFillRememberedSp.put(exercise.openId, exercise.submitAnswer)
                             else -> {}
                         }
 
@@ -655,9 +655,9 @@ class MockActivity : BaseActivity() {
         val rvSecond = view.findViewById<RecyclerView>(R.id.rv_second)
 
         //输入框内容
-        val tv_other = view.findViewById<EditText>(R.id.other_input)
+        val otherInput = view.findViewById<EditText>(R.id.other_input)
         //输入框内容
-        val tv_other1 = view.findViewById<EditText>(R.id.other_input1)
+        val otherInput1 = view.findViewById<EditText>(R.id.other_input1)
 
         var content_one: String? = ""
         var select_one: String? = ""
@@ -701,10 +701,10 @@ class MockActivity : BaseActivity() {
             if (position == dataFirst.size - 1) {
                 //当点击最后一个item时，显示输入框，常见错别字等item显示本身文字
                 if (dataFirst[position].isSelect) {
-                    tv_other.visibility = View.VISIBLE
+                    otherInput.visibility = View.VISIBLE
                 }
             } else {
-                tv_other.visibility = View.GONE
+                otherInput.visibility = View.GONE
             }
             wrongAdapterFirst.notifyDataSetChanged()
             if (dataFirst[position].isSelect) {
@@ -740,10 +740,10 @@ class MockActivity : BaseActivity() {
             if (position == dataSecond.size - 1) {
                 //当点击最后一个item时，显示输入框，常见错别字等item显示本身文字
                 if (dataSecond[position].isSelect) {
-                    tv_other1.visibility = View.VISIBLE
+                    otherInput1.visibility = View.VISIBLE
                 }
             } else {
-                tv_other1.visibility = View.GONE
+                otherInput1.visibility = View.GONE
             }
             wrongAdapterSecond.notifyDataSetChanged()
             if (dataSecond[position].isSelect) {
@@ -769,7 +769,7 @@ class MockActivity : BaseActivity() {
         //限制输入框字数
         val buffer = StringBuilder()
         val buffer1 = StringBuilder()
-        tv_other.addTextChangedListener(object : TextWatcher {
+        otherInput.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
@@ -806,7 +806,7 @@ class MockActivity : BaseActivity() {
             }
         })
 
-        tv_other1.addTextChangedListener(object : TextWatcher {
+        otherInput1.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
