@@ -966,7 +966,7 @@ class ExerciseActivity : BaseActivity() {
         val rv_second = inflate.findViewById<RecyclerView>(R.id.rv_second)
         val tv_btn = inflate.findViewById<TextView>(R.id.tv_btn)
         val other_input = inflate.findViewById<EditText>(R.id.other_input)
-        val other_input2 = inflate.findViewById<EditText>(R.id.other_input1)
+        val other_input1 = inflate.findViewById<EditText>(R.id.other_input1)
 
         val strFirstList = mutableListOf<WrongBackBean>()
         val strSecondList = mutableListOf<WrongBackBean>()
@@ -1045,10 +1045,10 @@ class ExerciseActivity : BaseActivity() {
             // 检查是否选中最后一项，决定是否显示其他输入框
             if (p == strSecondList.size - 1) {
                 if (strSecondList[p].isSelect) {
-                    other_input2.visibility = View.VISIBLE
+                    other_input1.visibility = View.VISIBLE
                 }
             } else {
-                other_input2.visibility = View.GONE
+                other_input1.visibility = View.GONE
             }
 
             // 更新范围RecyclerView和适配器
@@ -1090,7 +1090,7 @@ class ExerciseActivity : BaseActivity() {
                 type = typeBuilder.toString()
             }
         })
-        other_input2.addTextChangedListener(object : TextWatcher {
+        other_input1.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
